@@ -1,0 +1,70 @@
+package com.mitavex.vhservice;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.mitavex.vhactivity.VHApplication;
+
+/**
+ * Holds URLs in a static field and in per-application SharedPreferences; a non-empty stored value
+ * always wins over the field.
+ */
+public class LocalConfiguration
+{
+// ====< Public API >==================================================
+
+    public static void setSourceSelectionURL(String t){
+        // The field is set first, then the value is persisted; commit() writes synchronously and
+        // blocks until it is stored.
+        SOURCE_SELECTION_URL=t;
+        // The preferences file name includes the application name, so each app keeps its own
+        // values.
+        SharedPreferences settings = VHApplication.getContext().getSharedPreferences
+                ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString("SOURCE_SELECTION_URL",t);
+        editor.commit();
+    }
+
+    public static String getDefinitionURL(){
+        // first get from setting; if not define it here;
+        String tempDefString="";
+        SharedPreferences settings = VHApplication.getContext().getSharedPreferences
+                ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
+        tempDefString= settings.getString("DEFINITION_URL", "").toString();
+        // An empty stored string counts as unset, so the static field is returned; DEFINITION_URL
+        // starts empty until setDefinitionURL runs.
+        if(tempDefString.length()>0){
+                 return tempDefString;
+        }
+        return DEFINITION_URL;
+    }
+    public static void setDefinitionURL(String t){
+        DEFINITION_URL=t;
+        SharedPreferences settings = VHApplication.getContext().getSharedPreferences
+                ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
+        VHService.log("VHService.getApplicationName():"+VHService.getApplicationName());
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString("DEFINITION_URL",t);
+        editor.commit();
+    }
+
+    public static String getSourceURL(){
+        // first get from setting; if not define it here;
+        String tempDefString="";
+        SharedPreferences settings = VHApplication.getContext().getSharedPreferences
+                ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
+        tempDefString= settings.getString("SOURCE_SELECTION_URL", "").toString();
+        // Same fallback rule as getDefinitionURL, with the hard-coded SOURCE_SELECTION_URL as the
+        // default.
+        if(tempDefString.length()>0){
+            return tempDefString;
+        }
+        return SOURCE_SELECTION_URL;
+    }
+
+// ====< Member Variable >===========================================
+
+    private static String DEFINITION_URL="";
+    private static String SOURCE_SELECTION_URL="http://rest.hotelapp.example/DEV_LON_3_1.json";
+}

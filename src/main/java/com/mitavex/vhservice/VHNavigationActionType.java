@@ -1,0 +1,5 @@
+package com.mitavex.vhservice;
+
+public enum VHNavigationActionType {
+	VHNavigationDefault, VHNavigationAddToOrder
+}

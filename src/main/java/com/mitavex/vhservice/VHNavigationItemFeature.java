@@ -1,0 +1,5 @@
+package com.mitavex.vhservice;
+
+public enum VHNavigationItemFeature {
+	VHNavigationItemFeatureCatalogue, VHNavigationItemFeatureMap, VHNavigationItemFeatureWeather, VHNavigationItemFeatureNews, VHNavigationItemFeatureSearch, VHNavigationItemFeatureViewMyBill, VHNavigationItemFeatureMessages, VHNavigationItemFeatureBrowser
+}

@@ -1,0 +1,16 @@
+package com.mitavex.virtualhotel.mautourco;
+
+import com.mitavex.settings.GlobalSettings;
+import com.mitavex.settings.MyBuildConfig;
+import com.mitavex.vhactivity.VHApplication;
+
+public class MitavexApplication extends VHApplication {
+	@Override
+	public void onCreate() {
+		
+		// The build config must be in GlobalSettings before super.onCreate, which may read it.
+		MyBuildConfig BuildConfig = new MyBuildConfig(false,"com.mitavex.virtualhotel.mautourco","release","", 50, "3.4.1"); 
+        GlobalSettings.BUILD_CONFIG = BuildConfig;
+ 		super.onCreate();
+ 	}
+ }

@@ -109,12 +109,12 @@ public class VHLanguageService {
 					.openFileOutput("currentlanguage.properties",
 							Context.MODE_PRIVATE);
 
-			String text = "identifier = \"" + newLanguage.identifier
-					+ "\"\ncode = \"" + newLanguage.code + "\"\nname = \""
-					+ newLanguage.name + "\"\nwelcomemessage = \""
-					+ newLanguage.welcomeMessage + "\"\nisrtl = \""
-					+ newLanguage.isRTL + "\"\nsourceSelectorEnabled = \""
-					+ VHService.getInstance().sourceSelectorEnabled + "\"";
+			String text = "identifier = " + newLanguage.identifier
+					+ "\ncode = " + newLanguage.code + "\nname = "
+					+ newLanguage.name + "\nwelcomemessage = "
+					+ newLanguage.welcomeMessage + "\nisrtl = "
+					+ newLanguage.isRTL + "\nsourceSelectorEnabled = "
+					+ VHService.getInstance().sourceSelectorEnabled;
 			fos.write(text.getBytes());
 			fos.close();
 

@@ -921,7 +921,7 @@ public class VHService {
 	/**
 	 * Requires googleTracker to be set by a loaded definition with a trackerId.
 	 */
-	public void sendEvent(String category, String action, String label, Long value) {
+	public void sendEvent(String category, String action, String label, long value) {
 		log ("sending event category=" + category + ", action=" + action + ", label=" + label + ", value=" + value);
 			googleTracker.send(new HitBuilders.EventBuilder()
 					.setCategory(category)

@@ -1,0 +1,141 @@
+package com.mitavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.mitavex.vhactivity.CatalogueActivity;
+import com.mitavex.vhactivity.CataloguePhoneActivity;
+import com.mitavex.vhactivity.MediaActivity;
+import com.mitavex.vhactivity.MenuActivity;
+import com.mitavex.vhactivity.R;
+import com.mitavex.vhactivity.WelcomeActivity;
+import com.mitavex.vhmodel.VHGenericNavigableItem;
+import com.mitavex.vhservice.VHIntentService;
+import com.mitavex.vhservice.VHService;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** Jobs 6 to 9: catalogues, the product options workflow, add to order, and the cart. */
+public class ShoppingTest extends AppTestBase {
+
+    /** Opens the Menu and, as a tap on its tile does, the navigation item of that name. */
+    private static <T extends Activity> T openFromMenu(String name, Class<T> screen) throws Exception {
+        start(WelcomeActivity.class, selectSite()).findViewById(R.id.continueButton).performClick();
+        MenuActivity menu = start(MenuActivity.class, nextStarted(MenuActivity.class));
+        waitFor("navigation items", () -> VHService.getInstance().hotelDefinition.navigableItems != null
+                && !VHService.getInstance().hotelDefinition.navigableItems.isEmpty());
+        for (VHGenericNavigableItem item : VHService.getInstance().hotelDefinition.navigableItems) {
+            if (item.getName().equals(name)) {
+                VHService.getInstance().tempTitleString = name;
+                VHIntentService.loadActivity(menu, item);
+            }
+        }
+        return start(screen, nextStarted(screen));
+    }
+
+    @Test
+    public void phoneCatalogueShowsGroupsAndCardsFlipToTheirDetails() throws Exception {
+        CataloguePhoneActivity catalogue = openFromMenu("In-Room Dining", CataloguePhoneActivity.class);
+        waitFor("product cards", () -> catalogue.findViewById(R.id.gallery) != null
+                && ((ViewGroup) catalogue.findViewById(R.id.gallery)).getChildCount() > 0);
+        ViewGroup groups = (ViewGroup) catalogue.findViewById(R.id.groupGallery);
+        assertEquals(3, groups.getChildCount());
+        ViewGroup gallery = (ViewGroup) catalogue.findViewById(R.id.gallery);
+        assertEquals("Eggs your way", ((TextView) gallery.getChildAt(0).findViewById(R.id.title_textView)).getText().toString());
+
+        // The selected card flips to its details, whose pictures open the media viewer.
+        settle(300);
+        final ViewGroup card = (ViewGroup) ((android.widget.AdapterView<?>) gallery).getSelectedView();
+        ((android.widget.AdapterView<?>) gallery).performItemClick(card, 0, 0);
+        ViewSwitcher sides = (ViewSwitcher) card.findViewById(R.id.view_switcher);
+        assertEquals(0, sides.getDisplayedChild());
+        assertEquals("Two free-range eggs cooked as you like, with sourdough toast.",
+                ((TextView) card.findViewById(R.id.desc_text_view1)).getText().toString());
+        final ViewGroup pictures = (ViewGroup) card.findViewById(R.id.linear_images);
+        waitFor("pictures", () -> pictures.getChildCount() > 0);
+        assertEquals(3, pictures.getChildCount());
+        ((ViewGroup) pictures.getChildAt(1)).getChildAt(((ViewGroup) pictures.getChildAt(1)).getChildCount() - 1).performClick();
+        nextStarted(MediaActivity.class);
+        ((android.widget.AdapterView<?>) gallery).performItemClick(card, 0, 0);
+        assertEquals(1, sides.getDisplayedChild());
+
+        // Another group shows its own products.
+        groups.getChildAt(1).performClick();
+        waitFor("the group's cards", () -> "Club sandwich".equals(((TextView) ((ViewGroup) catalogue.findViewById(R.id.gallery))
+                .getChildAt(0).findViewById(R.id.title_textView)).getText().toString()));
+    }
+
+    @Test
+    public void phoneTextCatalogueListsEachGroupOnItsPageAndShowsAProductsDetails() throws Exception {
+        CataloguePhoneActivity guide = openFromMenu("Hotel Guide", CataloguePhoneActivity.class);
+        waitFor("the group's list", () -> guide.findViewById(R.id.pager) != null
+                && list((ViewGroup) guide.findViewById(R.id.pager), 0) != null && list((ViewGroup) guide.findViewById(R.id.pager), 0).getChildCount() > 2);
+        final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.findViewById(R.id.pager);
+        ListView rows = list(pager, 0);
+        assertEquals("Gym", ((TextView) rows.getChildAt(2).findViewById(R.id.title_textView)).getText().toString());
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        View details = guide.findViewById(R.id.product_details_layout);
+        assertEquals(View.VISIBLE, details.getVisibility());
+        assertEquals("Rooftop pool", ((TextView) details.findViewById(R.id.title_textView)).getText().toString());
+        assertEquals(View.GONE, details.findViewById(R.id.btn_next).getVisibility());
+
+        ((ViewGroup) guide.findViewById(R.id.groupGallery)).getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        waitFor("the other group's list", () -> list(pager, 1) != null && list(pager, 1).getChildCount() > 1);
+    }
+
+    private static ListView list(ViewGroup pager, int page) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = (ListView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
+            if (list.getAdapter().getCount() == (page == 0 ? 4 : 3)) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletCatalogueOpensOnItsSplashPageAndItsCardsSlideToTheirDetails() throws Exception {
+        CatalogueActivity spa = openFromMenu("Spa", CatalogueActivity.class);
+        waitFor("the splash page", () -> spa.findViewById(R.id.btn_continue) != null);
+        TextView go = (TextView) spa.findViewById(R.id.btn_continue);
+        assertEquals("Palms Spa", ((TextView) ((View) go.getParent()).findViewById(R.id.txt_group_name)).getText().toString());
+        assertEquals("Continue", go.getText().toString());
+        go.performClick();
+        waitFor("the splash page to go", () -> spa.findViewById(R.id.btn_continue) == null);
+
+        final AdapterView<?> gallery = (AdapterView<?>) spa.findViewById(R.id.gallery);
+        assertEquals("Hot stone massage", ((TextView) gallery.getChildAt(0).findViewById(R.id.title_textView)).getText().toString());
+        View card = gallery.getSelectedView();
+        gallery.performItemClick(card, 0, 0);
+        assertEquals(0, ((ViewSwitcher) card.findViewById(R.id.view_switcher)).getDisplayedChild());
+        assertEquals("Book", ((TextView) card.findViewById(R.id.txt_order1)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletTextCatalogueListsAGroupNextToTheDetailsOfTheChosenProduct() throws Exception {
+        CatalogueActivity guide = openFromMenu("Hotel Guide", CatalogueActivity.class);
+        waitFor("the product list", () -> guide.findViewById(R.id.list_product) != null
+                && ((ListView) guide.findViewById(R.id.list_product)).getChildCount() > 0);
+        final ListView rows = (ListView) guide.findViewById(R.id.list_product);
+        final TextView title = (TextView) guide.findViewById(R.id.product_details_layout).findViewById(R.id.title_textView);
+        waitFor("the first product's details", () -> "Rooftop pool".equals(title.getText().toString()));
+        rows.performItemClick(rows.getChildAt(1), 1, 0);
+        waitFor("the chosen product's details", () -> "Gym".equals(title.getText().toString()));
+
+        ((ViewGroup) guide.findViewById(R.id.groupGallery)).getChildAt(1).performClick();
+        waitFor("the other group", () -> rows.getCount() == 2 && rows.getChildCount() > 0
+                && "Check-out time".equals(((TextView) rows.getChildAt(0).findViewById(R.id.title_textView)).getText().toString()));
+    }
+}

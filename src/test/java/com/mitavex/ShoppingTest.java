@@ -1,16 +1,22 @@
 package com.mitavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.mitavex.cartservice.VHCartItem;
+import com.mitavex.cartservice.VHCartService;
+import com.mitavex.vhactivity.CartPhoneActivity;
 import com.mitavex.vhactivity.CatalogueActivity;
 import com.mitavex.vhactivity.CataloguePhoneActivity;
 import com.mitavex.vhactivity.MediaActivity;
@@ -20,6 +26,10 @@ import com.mitavex.vhactivity.WelcomeActivity;
 import com.mitavex.vhmodel.VHGenericNavigableItem;
 import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHService;
+import com.mitavex.workflow.ProductOptionDetailActivity;
+import com.mitavex.workflow.ProductOptionListActivity;
+
+import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -137,5 +147,43 @@ public class ShoppingTest extends AppTestBase {
         ((ViewGroup) guide.findViewById(R.id.groupGallery)).getChildAt(1).performClick();
         waitFor("the other group", () -> rows.getCount() == 2 && rows.getChildCount() > 0
                 && "Check-out time".equals(((TextView) rows.getChildAt(0).findViewById(R.id.title_textView)).getText().toString()));
+    }
+
+    /** Taps the order button of the catalogue's first card and returns the workflow's first screen. */
+    private static ProductOptionListActivity orderFirstCard(final Activity catalogue) throws Exception {
+        waitFor("product cards", () -> catalogue.findViewById(R.id.gallery) != null
+                && ((ViewGroup) catalogue.findViewById(R.id.gallery)).getChildCount() > 0);
+        settle(1100);
+        ((ViewGroup) catalogue.findViewById(R.id.gallery)).getChildAt(0).findViewById(R.id.btn_add_to_cart).performClick();
+        return start(ProductOptionListActivity.class, nextStarted(ProductOptionListActivity.class));
+    }
+
+    @Test
+    public void phoneWorkflowStepsThroughEachOptionAndAddsOneCartLinePerPerson() throws Exception {
+        orderFirstCard(openFromMenu("Spa", CataloguePhoneActivity.class));
+        final ProductOptionDetailActivity steps = start(ProductOptionDetailActivity.class, nextStarted(ProductOptionDetailActivity.class));
+        Button next = (Button) steps.findViewById(R.id.workflow_next);
+        NonSwipeableViewPager pager = (NonSwipeableViewPager) steps.findViewById(R.id.product_option_detail_container);
+        settle(600);
+        assertTrue(next.isEnabled());
+        next.performClick(); // the day
+        next.performClick(); // the time
+        assertEquals(2, pager.getCurrentItem());
+        settle(600);
+        ((WheelView) pager.findViewById(R.id.number_picker)).setCurrentItem(1);
+        next.performClick();
+        // The required form keeps Next off until its required field has an answer.
+        assertFalse(next.isEnabled());
+        ViewGroup form = (ViewGroup) pager.findViewById(R.id.content);
+        ((EditText) form.getChildAt(1)).setText("Ann Lee");
+        assertTrue(next.isEnabled());
+        next.performClick();
+        nextStarted(CartPhoneActivity.class);
+
+        assertEquals(2, VHCartService.getInstance().cartItems.size());
+        for (VHCartItem line : VHCartService.getInstance().cartItems) {
+            assertEquals("Ann Lee", line.mProduct.options.get(3).optionItems.get(0).optionValue);
+            assertEquals(1, line.mProduct.options.get(2).stepperValue);
+        }
     }
 }

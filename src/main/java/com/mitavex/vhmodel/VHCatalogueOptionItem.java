@@ -32,6 +32,7 @@ public class VHCatalogueOptionItem extends VHGenericContent {
 		this.stringForLocalCurrency = optionItem.stringForLocalCurrency;
 		this.isSelected = optionItem.isSelected;
 		this.text = optionItem.text;
+		this.optionValue = optionItem.optionValue;
 	}
 
 	public VHCatalogueOptionItem() {

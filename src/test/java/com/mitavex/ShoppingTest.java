@@ -3,6 +3,7 @@ package com.mitavex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -10,12 +11,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.mitavex.cartservice.VHCartItem;
 import com.mitavex.cartservice.VHCartService;
+import com.mitavex.vhactivity.CartActivity;
 import com.mitavex.vhactivity.CartPhoneActivity;
 import com.mitavex.vhactivity.CatalogueActivity;
 import com.mitavex.vhactivity.CataloguePhoneActivity;
@@ -33,6 +36,7 @@ import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 6 to 9: catalogues, the product options workflow, add to order, and the cart. */
 public class ShoppingTest extends AppTestBase {
@@ -185,5 +189,33 @@ public class ShoppingTest extends AppTestBase {
             assertEquals("Ann Lee", line.mProduct.options.get(3).optionItems.get(0).optionValue);
             assertEquals(1, line.mProduct.options.get(2).stepperValue);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletWorkflowRefusesAMissingChoiceAndAddsTheChosenProductToTheCart() throws Exception {
+        final ProductOptionListActivity steps = orderFirstCard(openFromMenu("In-Room Dining", CatalogueActivity.class));
+        waitFor("the first option's choices", () -> choice(steps, 2) != null);
+        steps.findViewById(R.id.workflow_next).performClick();
+        assertEquals("Please choose at least 1.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        choice(steps, 1).performClick();
+        steps.findViewById(R.id.workflow_next).performClick();
+
+        waitFor("the extras", () -> choice(steps, 2) != null && "Mushrooms    £2.00".equals(choice(steps, 2).getText().toString()));
+        choice(steps, 0).performClick();
+        choice(steps, 1).performClick();
+        choice(steps, 2).performClick(); // two at most
+        assertFalse(choice(steps, 2).isSelected());
+        steps.findViewById(R.id.workflow_next).performClick();
+        nextStarted(CartActivity.class);
+
+        VHCartItem line = VHCartService.getInstance().cartItems.get(0);
+        assertEquals("Poached, Bacon, Avocado", line.selectedOptionsString());
+        assertEquals(1800, line.totalCost());
+    }
+
+    private static Button choice(Activity steps, int index) {
+        GridView grid = (GridView) steps.findViewById(R.id.product_option_detail_container).findViewById(R.id.grid_options);
+        return grid == null || grid.getChildCount() <= index ? null : (Button) grid.getChildAt(index).findViewById(R.id.choice_button);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,6 +29,9 @@ import com.mitavex.vhactivity.MenuActivity;
 import com.mitavex.vhactivity.R;
 import com.mitavex.vhactivity.WelcomeActivity;
 import com.mitavex.vhmodel.VHGenericNavigableItem;
+import com.mitavex.vhmodel.VHNotification;
+import com.mitavex.vhmodel.VHNotificationRequest;
+import com.mitavex.vhservice.Block;
 import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHService;
 import com.mitavex.workflow.ProductOptionDetailActivity;
@@ -34,17 +39,41 @@ import com.mitavex.workflow.ProductOptionListActivity;
 
 import kankan.wheel.widget.WheelView;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 6 to 9: catalogues, the product options workflow, add to order, and the cart. */
 public class ShoppingTest extends AppTestBase {
 
+    private static ActivityController<?> front;
+
+    /**
+     * Builds the screen the app started, pausing the one it leaves as a device does (a paused
+     * screen stops observing the user, for one).
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T show(Class<T> type, Intent intent) {
+        if (front != null) {
+            front.pause();
+        }
+        front = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) front.get();
+    }
+
+    @After
+    public void forgetScreens() {
+        front = null;
+    }
+
     /** Opens the Menu and, as a tap on its tile does, the navigation item of that name. */
     private static <T extends Activity> T openFromMenu(String name, Class<T> screen) throws Exception {
-        start(WelcomeActivity.class, selectSite()).findViewById(R.id.continueButton).performClick();
-        MenuActivity menu = start(MenuActivity.class, nextStarted(MenuActivity.class));
+        show(WelcomeActivity.class, selectSite()).findViewById(R.id.continueButton).performClick();
+        MenuActivity menu = show(MenuActivity.class, nextStarted(MenuActivity.class));
         waitFor("navigation items", () -> VHService.getInstance().hotelDefinition.navigableItems != null
                 && !VHService.getInstance().hotelDefinition.navigableItems.isEmpty());
         for (VHGenericNavigableItem item : VHService.getInstance().hotelDefinition.navigableItems) {
@@ -53,7 +82,7 @@ public class ShoppingTest extends AppTestBase {
                 VHIntentService.loadActivity(menu, item);
             }
         }
-        return start(screen, nextStarted(screen));
+        return show(screen, nextStarted(screen));
     }
 
     @Test
@@ -159,13 +188,13 @@ public class ShoppingTest extends AppTestBase {
                 && ((ViewGroup) catalogue.findViewById(R.id.gallery)).getChildCount() > 0);
         settle(1100);
         ((ViewGroup) catalogue.findViewById(R.id.gallery)).getChildAt(0).findViewById(R.id.btn_add_to_cart).performClick();
-        return start(ProductOptionListActivity.class, nextStarted(ProductOptionListActivity.class));
+        return show(ProductOptionListActivity.class, nextStarted(ProductOptionListActivity.class));
     }
 
     @Test
     public void phoneWorkflowStepsThroughEachOptionAndAddsOneCartLinePerPerson() throws Exception {
         orderFirstCard(openFromMenu("Spa", CataloguePhoneActivity.class));
-        final ProductOptionDetailActivity steps = start(ProductOptionDetailActivity.class, nextStarted(ProductOptionDetailActivity.class));
+        final ProductOptionDetailActivity steps = show(ProductOptionDetailActivity.class, nextStarted(ProductOptionDetailActivity.class));
         Button next = (Button) steps.findViewById(R.id.workflow_next);
         NonSwipeableViewPager pager = (NonSwipeableViewPager) steps.findViewById(R.id.product_option_detail_container);
         settle(600);
@@ -217,5 +246,101 @@ public class ShoppingTest extends AppTestBase {
     private static Button choice(Activity steps, int index) {
         GridView grid = (GridView) steps.findViewById(R.id.product_option_detail_container).findViewById(R.id.grid_options);
         return grid == null || grid.getChildCount() <= index ? null : (Button) grid.getChildAt(index).findViewById(R.id.choice_button);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void addToOrderItemFindsItsProductInTheCatalogueAndStartsItsWorkflow() throws Exception {
+        ProductOptionListActivity steps = openFromMenu("Order Coffee", ProductOptionListActivity.class);
+        assertEquals("Pot of coffee", steps.getCurrentProduct().getName());
+        assertEquals("In-Room Dining", steps.getCurrentProduct().catalogue.getName());
+        ListView options = (ListView) steps.findViewById(android.R.id.list);
+        waitFor("the options", () -> options.getChildCount() == 2);
+        assertEquals("Milk", ((TextView) options.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void phoneCartTakesTheOrderOptionsAsksAGuestToLogInAndPlacesTheOrder() throws Exception {
+        openFromMenu("Order Coffee", ProductOptionListActivity.class);
+        final ProductOptionDetailActivity steps = show(ProductOptionDetailActivity.class, nextStarted(ProductOptionDetailActivity.class));
+        settle(600);
+        steps.findViewById(R.id.workflow_next).performClick(); // one cup
+        waitFor("the milk choices", () -> withText(steps.findViewById(R.id.product_option_detail_container), "Oat milk") != null);
+        withText(steps.findViewById(R.id.product_option_detail_container), "Oat milk").performClick();
+        steps.findViewById(R.id.workflow_next).performClick();
+
+        final CartPhoneActivity cart = show(CartPhoneActivity.class, nextStarted(CartPhoneActivity.class));
+        View row = ((ViewGroup) cart.findViewById(R.id.cart_table)).getChildAt(0);
+        assertEquals("Pot of coffee", text(row, R.id.txt_product_name));
+        assertEquals("1, Oat milk", text(row, R.id.txt_product_options));
+        assertEquals("£4.50", text(row, R.id.txt_price));
+        assertEquals("£0.50", text(row, R.id.txt_options_price));
+        assertEquals("£5.00", text(cart, R.id.txt_top_price));
+
+        // The catalogue's own options: when to deliver, how many guests, special requests.
+        final Button next = (Button) cart.findViewById(R.id.btn_complete_order);
+        next.performClick();
+        shown(cart, R.id.btn_later).performClick();
+        next.performClick();
+        ((WheelView) shown(cart, R.id.number_picker)).setCurrentItem(1);
+        next.performClick();
+        ((EditText) shown(cart, R.id.control_edittext)).setText("No sugar");
+        next.performClick();
+
+        // A guest's order is refused: the login form shows, and the order goes through after it.
+        waitFor("the login form", () -> cart.findViewById(R.id.edit_lastname) != null);
+        ((EditText) cart.findViewById(R.id.edit_lastname)).setText("Smith");
+        ((EditText) cart.findViewById(R.id.edit_code)).setText("4821");
+        next.performClick();
+        waitFor("the order's completion", () -> cart.findViewById(R.id.txt_cart_order_complete) != null);
+        assertTrue(VHCartService.getInstance().cartItems.isEmpty());
+
+        final java.util.List<VHNotificationRequest> requests = new java.util.ArrayList<VHNotificationRequest>();
+        VHService.getInstance().fetchNotifications(new Block() {
+            @Override
+            public void successBlock(Object data) {
+                for (VHNotification notification : (java.util.List<VHNotification>) data) {
+                    if (notification.notificationRequest != null) {
+                        requests.add(notification.notificationRequest);
+                    }
+                }
+            }
+
+            @Override
+            public void failureBlock(Object data) {
+            }
+        });
+        waitFor("the new request", () -> !requests.isEmpty());
+        assertEquals("In-room dining order - Pending", requests.get(0).titleForNotification());
+        assertEquals("Pot of coffee", requests.get(0).notificationOrderItems.get(0).getName());
+        assertEquals(3, requests.get(0).orderOptions.size());
+
+        next.performClick();
+        nextStarted(MenuActivity.class);
+    }
+
+    /** The view once laid out, and after the controls' own settling (a stepper takes its value in 0.5 s). */
+    private static View shown(final Activity screen, final int id) throws Exception {
+        waitFor("view " + id, () -> screen.findViewById(id) != null);
+        settle(600);
+        return screen.findViewById(id);
+    }
+
+    private static String text(Object in, int id) {
+        return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
+    }
+
+    /** The first view under root showing a text that starts with the given one. */
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

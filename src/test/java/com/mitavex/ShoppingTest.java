@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -316,6 +317,57 @@ public class ShoppingTest extends AppTestBase {
         assertEquals(3, requests.get(0).orderOptions.size());
 
         next.performClick();
+        nextStarted(MenuActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletCartDeletesAndEditsItsLinesAndPlacesTheOrder() throws Exception {
+        final ProductOptionListActivity steps = orderFirstCard(openFromMenu("Hotel Services", CatalogueActivity.class));
+        final boolean[] loggedIn = new boolean[1];
+        VHService.getInstance().loginWithLastName("Smith", "4821", new Block() {
+            @Override
+            public void successBlock(Object data) {
+                loggedIn[0] = true;
+            }
+
+            @Override
+            public void failureBlock(Object data) {
+            }
+        });
+        waitFor("the login", () -> loggedIn[0] && choice(steps, 1) != null);
+        choice(steps, 1).performClick(); // same day
+        steps.findViewById(R.id.workflow_next).performClick();
+        ((WheelView) shown(steps, R.id.number_picker)).setCurrentItem(1); // two bags, a line each
+        steps.findViewById(R.id.workflow_next).performClick();
+
+        final CartActivity cart = show(CartActivity.class, nextStarted(CartActivity.class));
+        ViewGroup table = (ViewGroup) cart.findViewById(R.id.cart_table);
+        assertEquals(2 * 2 + 1, table.getChildCount()); // rows between dividers
+        assertEquals("Same day, 1", text(table.getChildAt(1), R.id.txt_product_options));
+        assertEquals("£34.00", text(cart, R.id.txt_cart_total_price_cost));
+        table.getChildAt(3).findViewById(R.id.btn_delete_cart_item).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(100);
+        assertEquals(1, VHCartService.getInstance().cartItems.size());
+        assertEquals(3, table.getChildCount());
+
+        // Edit goes back into the workflow with the line's own choices, and back to the cart.
+        table.getChildAt(1).findViewById(R.id.btn_edit_cart_item).performClick();
+        final ProductOptionListActivity edit = show(ProductOptionListActivity.class, nextStarted(ProductOptionListActivity.class));
+        waitFor("the line's choices", () -> choice(edit, 1) != null && choice(edit, 1).isSelected());
+        choice(edit, 0).performClick(); // next day
+        edit.findViewById(R.id.workflow_next).performClick();
+        shown(edit, R.id.number_picker);
+        edit.findViewById(R.id.workflow_next).performClick();
+        final CartActivity edited = show(CartActivity.class, nextStarted(CartActivity.class));
+        assertEquals(1, VHCartService.getInstance().cartItems.size());
+        assertEquals("Next day, 1", text(edited, R.id.txt_product_options));
+        assertEquals("£12.00", text(edited, R.id.txt_cart_total_price_cost));
+
+        edited.findViewById(R.id.btn_complete_order).performClick();
+        waitFor("the order's completion", () -> edited.findViewById(R.id.txt_cart_order_complete) != null);
+        edited.findViewById(R.id.btn_complete_order).performClick();
         nextStarted(MenuActivity.class);
     }
 

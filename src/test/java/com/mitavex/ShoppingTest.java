@@ -29,20 +29,28 @@ import com.mitavex.vhactivity.MediaActivity;
 import com.mitavex.vhactivity.MenuActivity;
 import com.mitavex.vhactivity.R;
 import com.mitavex.vhactivity.WelcomeActivity;
+import com.mitavex.vhmodel.VHCatalogueOption;
 import com.mitavex.vhmodel.VHGenericNavigableItem;
 import com.mitavex.vhmodel.VHNotification;
 import com.mitavex.vhmodel.VHNotificationRequest;
+import com.mitavex.vhmodel.VHSelectionType;
 import com.mitavex.vhservice.Block;
+import com.mitavex.vhservice.VHDateService;
 import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHService;
+import com.mitavex.workflow.OptionItemAdapter;
 import com.mitavex.workflow.ProductOptionDetailActivity;
 import com.mitavex.workflow.ProductOptionListActivity;
+
+import java.time.Instant;
+import java.util.Calendar;
 
 import kankan.wheel.widget.WheelView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -247,6 +255,26 @@ public class ShoppingTest extends AppTestBase {
     private static Button choice(Activity steps, int index) {
         GridView grid = (GridView) steps.findViewById(R.id.product_option_detail_container).findViewById(R.id.grid_options);
         return grid == null || grid.getChildCount() <= index ? null : (Button) grid.getChildAt(index).findViewById(R.id.choice_button);
+    }
+
+    /** The date control, built for a date it already holds (a cart line being edited), keeps it. */
+    @Test
+    public void dateControlKeepsTheDateItHolds() throws Exception {
+        selectSite();
+        int year = VHDateService.getCalendar().get(Calendar.YEAR);
+        // This February, next January, and an evening at the hotel that is the next day in UTC.
+        String[][] dates = {{year + "-02-15T20:00:00Z", year + "-02-15"}, {(year + 1) + "-01-15T20:00:00Z", (year + 1) + "-01-15"},
+                {year + "-12-15T04:00:00Z", year + "-12-14"}};
+        for (String[] date : dates) {
+            VHCatalogueOption option = new VHCatalogueOption();
+            option.optionType = VHSelectionType.VHSelectionTypeDate;
+            option.optionValue = date[0];
+            View control = new OptionItemAdapter(RuntimeEnvironment.getApplication(), option, null).getView(0, null, null);
+            control.measure(0, 0);
+            assertEquals(date[1], Instant.parse(option.optionValue).atZone(VHService.getInstance().hotelDefinition.timeZone.toZoneId())
+                    .toLocalDate().toString());
+            assertEquals(date[1].substring(0, 4), text(((ViewGroup) control.findViewById(R.id.year)).getChildAt(0), R.id.text));
+        }
     }
 
     @Test

@@ -353,6 +353,8 @@ public class OptionItemAdapter extends BaseAdapter {
 			// parse string datetime into calendar
 			
 		    VHDateFormat format = new VHDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		    // The controls store the time in UTC.
+		    format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		    try {
 		        Date date = format.parse(mOption.optionValue);
 		        
@@ -542,7 +544,8 @@ public class OptionItemAdapter extends BaseAdapter {
 			final WheelView year = (WheelView) datePickerLayout.findViewById(R.id.year);
 			final WheelView day = (WheelView) datePickerLayout.findViewById(R.id.day);
 			
-			int curMonth = calendar.get(Calendar.MONTH);
+			// Counted from January of the current year, so a date in the next year keeps its year.
+			int curMonth = calendar.get(Calendar.MONTH) + 12 * (calendar.get(Calendar.YEAR) - VHDateService.getCalendar().get(Calendar.YEAR));
 			
 			Calendar curCalendar = VHDateService.getCalendar();
 	        int curYear = curCalendar.get(Calendar.YEAR);
@@ -615,10 +618,10 @@ public class OptionItemAdapter extends BaseAdapter {
 			
 	        DateArrayAdapter monthAdapter = new DateArrayAdapter(mContext, months_big, curMonth);
 	        month.setViewAdapter(monthAdapter);
-	        month.setCurrentItem(curMonth);
+	        month.setCurrentItem(0);
 	        month.addScrollingListener(listener);
 	        
-	        DateNumericAdapter yearAdapter = new DateNumericAdapter(mContext, curYear, curYear, 0);
+	        DateNumericAdapter yearAdapter = new DateNumericAdapter(mContext, years[0], years[0], 0);
 	        year.setViewAdapter(yearAdapter);
 	        year.setCurrentItem((int) yearsBetween(curCalendar, calendar));
 	        year.addScrollingListener(listener);

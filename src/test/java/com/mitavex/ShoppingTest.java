@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,7 +33,6 @@ import com.mitavex.vhactivity.WelcomeActivity;
 import com.mitavex.vhmodel.VHCatalogueOption;
 import com.mitavex.vhmodel.VHGenericNavigableItem;
 import com.mitavex.vhmodel.VHNotification;
-import com.mitavex.vhmodel.VHNotificationRequest;
 import com.mitavex.vhmodel.VHSelectionType;
 import com.mitavex.vhservice.Block;
 import com.mitavex.vhservice.VHDateService;
@@ -43,7 +43,9 @@ import com.mitavex.workflow.ProductOptionDetailActivity;
 import com.mitavex.workflow.ProductOptionListActivity;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 
@@ -58,97 +60,65 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 6 to 9: catalogues, the product options workflow, add to order, and the cart. */
 public class ShoppingTest extends AppTestBase {
 
-    private static ActivityController<?> front;
+    private static final String TABLET = "sw600dp-land";
 
-    /**
-     * Builds the screen the app started, pausing the one it leaves as a device does (a paused
-     * screen stops observing the user, for one).
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T show(Class<T> type, Intent intent) {
-        if (front != null) {
-            front.pause();
-        }
-        front = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) front.get();
-    }
+    private static ActivityController<?> front;
 
     @After
     public void forgetScreens() {
         front = null;
     }
 
-    /** Opens the Menu and, as a tap on its tile does, the navigation item of that name. */
-    private static <T extends Activity> T openFromMenu(String name, Class<T> screen) throws Exception {
-        show(WelcomeActivity.class, selectSite()).findViewById(R.id.continueButton).performClick();
-        MenuActivity menu = show(MenuActivity.class, nextStarted(MenuActivity.class));
-        waitFor("navigation items", () -> VHService.getInstance().hotelDefinition.navigableItems != null
-                && !VHService.getInstance().hotelDefinition.navigableItems.isEmpty());
-        for (VHGenericNavigableItem item : VHService.getInstance().hotelDefinition.navigableItems) {
-            if (item.getName().equals(name)) {
-                VHService.getInstance().tempTitleString = name;
-                VHIntentService.loadActivity(menu, item);
-            }
-        }
-        return show(screen, nextStarted(screen));
-    }
-
     @Test
-    public void phoneCatalogueShowsGroupsAndCardsFlipToTheirDetails() throws Exception {
+    public void phoneCatalogueSwitchesGroupsAndItsCardsFlipToDetailsWithPictures() throws Exception {
         CataloguePhoneActivity catalogue = openFromMenu("In-Room Dining", CataloguePhoneActivity.class);
-        waitFor("product cards", () -> catalogue.findViewById(R.id.gallery) != null
-                && ((ViewGroup) catalogue.findViewById(R.id.gallery)).getChildCount() > 0);
+        AdapterView<?> gallery = gallery(catalogue);
         ViewGroup groups = (ViewGroup) catalogue.findViewById(R.id.groupGallery);
         assertEquals(3, groups.getChildCount());
-        ViewGroup gallery = (ViewGroup) catalogue.findViewById(R.id.gallery);
-        assertEquals("Eggs your way", ((TextView) gallery.getChildAt(0).findViewById(R.id.title_textView)).getText().toString());
+        assertEquals("Eggs your way", text(gallery.getChildAt(0), R.id.title_textView));
 
         // The selected card flips to its details, whose pictures open the media viewer.
         settle(300);
-        final ViewGroup card = (ViewGroup) ((android.widget.AdapterView<?>) gallery).getSelectedView();
-        ((android.widget.AdapterView<?>) gallery).performItemClick(card, 0, 0);
+        View card = gallery.getSelectedView();
+        gallery.performItemClick(card, 0, 0);
         ViewSwitcher sides = (ViewSwitcher) card.findViewById(R.id.view_switcher);
         assertEquals(0, sides.getDisplayedChild());
-        assertEquals("Two free-range eggs cooked as you like, with sourdough toast.",
-                ((TextView) card.findViewById(R.id.desc_text_view1)).getText().toString());
+        assertEquals("Two free-range eggs cooked as you like, with sourdough toast.", text(card, R.id.desc_text_view1));
         final ViewGroup pictures = (ViewGroup) card.findViewById(R.id.linear_images);
-        waitFor("pictures", () -> pictures.getChildCount() > 0);
-        assertEquals(3, pictures.getChildCount());
-        ((ViewGroup) pictures.getChildAt(1)).getChildAt(((ViewGroup) pictures.getChildAt(1)).getChildCount() - 1).performClick();
+        waitFor("pictures", () -> pictures.getChildCount() == 3);
+        ViewGroup picture = (ViewGroup) pictures.getChildAt(1);
+        picture.getChildAt(picture.getChildCount() - 1).performClick();
         nextStarted(MediaActivity.class);
-        ((android.widget.AdapterView<?>) gallery).performItemClick(card, 0, 0);
+        gallery.performItemClick(card, 0, 0);
         assertEquals(1, sides.getDisplayedChild());
 
-        // Another group shows its own products.
         groups.getChildAt(1).performClick();
-        waitFor("the group's cards", () -> "Club sandwich".equals(((TextView) ((ViewGroup) catalogue.findViewById(R.id.gallery))
-                .getChildAt(0).findViewById(R.id.title_textView)).getText().toString()));
+        waitFor("the group's cards", () -> "Club sandwich".equals(text(gallery(catalogue).getChildAt(0), R.id.title_textView)));
     }
 
     @Test
     public void phoneTextCatalogueListsEachGroupOnItsPageAndShowsAProductsDetails() throws Exception {
         CataloguePhoneActivity guide = openFromMenu("Hotel Guide", CataloguePhoneActivity.class);
-        waitFor("the group's list", () -> guide.findViewById(R.id.pager) != null
-                && list((ViewGroup) guide.findViewById(R.id.pager), 0) != null && list((ViewGroup) guide.findViewById(R.id.pager), 0).getChildCount() > 2);
-        final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.findViewById(R.id.pager);
-        ListView rows = list(pager, 0);
-        assertEquals("Gym", ((TextView) rows.getChildAt(2).findViewById(R.id.title_textView)).getText().toString());
+        waitFor("the group's list", () -> list(guide, 4) != null && list(guide, 4).getChildCount() > 2);
+        ListView rows = list(guide, 4);
+        assertEquals("Gym", text(rows.getChildAt(2), R.id.title_textView));
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         View details = guide.findViewById(R.id.product_details_layout);
         assertEquals(View.VISIBLE, details.getVisibility());
-        assertEquals("Rooftop pool", ((TextView) details.findViewById(R.id.title_textView)).getText().toString());
+        assertEquals("Rooftop pool", text(details, R.id.title_textView));
         assertEquals(View.GONE, details.findViewById(R.id.btn_next).getVisibility());
 
         ((ViewGroup) guide.findViewById(R.id.groupGallery)).getChildAt(1).performClick();
-        assertEquals(1, pager.getCurrentItem());
-        waitFor("the other group's list", () -> list(pager, 1) != null && list(pager, 1).getChildCount() > 1);
+        assertEquals(1, ((ViewPager) guide.findViewById(R.id.pager)).getCurrentItem());
+        waitFor("the other group's list", () -> list(guide, 3) != null && list(guide, 3).getChildCount() > 1);
     }
 
-    private static ListView list(ViewGroup pager, int page) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
+    /** The list, on a page of the phone's text layout, of a group with a header row and rows - 1 products. */
+    private static ListView list(Activity catalogue, int rows) {
+        ViewGroup pager = (ViewGroup) catalogue.findViewById(R.id.pager);
+        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
             ListView list = (ListView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
-            if (list.getAdapter().getCount() == (page == 0 ? 4 : 3)) {
+            if (list.getAdapter().getCount() == rows) {
                 return list;
             }
         }
@@ -156,81 +126,71 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-land")
+    @Config(qualifiers = TABLET)
     public void tabletCatalogueOpensOnItsSplashPageAndItsCardsSlideToTheirDetails() throws Exception {
         CatalogueActivity spa = openFromMenu("Spa", CatalogueActivity.class);
-        waitFor("the splash page", () -> spa.findViewById(R.id.btn_continue) != null);
-        TextView go = (TextView) spa.findViewById(R.id.btn_continue);
-        assertEquals("Palms Spa", ((TextView) ((View) go.getParent()).findViewById(R.id.txt_group_name)).getText().toString());
+        TextView go = (TextView) shown(spa, R.id.btn_continue);
+        assertEquals("Palms Spa", text((View) go.getParent(), R.id.txt_group_name));
         assertEquals("Continue", go.getText().toString());
         go.performClick();
         waitFor("the splash page to go", () -> spa.findViewById(R.id.btn_continue) == null);
 
-        final AdapterView<?> gallery = (AdapterView<?>) spa.findViewById(R.id.gallery);
-        assertEquals("Hot stone massage", ((TextView) gallery.getChildAt(0).findViewById(R.id.title_textView)).getText().toString());
+        AdapterView<?> gallery = gallery(spa);
+        assertEquals("Hot stone massage", text(gallery.getChildAt(0), R.id.title_textView));
         View card = gallery.getSelectedView();
         gallery.performItemClick(card, 0, 0);
         assertEquals(0, ((ViewSwitcher) card.findViewById(R.id.view_switcher)).getDisplayedChild());
-        assertEquals("Book", ((TextView) card.findViewById(R.id.txt_order1)).getText().toString());
+        assertEquals("Book", text(card, R.id.txt_order1));
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-land")
+    @Config(qualifiers = TABLET)
     public void tabletTextCatalogueListsAGroupNextToTheDetailsOfTheChosenProduct() throws Exception {
         CatalogueActivity guide = openFromMenu("Hotel Guide", CatalogueActivity.class);
-        waitFor("the product list", () -> guide.findViewById(R.id.list_product) != null
-                && ((ListView) guide.findViewById(R.id.list_product)).getChildCount() > 0);
-        final ListView rows = (ListView) guide.findViewById(R.id.list_product);
-        final TextView title = (TextView) guide.findViewById(R.id.product_details_layout).findViewById(R.id.title_textView);
-        waitFor("the first product's details", () -> "Rooftop pool".equals(title.getText().toString()));
+        final ListView rows = (ListView) shown(guide, R.id.list_product);
+        final View details = guide.findViewById(R.id.product_details_layout);
+        waitFor("the first product's details", () -> "Rooftop pool".equals(text(details, R.id.title_textView)));
         rows.performItemClick(rows.getChildAt(1), 1, 0);
-        waitFor("the chosen product's details", () -> "Gym".equals(title.getText().toString()));
+        waitFor("the chosen product's details", () -> "Gym".equals(text(details, R.id.title_textView)));
 
         ((ViewGroup) guide.findViewById(R.id.groupGallery)).getChildAt(1).performClick();
         waitFor("the other group", () -> rows.getCount() == 2 && rows.getChildCount() > 0
-                && "Check-out time".equals(((TextView) rows.getChildAt(0).findViewById(R.id.title_textView)).getText().toString()));
-    }
-
-    /** Taps the order button of the catalogue's first card and returns the workflow's first screen. */
-    private static ProductOptionListActivity orderFirstCard(final Activity catalogue) throws Exception {
-        waitFor("product cards", () -> catalogue.findViewById(R.id.gallery) != null
-                && ((ViewGroup) catalogue.findViewById(R.id.gallery)).getChildCount() > 0);
-        settle(1100);
-        ((ViewGroup) catalogue.findViewById(R.id.gallery)).getChildAt(0).findViewById(R.id.btn_add_to_cart).performClick();
-        return show(ProductOptionListActivity.class, nextStarted(ProductOptionListActivity.class));
+                && "Check-out time".equals(text(rows.getChildAt(0), R.id.title_textView)));
     }
 
     @Test
     public void phoneWorkflowStepsThroughEachOptionAndAddsOneCartLinePerPerson() throws Exception {
         orderFirstCard(openFromMenu("Spa", CataloguePhoneActivity.class));
-        final ProductOptionDetailActivity steps = show(ProductOptionDetailActivity.class, nextStarted(ProductOptionDetailActivity.class));
+        logIn();
+        ProductOptionDetailActivity steps = show(ProductOptionDetailActivity.class, nextStarted(ProductOptionDetailActivity.class));
         Button next = (Button) steps.findViewById(R.id.workflow_next);
-        NonSwipeableViewPager pager = (NonSwipeableViewPager) steps.findViewById(R.id.product_option_detail_container);
+        ViewGroup pager = (ViewGroup) steps.findViewById(R.id.product_option_detail_container);
         settle(600);
         assertTrue(next.isEnabled());
         next.performClick(); // the day
         next.performClick(); // the time
-        assertEquals(2, pager.getCurrentItem());
         settle(600);
-        ((WheelView) pager.findViewById(R.id.number_picker)).setCurrentItem(1);
+        ((WheelView) pager.findViewById(R.id.number_picker)).setCurrentItem(1); // two people
         next.performClick();
         // The required form keeps Next off until its required field has an answer.
         assertFalse(next.isEnabled());
-        ViewGroup form = (ViewGroup) pager.findViewById(R.id.content);
-        ((EditText) form.getChildAt(1)).setText("Ann Lee");
+        ((EditText) ((ViewGroup) pager.findViewById(R.id.content)).getChildAt(1)).setText("Ann Lee");
         assertTrue(next.isEnabled());
         next.performClick();
-        nextStarted(CartPhoneActivity.class);
 
+        final CartPhoneActivity cart = show(CartPhoneActivity.class, nextStarted(CartPhoneActivity.class));
         assertEquals(2, VHCartService.getInstance().cartItems.size());
         for (VHCartItem line : VHCartService.getInstance().cartItems) {
             assertEquals("Ann Lee", line.mProduct.options.get(3).optionItems.get(0).optionValue);
             assertEquals(1, line.mProduct.options.get(2).stepperValue);
         }
+        // The service takes the booking, its phone number left unanswered.
+        cart.findViewById(R.id.btn_complete_order).performClick();
+        waitFor("the booking's completion", () -> cart.findViewById(R.id.txt_cart_order_complete) != null);
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-land")
+    @Config(qualifiers = TABLET)
     public void tabletWorkflowRefusesAMissingChoiceAndAddsTheChosenProductToTheCart() throws Exception {
         final ProductOptionListActivity steps = orderFirstCard(openFromMenu("In-Room Dining", CatalogueActivity.class));
         waitFor("the first option's choices", () -> choice(steps, 2) != null);
@@ -250,11 +210,6 @@ public class ShoppingTest extends AppTestBase {
         VHCartItem line = VHCartService.getInstance().cartItems.get(0);
         assertEquals("Poached, Bacon, Avocado", line.selectedOptionsString());
         assertEquals(1800, line.totalCost());
-    }
-
-    private static Button choice(Activity steps, int index) {
-        GridView grid = (GridView) steps.findViewById(R.id.product_option_detail_container).findViewById(R.id.grid_options);
-        return grid == null || grid.getChildCount() <= index ? null : (Button) grid.getChildAt(index).findViewById(R.id.choice_button);
     }
 
     /** The date control, built for a date it already holds (a cart line being edited), keeps it. */
@@ -278,7 +233,7 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-land")
+    @Config(qualifiers = TABLET)
     public void addToOrderItemFindsItsProductInTheCatalogueAndStartsItsWorkflow() throws Exception {
         ProductOptionListActivity steps = openFromMenu("Order Coffee", ProductOptionListActivity.class);
         assertEquals("Pot of coffee", steps.getCurrentProduct().getName());
@@ -291,11 +246,12 @@ public class ShoppingTest extends AppTestBase {
     @Test
     public void phoneCartTakesTheOrderOptionsAsksAGuestToLogInAndPlacesTheOrder() throws Exception {
         openFromMenu("Order Coffee", ProductOptionListActivity.class);
-        final ProductOptionDetailActivity steps = show(ProductOptionDetailActivity.class, nextStarted(ProductOptionDetailActivity.class));
+        ProductOptionDetailActivity steps = show(ProductOptionDetailActivity.class, nextStarted(ProductOptionDetailActivity.class));
         settle(600);
         steps.findViewById(R.id.workflow_next).performClick(); // one cup
-        waitFor("the milk choices", () -> withText(steps.findViewById(R.id.product_option_detail_container), "Oat milk") != null);
-        withText(steps.findViewById(R.id.product_option_detail_container), "Oat milk").performClick();
+        final View pager = steps.findViewById(R.id.product_option_detail_container);
+        waitFor("the milk choices", () -> withText(pager, "Oat milk") != null);
+        withText(pager, "Oat milk").performClick();
         steps.findViewById(R.id.workflow_next).performClick();
 
         final CartPhoneActivity cart = show(CartPhoneActivity.class, nextStarted(CartPhoneActivity.class));
@@ -307,7 +263,7 @@ public class ShoppingTest extends AppTestBase {
         assertEquals("£5.00", text(cart, R.id.txt_top_price));
 
         // The catalogue's own options: when to deliver, how many guests, special requests.
-        final Button next = (Button) cart.findViewById(R.id.btn_complete_order);
+        Button next = (Button) cart.findViewById(R.id.btn_complete_order);
         next.performClick();
         shown(cart, R.id.btn_later).performClick();
         next.performClick();
@@ -317,20 +273,19 @@ public class ShoppingTest extends AppTestBase {
         next.performClick();
 
         // A guest's order is refused: the login form shows, and the order goes through after it.
-        waitFor("the login form", () -> cart.findViewById(R.id.edit_lastname) != null);
-        ((EditText) cart.findViewById(R.id.edit_lastname)).setText("Smith");
+        ((EditText) shown(cart, R.id.edit_lastname)).setText("Smith");
         ((EditText) cart.findViewById(R.id.edit_code)).setText("4821");
         next.performClick();
-        waitFor("the order's completion", () -> cart.findViewById(R.id.txt_cart_order_complete) != null);
+        shown(cart, R.id.txt_cart_order_complete);
         assertTrue(VHCartService.getInstance().cartItems.isEmpty());
 
-        final java.util.List<VHNotificationRequest> requests = new java.util.ArrayList<VHNotificationRequest>();
+        final List<VHNotification> requests = new ArrayList<VHNotification>();
         VHService.getInstance().fetchNotifications(new Block() {
             @Override
             public void successBlock(Object data) {
-                for (VHNotification notification : (java.util.List<VHNotification>) data) {
+                for (VHNotification notification : (List<VHNotification>) data) {
                     if (notification.notificationRequest != null) {
-                        requests.add(notification.notificationRequest);
+                        requests.add(notification);
                     }
                 }
             }
@@ -340,36 +295,26 @@ public class ShoppingTest extends AppTestBase {
             }
         });
         waitFor("the new request", () -> !requests.isEmpty());
-        assertEquals("In-room dining order - Pending", requests.get(0).titleForNotification());
-        assertEquals("Pot of coffee", requests.get(0).notificationOrderItems.get(0).getName());
-        assertEquals(3, requests.get(0).orderOptions.size());
+        assertEquals("In-room dining order - Pending", requests.get(0).notificationRequest.titleForNotification());
+        assertEquals("Pot of coffee", requests.get(0).notificationRequest.notificationOrderItems.get(0).getName());
+        assertEquals(3, requests.get(0).notificationRequest.orderOptions.size());
 
         next.performClick();
         nextStarted(MenuActivity.class);
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-land")
+    @Config(qualifiers = TABLET)
     public void tabletCartDeletesAndEditsItsLinesAndPlacesTheOrder() throws Exception {
         final ProductOptionListActivity steps = orderFirstCard(openFromMenu("Hotel Services", CatalogueActivity.class));
-        final boolean[] loggedIn = new boolean[1];
-        VHService.getInstance().loginWithLastName("Smith", "4821", new Block() {
-            @Override
-            public void successBlock(Object data) {
-                loggedIn[0] = true;
-            }
-
-            @Override
-            public void failureBlock(Object data) {
-            }
-        });
-        waitFor("the login", () -> loggedIn[0] && choice(steps, 1) != null);
+        logIn();
+        waitFor("the choices", () -> choice(steps, 1) != null);
         choice(steps, 1).performClick(); // same day
         steps.findViewById(R.id.workflow_next).performClick();
         ((WheelView) shown(steps, R.id.number_picker)).setCurrentItem(1); // two bags, a line each
         steps.findViewById(R.id.workflow_next).performClick();
 
-        final CartActivity cart = show(CartActivity.class, nextStarted(CartActivity.class));
+        CartActivity cart = show(CartActivity.class, nextStarted(CartActivity.class));
         ViewGroup table = (ViewGroup) cart.findViewById(R.id.cart_table);
         assertEquals(2 * 2 + 1, table.getChildCount()); // rows between dividers
         assertEquals("Same day, 1", text(table.getChildAt(1), R.id.txt_product_options));
@@ -388,26 +333,94 @@ public class ShoppingTest extends AppTestBase {
         edit.findViewById(R.id.workflow_next).performClick();
         shown(edit, R.id.number_picker);
         edit.findViewById(R.id.workflow_next).performClick();
-        final CartActivity edited = show(CartActivity.class, nextStarted(CartActivity.class));
+        CartActivity edited = show(CartActivity.class, nextStarted(CartActivity.class));
         assertEquals(1, VHCartService.getInstance().cartItems.size());
         assertEquals("Next day, 1", text(edited, R.id.txt_product_options));
         assertEquals("£12.00", text(edited, R.id.txt_cart_total_price_cost));
 
         edited.findViewById(R.id.btn_complete_order).performClick();
-        waitFor("the order's completion", () -> edited.findViewById(R.id.txt_cart_order_complete) != null);
+        shown(edited, R.id.txt_cart_order_complete);
         edited.findViewById(R.id.btn_complete_order).performClick();
         nextStarted(MenuActivity.class);
     }
 
-    /** The view once laid out, and after the controls' own settling (a stepper takes its value in 0.5 s). */
+    /**
+     * Builds the screen the app started, pausing the one it leaves as a device does (a paused
+     * screen stops observing the user, for one).
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T show(Class<T> type, Intent intent) {
+        if (front != null) {
+            front.pause();
+        }
+        front = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) front.get();
+    }
+
+    /** Opens the Menu and, as a tap on its tile does, the navigation item of that name. */
+    private static <T extends Activity> T openFromMenu(String name, Class<T> screen) throws Exception {
+        show(WelcomeActivity.class, selectSite()).findViewById(R.id.continueButton).performClick();
+        MenuActivity menu = show(MenuActivity.class, nextStarted(MenuActivity.class));
+        waitFor("navigation items", () -> VHService.getInstance().hotelDefinition.navigableItems != null
+                && !VHService.getInstance().hotelDefinition.navigableItems.isEmpty());
+        for (VHGenericNavigableItem item : VHService.getInstance().hotelDefinition.navigableItems) {
+            if (item.getName().equals(name)) {
+                VHService.getInstance().tempTitleString = name;
+                VHIntentService.loadActivity(menu, item);
+            }
+        }
+        return show(screen, nextStarted(screen));
+    }
+
+    private static void logIn() throws Exception {
+        final Object[] user = new Object[1];
+        VHService.getInstance().loginWithLastName("Smith", "4821", new Block() {
+            @Override
+            public void successBlock(Object data) {
+                user[0] = data;
+            }
+
+            @Override
+            public void failureBlock(Object data) {
+            }
+        });
+        waitFor("the login", () -> user[0] != null);
+    }
+
+    private static AdapterView<?> gallery(final Activity catalogue) throws Exception {
+        waitFor("product cards", () -> catalogue.findViewById(R.id.gallery) != null
+                && ((ViewGroup) catalogue.findViewById(R.id.gallery)).getChildCount() > 0);
+        return (AdapterView<?>) catalogue.findViewById(R.id.gallery);
+    }
+
+    /** Taps the order button of the catalogue's first card and returns the workflow's first screen. */
+    private static ProductOptionListActivity orderFirstCard(Activity catalogue) throws Exception {
+        View card = gallery(catalogue).getChildAt(0);
+        settle(1100);
+        card.findViewById(R.id.btn_add_to_cart).performClick();
+        return show(ProductOptionListActivity.class, nextStarted(ProductOptionListActivity.class));
+    }
+
+    /** A choice of the option that the tablet's workflow shows. */
+    private static Button choice(Activity steps, int index) {
+        GridView grid = (GridView) steps.findViewById(R.id.product_option_detail_container).findViewById(R.id.grid_options);
+        return grid == null || grid.getChildCount() <= index ? null : (Button) grid.getChildAt(index).findViewById(R.id.choice_button);
+    }
+
+    /** The view once the screen shows it, and after the controls settle (a stepper takes its value in 0.5 s). */
     private static View shown(final Activity screen, final int id) throws Exception {
         waitFor("view " + id, () -> screen.findViewById(id) != null);
         settle(600);
         return screen.findViewById(id);
     }
 
-    private static String text(Object in, int id) {
-        return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
+    private static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
     /** The first view under root showing a text that starts with the given one. */

@@ -388,10 +388,10 @@ public class HotelService {
 				}
 				option.addProperty("StepperValue", value);
 				break;
-			case 11: // form: one answer per field, in field order
+			case 11: // form: one answer per field, in field order; null for a field left unanswered
 				JsonArray fields = array(option, "OptionItems");
 				for (int i = 0; i < fields.size(); i++) {
-					fields.get(i).getAsJsonObject().addProperty("Text", i < values.size() ? values.get(i).getAsString() : "");
+					fields.get(i).getAsJsonObject().addProperty("Text", i < values.size() && !values.get(i).isJsonNull() ? values.get(i).getAsString() : "");
 				}
 				break;
 			default: // choices: the ids of the selected items

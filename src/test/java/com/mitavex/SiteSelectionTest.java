@@ -13,6 +13,7 @@ import com.mitavex.vhservice.VHLanguageService;
 import com.mitavex.vhservice.VHService;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: site selection. */
@@ -33,6 +34,15 @@ public class SiteSelectionTest extends AppTestBase {
         assertNotNull(service.getPageWithKey(VHService.KEY_HOME_PAGE));
         assertEquals("en", VHLanguageService.getInstance().getCurrentLanguage().code);
         assertEquals("Search", VHLanguageService.getInstance().stringForKey("SEARCH"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void onATabletTheTilesScrollSidewaysAndATapLoadsTheSite() throws Exception {
+        SourceSelection selection = start(SourceSelection.class, null);
+        assertEquals(android.widget.HorizontalScrollView.class, selection.findViewById(R.id.hotel_selector_view).getClass());
+        assertNotNull(selectSite());
+        assertEquals("en", VHLanguageService.getInstance().getCurrentLanguage().code);
     }
 
     @Test

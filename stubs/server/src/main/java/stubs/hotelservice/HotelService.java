@@ -13,6 +13,8 @@
 //   GET  hotel/news | catalogues/<id>[/...] | product/<id>/<group>/<product> | maps | forecasts |
 //        billretrieval | search?keyword=&languageid=
 //   GET  files/<name>                         images and pages, without a token (image loads send none)
+//   GET  demo/<key>.json                      the site key service (startSiteKeyService): the site list
+//                                             for a key of data/sitekeys.txt, else 404
 // Every other request needs the app's X-Token header (VHSecurityService); the PrimaryDeviceId inside it
 // keys the session, so a new token after a language change keeps the session.
 // Data: stubs/server/data under the working directory, or -Dhotelservice.data=DIR. main takes the port
@@ -25,8 +27,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -38,6 +43,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -57,6 +63,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -95,6 +103,7 @@ public class HotelService {
 	}
 
 	private final HttpServer server;
+	private HttpsServer siteKeyServer;
 	private final String base;
 	private final Path dir;
 	private final Map<String, String> documents = new HashMap<String, String>();
@@ -154,8 +163,37 @@ public class HotelService {
 		return base;
 	}
 
+	/**
+	 * Also answers as the site key service (https://rest.sitekeys.example/demo/<key>.json) on 127.0.0.1,
+	 * with the certificate of stubs/server/sitekeys.p12: the site list for a key in data/sitekeys.txt,
+	 * 404 for any other key.
+	 */
+	public void startSiteKeyService(int port) {
+		try {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(dir.resolve("../sitekeys.p12"))) {
+				keys.load(in, "changeit".toCharArray());
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, "changeit".toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+			siteKeyServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+			siteKeyServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+			siteKeyServer.createContext("/", this::handle);
+			siteKeyServer.start();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public void stop() {
 		server.stop(0);
+		if (siteKeyServer != null) {
+			siteKeyServer.stop(0);
+		}
 	}
 
 	/**
@@ -208,6 +246,10 @@ public class HotelService {
 		if (session == null) {
 			session = new Session();
 			sessions.put(device, session);
+		}
+		if (path.startsWith("demo/") && method.equals("GET")) {
+			boolean known = text("sitekeys.txt").lines().anyMatch(key -> path.equals("demo/" + key.trim() + ".json"));
+			return known ? new Reply(200, JSON, documents.get("sites.json").getBytes(StandardCharsets.UTF_8)) : error(404, "Unknown site key");
 		}
 		String document = documents.get(path);
 		if (document != null && method.equals("GET")) {

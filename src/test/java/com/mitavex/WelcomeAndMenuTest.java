@@ -1,9 +1,11 @@
 package com.mitavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -11,6 +13,10 @@ import com.mitavex.vhactivity.MenuActivity;
 import com.mitavex.vhactivity.R;
 import com.mitavex.vhactivity.CataloguePhoneActivity;
 import com.mitavex.vhactivity.WelcomeActivity;
+import com.mitavex.settings.GlobalSettings;
+import com.mitavex.settings.MyBuildConfig;
+import com.mitavex.vhactivity.SourceSelection;
+import com.mitavex.vhservice.VHActionBarHelper;
 import com.mitavex.vhservice.VHService;
 
 import org.junit.Test;
@@ -29,10 +35,15 @@ public class WelcomeAndMenuTest extends AppTestBase {
         assertTrue(VHService.getInstance().getCurrentUser().initialised);
     }
 
+    private static MenuActivity openMenu() throws Exception {
+        start(WelcomeActivity.class, selectSite()).findViewById(R.id.continueButton).performClick();
+        return start(MenuActivity.class, nextStarted(MenuActivity.class));
+    }
+
     @Test
     public void menuShowsOneTilePerNavigationItemAndATapOpensItsScreen() throws Exception {
-        start(WelcomeActivity.class, selectSite()).findViewById(R.id.continueButton).performClick();
-        MenuActivity menu = start(MenuActivity.class, nextStarted(MenuActivity.class));
+        MenuActivity menu = openMenu();
+        assertNull("no reset button in a release build", menu.findViewById(VHActionBarHelper.ID_ITEM_RESET));
 
         waitFor("menu tiles", () -> menu.findViewById(R.id.menu_page_gridview) != null
                 && ((GridView) menu.findViewById(R.id.menu_page_gridview)).getChildCount() > 0);
@@ -45,5 +56,18 @@ public class WelcomeAndMenuTest extends AppTestBase {
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         Intent intent = nextStarted(CataloguePhoneActivity.class);
         assertEquals("MenuActivity", intent.getStringExtra("activityName"));
+    }
+
+    @Test
+    public void aDebugBuildsResetButtonForgetsTheSiteAndReturnsToSiteSelection() throws Exception {
+        GlobalSettings.BUILD_CONFIG = new MyBuildConfig(true, "com.mitavex.virtualhotel.mautourco", "debug", "", 50, "3.4.1");
+        MenuActivity menu = openMenu();
+        View reset = menu.getActionBar().getCustomView();
+        assertEquals(VHActionBarHelper.ID_ITEM_RESET, reset.getId());
+
+        reset.performClick();
+        nextStarted(SourceSelection.class);
+        assertNull(VHService.getInstance().hotelDefinition);
+        assertTrue(menu.isFinishing());
     }
 }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.ImageOptions;
+import com.mitavex.vhmodel.VHLanguage;
 import com.mitavex.vhservice.Block;
 import com.mitavex.vhservice.LocalConfiguration;
 import com.mitavex.vhservice.VHIntentService;
@@ -55,9 +56,17 @@ public class SourceSelection extends VHActivity {
                 VHService.getInstance().updateRootObject(new Block() {
                     @Override
                     public void successBlock(Object data) {
-                        // The first language in the definition becomes current. An empty languages
-                        // list throws here rather than reaching failureBlock.
-                        VHLanguageService.getInstance().updateCurrentLanguage(VHService.getInstance().hotelDefinition.languages.get(0), new Block() {
+                        // The language chosen before, kept by VHLanguageService across restarts,
+                        // stays current when the site offers it; otherwise the first language in the
+                        // definition becomes current. An empty languages list throws here rather than
+                        // reaching failureBlock.
+                        VHLanguage language = VHService.getInstance().hotelDefinition.languages.get(0);
+                        for (VHLanguage offered : VHService.getInstance().hotelDefinition.languages) {
+                            if (offered.code.equals(VHLanguageService.getInstance().getCurrentLanguage().code)) {
+                                language = offered;
+                            }
+                        }
+                        VHLanguageService.getInstance().updateCurrentLanguage(language, new Block() {
                             @Override
                             public void successBlock(Object data) {
                                 callback.successBlock(data);

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -734,7 +735,7 @@ public class VHService {
 	
 	public void fetchSearchResultsForSearchTerm(String searchTerm, Block block) {
 		// The current language id is always appended to the query.
-		String getRequestString = getInstance().hotelDefinition.searchUrl+"?keyword="+searchTerm+"&languageid="+ VHLanguageService.getInstance().getCurrentLanguage().id;
+		String getRequestString = getInstance().hotelDefinition.searchUrl+"?keyword="+Uri.encode(searchTerm)+"&languageid="+ VHLanguageService.getInstance().getCurrentLanguage().id;
 		log("getRequestString:"+getRequestString);
 		VHNetworkService networkService = new VHNetworkService();
 		networkService.getJSONFromURL(block, getRequestString);

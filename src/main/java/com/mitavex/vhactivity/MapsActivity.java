@@ -344,9 +344,8 @@ public class MapsActivity extends VHActivityWithHeader {
 		        }
 	        }
 	    	
-	    	// LatLngBounds.Builder.build() throws when nothing was included. A group with no
-	    	// locations therefore ends in the catch below: its markers are already hidden, but the
-	    	// camera and the bottom strip keep their previous state.
+	    	// LatLngBounds.Builder.build() throws when nothing was included, so for a group with no
+	    	// locations the camera stays where it is and the bottom strip is emptied.
 	    	LatLngBounds.Builder bc = new LatLngBounds.Builder();
 	    	Iterator<Map.Entry<Marker, VHMapLocation>> iter1 = markerLocationHashMap.entrySet().iterator();
 	        while (iter1.hasNext()) {
@@ -356,7 +355,7 @@ public class MapsActivity extends VHActivityWithHeader {
 	    		bc.include(point.coordinate);
 	        }
 	    
-	        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bc.build(), 100), 1000, null);
+	        googleMap.animateCamera(markerLocationHashMap.isEmpty() ? CameraUpdateFactory.scrollBy(0, 0) : CameraUpdateFactory.newLatLngBounds(bc.build(), 100), 1000, null);
 	        
 	        setupLocationItems(markerLocationHashMap);
 	        

@@ -472,9 +472,8 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 			}
 		}
 		
-		// If the filtered set is empty the builder has no points, and build() throws
-		// IllegalStateException. The camera fits all filtered locations with 100 px padding over
-		// 1000 ms.
+		// The camera fits all filtered locations with 100 px padding over 1000 ms. A group with no
+		// locations gives the builder no points, so the camera stays where it is.
 		LatLngBounds.Builder bc = new LatLngBounds.Builder();
 
 		itr = filteredMarkerMap.entrySet().iterator();
@@ -487,7 +486,7 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 	    
 
 		
-		CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bc.build(), 100);
+		CameraUpdate cu = filteredMarkerMap.isEmpty() ? CameraUpdateFactory.scrollBy(0, 0) : CameraUpdateFactory.newLatLngBounds(bc.build(), 100);
 		googleMap.animateCamera(cu, 1000, new GoogleMap.CancelableCallback() {
 			
 			@Override

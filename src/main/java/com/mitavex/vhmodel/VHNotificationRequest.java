@@ -140,8 +140,7 @@ public class VHNotificationRequest  {
 	}
 	
 	/**
-	 * Returns -1, which is no drawable id, for CustomerPresent. Callers must check before using
-	 * it.
+	 * Every status has an icon; the default -1 would be no drawable id.
 	 */
 	public int imageForNotification() {
 		
@@ -159,6 +158,9 @@ public class VHNotificationRequest  {
 			break;
 			case VHNotificationRequestStatusCancelled:
 				imageId =  R.drawable.icon_request_deleted;
+			break;
+			case VHNotificationRequestStatusCustomerPresent:
+				imageId = R.drawable.icon_request_present;
 			break;
 			default:
 				imageId = -1;

@@ -6,8 +6,8 @@ public enum VHNotificationRequestStatus {
 	VHNotificationRequestStatusConfirmed,
 	VHNotificationRequestStatusDeclined,
 	/**
-	 * CustomerPresent has no case in VHNotificationRequest's status switches, so it gets their
-	 * default values.
+	 * CustomerPresent has no case in VHNotificationRequest's status text switches, so it gets
+	 * their default values.
 	 */
 	VHNotificationRequestStatusCustomerPresent,
 	VHNotificationRequestStatusCancelled;

@@ -104,7 +104,7 @@ public class HotelService {
 	private final List<String> languageIds = new ArrayList<String>();
 	private final ZoneId zone;
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
-	/** Request notifications by guest code; read and deleted ids by owner: "guest:<code>", else "device:<id>". */
+	/** Request notifications by guest code (the data's and those ordered); read and deleted ids by owner: "guest:<code>", else "device:<id>". */
 	private final Map<String, List<JsonObject>> requests = new HashMap<String, List<JsonObject>>();
 	private final Map<String, Set<String>> read = new HashMap<String, Set<String>>();
 	private final Map<String, Set<String>> deleted = new HashMap<String, Set<String>>();
@@ -130,6 +130,14 @@ public class HotelService {
 			catalogues.put(id, catalogue);
 		}
 		users = json("guests.json");
+		for (JsonElement guest : users.getAsJsonArray("Guests")) {
+			List<JsonObject> seeded = new ArrayList<JsonObject>();
+			for (JsonElement request : array(guest.getAsJsonObject(), "Requests")) {
+				JsonObject r = request.getAsJsonObject();
+				seeded.add(notification(string(r, "Id"), 2, string(r, "Date"), r.getAsJsonObject("Notification")));
+			}
+			requests.put(string(guest.getAsJsonObject(), "Code"), seeded);
+		}
 		forecasts = json("forecasts.json");
 		zone = ZoneId.of(json("definition.json").get("timezone").getAsString());
 		for (JsonElement language : json("sync.json").getAsJsonArray("Languages")) {

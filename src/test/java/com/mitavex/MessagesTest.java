@@ -5,8 +5,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mitavex.vhactivity.MenuActivity;
+import com.mitavex.vhactivity.MessageActivity;
 import com.mitavex.vhactivity.MessagePhoneActivity;
 import com.mitavex.vhactivity.R;
 import com.mitavex.vhmodel.VHNotification;
@@ -26,15 +31,30 @@ import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHNetworkService;
 import com.mitavex.vhservice.VHService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 11: the messages screens, phone and tablet, on the logged-in guest's notifications. */
 public class MessagesTest extends FromMenuTestBase {
+
+    /** Orders, reads and cancels change the service: each test starts with a new one. */
+    @After
+    public void newService() {
+        server.stop();
+        server = null;
+    }
 
     @Test
     public void phoneMessages() throws Exception {
@@ -86,6 +106,75 @@ public class MessagesTest extends FromMenuTestBase {
         waitFor("the reloaded list", () -> text(((ListView) messages.findViewById(R.id.msg_list)).getAdapter()
                 .getView(0, null, null).findViewById(R.id.title)).equals("In-room dining order - Declined"));
         assertEquals(VHNotificationRequestStatus.VHNotificationRequestStatusCancelled, fetch().get(0).notificationRequest.orderStatus);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletMessagesOpenOnTheGivenNotification() throws Exception {
+        MenuActivity menu = openMenu();
+        logInAndOrder();
+        // As a push or the footer's slider opens a notification.
+        VHIntentService.loadMessageActivity(menu, "q2");
+        MessageActivity messages = start(MessageActivity.class, nextStarted(MessageActivity.class));
+        ViewPager pager = (ViewPager) messages.findViewById(R.id.msg_pager);
+        ListView list = (ListView) messages.findViewById(R.id.msg_list);
+        waitFor("the messages", () -> list.getVisibility() == View.VISIBLE && pager.getCurrentItem() == 3);
+        assertEquals("Table for two - Declined", text(page(messages).findViewById(R.id.txt_title)));
+        assertTrue(fetch().get(3).isRead);
+        draw(messages);
+        assertEquals(3 * pager.getWidth(), pager.getScrollX());
+
+        // A tap on a row pages straight there (the pager's FixedSpeedScroller): in the next frame.
+        settle(1100);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle(50);
+        draw(messages);
+        assertEquals(0, pager.getScrollX());
+        assertEquals("Total £19.00", text(page(messages).findViewById(R.id.totalPriceTV)));
+        page(messages).findViewById(R.id.btn_cancel).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("the reloaded list", () -> list.getAdapter().getCount() > 0
+                && text(list.getAdapter().getView(0, null, list).findViewById(R.id.title)).equals("In-room dining order - Declined"));
+    }
+
+    /** Draws the screen once, as a frame does; a pager's scroll moves on as it is drawn. */
+    private static void draw(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aNotificationTheAppCannotReadFailsTheFetchOnceOnTheMainThread() throws Exception {
+        selectSite();
+        // A service that sends a kind of notification the app does not know.
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/", exchange -> {
+            byte[] body = "{'Notifications':[{'Id':'n1','Type':3,'Notification':{}}]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        service.start();
+        try {
+            VHService.getInstance().hotelDefinition.notificationsUrl = new URL("http://127.0.0.1:" + service.getAddress().getPort() + "/");
+            List<String> calls = new CopyOnWriteArrayList<String>();
+            VHService.getInstance().fetchNotifications(new Block() {
+                @Override
+                public void successBlock(Object object) {
+                    calls.add("success" + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
+                }
+
+                @Override
+                public void failureBlock(Object object) {
+                    calls.add("failure" + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
+                }
+            });
+            waitFor("the answer", () -> !calls.isEmpty());
+            settle(500);
+            assertEquals(Arrays.asList("failure"), calls);
+        } finally {
+            service.stop(0);
+        }
     }
 
     /** The order table of a request's page: groups with their rows, as the guest reads them. */

@@ -811,8 +811,8 @@ public class VHService {
 	}
 	
 	/**
-	 * Parsing runs off the main thread; the list is delivered from onPostExecute. A missing
-	 * "Notifications" array yields an empty list.
+	 * Parsing runs off the main thread; the list, or the parse error, is delivered from
+	 * onPostExecute. A missing "Notifications" array yields an empty list.
 	 */
 	public void fetchNotifications(final Block block) {
 		
@@ -826,6 +826,7 @@ public class VHService {
 				log("there1");
 				new AsyncTask<Void, Void, Void>() {
 					ArrayList<VHNotification> notifications;
+					Exception error;
 					protected void onPreExecute() {
 						super.onPreExecute();
 					};
@@ -845,14 +846,14 @@ public class VHService {
 							}
 						}catch (Exception e) {
 							VHService.logE(e);
-							block.failureBlock(e);
+							error = e;
 						}
 						return null;
 					}
 					
 					@Override
 					protected void onPostExecute(Void result) {
-						block.successBlock(notifications);
+						if (error != null) block.failureBlock(error); else block.successBlock(notifications);
 					};
 				}.execute();
 			}

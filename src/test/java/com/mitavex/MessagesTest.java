@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -200,9 +199,9 @@ public class MessagesTest extends FromMenuTestBase {
     }
 
     /** The view of the message pager's current page. */
-    private static View page(android.support.v4.app.FragmentActivity activity) {
+    private static View page(Activity activity) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.msg_pager);
-        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        return page(pager, pager.getCurrentItem());
     }
 
     /** The guest's notifications as the service has them now. */
@@ -228,10 +227,8 @@ public class MessagesTest extends FromMenuTestBase {
     }
 
     private static void logInAndOrder() throws Exception {
+        logIn();
         final boolean[] done = new boolean[1];
-        VHService.getInstance().loginWithLastName("Smith", "4821", block(data -> done[0] = true));
-        waitFor("the login", () -> done[0]);
-        done[0] = false;
         // Eggs with an option of a price, and a stepper order option; the dish carries the fee.
         new VHNetworkService().postWithJSON(VHService.getInstance().hotelDefinition.orderUrl.toString(), new JSONObject(
                 "{'CatalogueURI':'catalogues/roomservice','OrderItems':[{'ProductId':'eggs','SelectedOptions':["

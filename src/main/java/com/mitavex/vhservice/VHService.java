@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -734,7 +735,7 @@ public class VHService {
 	
 	public void fetchSearchResultsForSearchTerm(String searchTerm, Block block) {
 		// The current language id is always appended to the query.
-		String getRequestString = getInstance().hotelDefinition.searchUrl+"?keyword="+searchTerm+"&languageid="+ VHLanguageService.getInstance().getCurrentLanguage().id;
+		String getRequestString = getInstance().hotelDefinition.searchUrl+"?keyword="+Uri.encode(searchTerm)+"&languageid="+ VHLanguageService.getInstance().getCurrentLanguage().id;
 		log("getRequestString:"+getRequestString);
 		VHNetworkService networkService = new VHNetworkService();
 		networkService.getJSONFromURL(block, getRequestString);
@@ -811,8 +812,8 @@ public class VHService {
 	}
 	
 	/**
-	 * Parsing runs off the main thread; the list is delivered from onPostExecute. A missing
-	 * "Notifications" array yields an empty list.
+	 * Parsing runs off the main thread; the list, or the parse error, is delivered from
+	 * onPostExecute. A missing "Notifications" array yields an empty list.
 	 */
 	public void fetchNotifications(final Block block) {
 		
@@ -826,6 +827,7 @@ public class VHService {
 				log("there1");
 				new AsyncTask<Void, Void, Void>() {
 					ArrayList<VHNotification> notifications;
+					Exception error;
 					protected void onPreExecute() {
 						super.onPreExecute();
 					};
@@ -845,14 +847,14 @@ public class VHService {
 							}
 						}catch (Exception e) {
 							VHService.logE(e);
-							block.failureBlock(e);
+							error = e;
 						}
 						return null;
 					}
 					
 					@Override
 					protected void onPostExecute(Void result) {
-						block.successBlock(notifications);
+						if (error != null) block.failureBlock(error); else block.successBlock(notifications);
 					};
 				}.execute();
 			}

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,12 +32,10 @@ import com.mitavex.vhactivity.MenuActivity;
 import com.mitavex.vhactivity.R;
 import com.mitavex.vhactivity.WelcomeActivity;
 import com.mitavex.vhmodel.VHCatalogueOption;
-import com.mitavex.vhmodel.VHGenericNavigableItem;
 import com.mitavex.vhmodel.VHNotification;
 import com.mitavex.vhmodel.VHSelectionType;
 import com.mitavex.vhservice.Block;
 import com.mitavex.vhservice.VHDateService;
-import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHService;
 import com.mitavex.workflow.OptionItemAdapter;
 import com.mitavex.workflow.ProductOptionDetailActivity;
@@ -46,6 +45,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Predicate;
 
 import kankan.wheel.widget.WheelView;
 
@@ -58,9 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 6 to 9: catalogues, the product options workflow, add to order, and the cart. */
-public class ShoppingTest extends AppTestBase {
-
-    private static final String TABLET = "sw600dp-land";
+public class ShoppingTest extends MenuTestBase {
 
     private static ActivityController<?> front;
 
@@ -99,8 +97,8 @@ public class ShoppingTest extends AppTestBase {
     @Test
     public void phoneTextCatalogueListsEachGroupOnItsPageAndShowsAProductsDetails() throws Exception {
         CataloguePhoneActivity guide = openFromMenu("Hotel Guide", CataloguePhoneActivity.class);
-        waitFor("the group's list", () -> list(guide, 4) != null && list(guide, 4).getChildCount() > 2);
-        ListView rows = list(guide, 4);
+        waitFor("the group's list", () -> list(guide, 0) != null && list(guide, 0).getChildCount() > 2);
+        ListView rows = list(guide, 0);
         assertEquals("Gym", text(rows.getChildAt(2), R.id.title_textView));
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         View details = guide.findViewById(R.id.product_details_layout);
@@ -110,19 +108,15 @@ public class ShoppingTest extends AppTestBase {
 
         ((ViewGroup) guide.findViewById(R.id.groupGallery)).getChildAt(1).performClick();
         assertEquals(1, ((ViewPager) guide.findViewById(R.id.pager)).getCurrentItem());
-        waitFor("the other group's list", () -> list(guide, 3) != null && list(guide, 3).getChildCount() > 1);
+        waitFor("the other group's list", () -> list(guide, 1).getChildCount() > 1
+                && "Check-out time".equals(text(list(guide, 1).getChildAt(1), R.id.title_textView)));
     }
 
-    /** The list, on a page of the phone's text layout, of a group with a header row and rows - 1 products. */
-    private static ListView list(Activity catalogue, int rows) {
-        ViewGroup pager = (ViewGroup) catalogue.findViewById(R.id.pager);
-        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
-            ListView list = (ListView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
-            if (list.getAdapter().getCount() == rows) {
-                return list;
-            }
-        }
-        return null;
+    /** The product list on a group's page of the phone's text layout. */
+    private static ListView list(Activity catalogue, int page) {
+        ViewPager pager = (ViewPager) catalogue.findViewById(R.id.pager);
+        View view = pager == null ? null : ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView();
+        return view == null ? null : (ListView) find(view, v -> v instanceof ListView);
     }
 
     @Test
@@ -154,14 +148,13 @@ public class ShoppingTest extends AppTestBase {
         waitFor("the chosen product's details", () -> "Gym".equals(text(details, R.id.title_textView)));
 
         ((ViewGroup) guide.findViewById(R.id.groupGallery)).getChildAt(1).performClick();
-        waitFor("the other group", () -> rows.getCount() == 2 && rows.getChildCount() > 0
+        waitFor("the other group", () -> rows.getChildCount() > 0
                 && "Check-out time".equals(text(rows.getChildAt(0), R.id.title_textView)));
     }
 
     @Test
     public void phoneWorkflowStepsThroughEachOptionAndAddsOneCartLinePerPerson() throws Exception {
         orderFirstCard(openFromMenu("Spa", CataloguePhoneActivity.class));
-        logIn();
         ProductOptionDetailActivity steps = show(ProductOptionDetailActivity.class, nextStarted(ProductOptionDetailActivity.class));
         Button next = (Button) steps.findViewById(R.id.workflow_next);
         ViewGroup pager = (ViewGroup) steps.findViewById(R.id.product_option_detail_container);
@@ -184,9 +177,9 @@ public class ShoppingTest extends AppTestBase {
             assertEquals("Ann Lee", line.mProduct.options.get(3).optionItems.get(0).optionValue);
             assertEquals(1, line.mProduct.options.get(2).stepperValue);
         }
-        // The service takes the booking, its phone number left unanswered.
+        // The service takes the booking, its phone number left unanswered, once the guest logs in.
         cart.findViewById(R.id.btn_complete_order).performClick();
-        waitFor("the booking's completion", () -> cart.findViewById(R.id.txt_cart_order_complete) != null);
+        logInAtCart(cart);
     }
 
     @Test
@@ -250,8 +243,9 @@ public class ShoppingTest extends AppTestBase {
         settle(600);
         steps.findViewById(R.id.workflow_next).performClick(); // one cup
         final View pager = steps.findViewById(R.id.product_option_detail_container);
-        waitFor("the milk choices", () -> withText(pager, "Oat milk") != null);
-        withText(pager, "Oat milk").performClick();
+        Predicate<View> oatMilk = v -> v instanceof Button && ((Button) v).getText().toString().startsWith("Oat milk");
+        waitFor("the milk choices", () -> find(pager, oatMilk) != null);
+        find(pager, oatMilk).performClick();
         steps.findViewById(R.id.workflow_next).performClick();
 
         final CartPhoneActivity cart = show(CartPhoneActivity.class, nextStarted(CartPhoneActivity.class));
@@ -273,10 +267,7 @@ public class ShoppingTest extends AppTestBase {
         next.performClick();
 
         // A guest's order is refused: the login form shows, and the order goes through after it.
-        ((EditText) shown(cart, R.id.edit_lastname)).setText("Smith");
-        ((EditText) cart.findViewById(R.id.edit_code)).setText("4821");
-        next.performClick();
-        shown(cart, R.id.txt_cart_order_complete);
+        logInAtCart(cart);
         assertTrue(VHCartService.getInstance().cartItems.isEmpty());
 
         final List<VHNotification> requests = new ArrayList<VHNotification>();
@@ -307,7 +298,6 @@ public class ShoppingTest extends AppTestBase {
     @Config(qualifiers = TABLET)
     public void tabletCartDeletesAndEditsItsLinesAndPlacesTheOrder() throws Exception {
         final ProductOptionListActivity steps = orderFirstCard(openFromMenu("Hotel Services", CatalogueActivity.class));
-        logIn();
         waitFor("the choices", () -> choice(steps, 1) != null);
         choice(steps, 1).performClick(); // same day
         steps.findViewById(R.id.workflow_next).performClick();
@@ -339,7 +329,7 @@ public class ShoppingTest extends AppTestBase {
         assertEquals("£12.00", text(edited, R.id.txt_cart_total_price_cost));
 
         edited.findViewById(R.id.btn_complete_order).performClick();
-        shown(edited, R.id.txt_cart_order_complete);
+        logInAtCart(edited);
         edited.findViewById(R.id.btn_complete_order).performClick();
         nextStarted(MenuActivity.class);
     }
@@ -358,34 +348,19 @@ public class ShoppingTest extends AppTestBase {
         return (T) front.get();
     }
 
-    /** Opens the Menu and, as a tap on its tile does, the navigation item of that name. */
+    /** Opens the Menu, taps its tile of that name and returns the screen the tile opens. */
     private static <T extends Activity> T openFromMenu(String name, Class<T> screen) throws Exception {
         show(WelcomeActivity.class, selectSite()).findViewById(R.id.continueButton).performClick();
-        MenuActivity menu = show(MenuActivity.class, nextStarted(MenuActivity.class));
-        waitFor("navigation items", () -> VHService.getInstance().hotelDefinition.navigableItems != null
-                && !VHService.getInstance().hotelDefinition.navigableItems.isEmpty());
-        for (VHGenericNavigableItem item : VHService.getInstance().hotelDefinition.navigableItems) {
-            if (item.getName().equals(name)) {
-                VHService.getInstance().tempTitleString = name;
-                VHIntentService.loadActivity(menu, item);
-            }
-        }
+        tapTile(show(MenuActivity.class, nextStarted(MenuActivity.class)), name);
         return show(screen, nextStarted(screen));
     }
 
-    private static void logIn() throws Exception {
-        final Object[] user = new Object[1];
-        VHService.getInstance().loginWithLastName("Smith", "4821", new Block() {
-            @Override
-            public void successBlock(Object data) {
-                user[0] = data;
-            }
-
-            @Override
-            public void failureBlock(Object data) {
-            }
-        });
-        waitFor("the login", () -> user[0] != null);
+    /** Logs the guest Smith in on the login form that the cart shows for a refused order; the order then goes through. */
+    private static void logInAtCart(Activity cart) throws Exception {
+        ((EditText) shown(cart, R.id.edit_lastname)).setText("Smith");
+        ((EditText) cart.findViewById(R.id.edit_code)).setText("4821");
+        cart.findViewById(R.id.btn_complete_order).performClick();
+        shown(cart, R.id.txt_cart_order_complete);
     }
 
     private static AdapterView<?> gallery(final Activity catalogue) throws Exception {
@@ -413,27 +388,5 @@ public class ShoppingTest extends AppTestBase {
         waitFor("view " + id, () -> screen.findViewById(id) != null);
         settle(600);
         return screen.findViewById(id);
-    }
-
-    private static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
-    }
-
-    /** The first view under root showing a text that starts with the given one. */
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

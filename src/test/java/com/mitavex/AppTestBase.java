@@ -62,6 +62,9 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // fetchUser's flag is static: a fetch whose answer an earlier test never waited for would
+        // otherwise refuse every later fetch of the user (the Welcome screen's, for one).
+        ReflectionHelpers.setStaticField(VHService.class, "userFetching", false);
         // The networks carry type names, as on a real device.
         ConnectivityManager connectivity = (ConnectivityManager) VHApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo info : connectivity.getAllNetworkInfo()) {

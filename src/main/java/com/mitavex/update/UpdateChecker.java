@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.mitavex.vhactivity.R;
+import com.mitavex.vhservice.LocalConfiguration;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -38,12 +39,6 @@ import org.apache.http.util.EntityUtils;
 public class UpdateChecker {
 
     /**
-     * checkUpdate tries these in order, each with its own keystore resource.
-     */
-    final static String HOST1 = "https://203.0.113.10/app-updates";
-    final static String HOST2 = "https://203.0.113.20/app-updates";
-
-    /**
      * checkUpdate downloads update <b>first</b> from one URL, and if fails tries <b>second</b> URL.
      *
      * @param current_version main application version (from AndroidManifest.xml)
@@ -51,30 +46,33 @@ public class UpdateChecker {
      * @return downloaded UpdateInfo if any successful, <code>null</code> otherwise.
      */
     static UpdateInfo checkUpdate(int current_version, Context ctx) {
-        // Falls back to HOST2 on any null result: a network error, a non-200 status, bad JSON, or
+        // Falls back to host2 on any null result: a network error, a non-200 status, bad JSON, or
         // a failed download when a newer version exists.
         UpdateInfo result = null;
+        // The two update servers, tried in order, each with its own keystore resource.
+        String host1 = LocalConfiguration.getUpdateHost1();
+        String host2 = LocalConfiguration.getUpdateHost2();
 
         try {
-            AutoUpdate.log("Trying to update using " + HOST1);
+            AutoUpdate.log("Trying to update using " + host1);
             // Base URL is host + "/" + APP_IDENTIFIER + "/", for example ".../app-updates/TEST/".
-            result = downloadUpdate(current_version, HOST1 + "/" + AutoUpdate.APP_IDENTIFIER + "/", R.raw.proxy_54_154, ctx);
+            result = downloadUpdate(current_version, host1 + "/" + AutoUpdate.APP_IDENTIFIER + "/", R.raw.proxy_54_154, ctx);
         } catch (Exception e) {
             AutoUpdate.logE(e);
         }
 
         if (result == null) {
-            AutoUpdate.logE("Error updating using " + HOST1);
+            AutoUpdate.logE("Error updating using " + host1);
 
             try {
-                AutoUpdate.log("Trying to update using " + HOST2);
-                result = downloadUpdate(current_version, HOST2 + "/" + AutoUpdate.APP_IDENTIFIER + "/", R.raw.proxy_54_72, ctx);
+                AutoUpdate.log("Trying to update using " + host2);
+                result = downloadUpdate(current_version, host2 + "/" + AutoUpdate.APP_IDENTIFIER + "/", R.raw.proxy_54_72, ctx);
             } catch (Exception e) {
                 AutoUpdate.logE(e);
             }
 
             if (result == null) {
-                AutoUpdate.logE("Error updating using " + HOST2);
+                AutoUpdate.logE("Error updating using " + host2);
             }
         }
 
@@ -273,7 +271,7 @@ public class UpdateChecker {
             if (status == HttpStatus.SC_OK) {
                 // Writes to getFilesDir()/fName, the same path as file. A non-200 answer returns
                 // null and leaves any existing file untouched.
-                out = ctx.openFileOutput(fName, Context.MODE_WORLD_READABLE);
+                out = ctx.openFileOutput(fName, Context.MODE_PRIVATE);
                 response.getEntity().writeTo(out);
             } else{
                 AutoUpdate.logE(response.getStatusLine().toString());

@@ -63,8 +63,34 @@ public class LocalConfiguration
         return SOURCE_SELECTION_URL;
     }
 
+    /**
+     * Base URLs of the update servers UpdateChecker tries in order, host1 first; the same rule as
+     * the URLs above: a non-empty stored value wins over the field.
+     */
+    public static String getUpdateHost1(){
+        return storedOr("UPDATE_HOST1", UPDATE_HOST1);
+    }
+    public static String getUpdateHost2(){
+        return storedOr("UPDATE_HOST2", UPDATE_HOST2);
+    }
+    public static void setUpdateHosts(String host1, String host2){
+        UPDATE_HOST1=host1;
+        UPDATE_HOST2=host2;
+        SharedPreferences settings = VHApplication.getContext().getSharedPreferences
+                ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
+        settings.edit().putString("UPDATE_HOST1",host1).putString("UPDATE_HOST2",host2).commit();
+    }
+    private static String storedOr(String key, String field){
+        SharedPreferences settings = VHApplication.getContext().getSharedPreferences
+                ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
+        String tempDefString= settings.getString(key, "");
+        return tempDefString.length()>0 ? tempDefString : field;
+    }
+
 // ====< Member Variable >===========================================
 
     private static String DEFINITION_URL="";
     private static String SOURCE_SELECTION_URL="http://rest.hotelapp.example/DEV_LON_3_1.json";
+    private static String UPDATE_HOST1="https://203.0.113.10/app-updates";
+    private static String UPDATE_HOST2="https://203.0.113.20/app-updates";
 }

@@ -122,7 +122,7 @@ public class UAAutopilot extends Autopilot {
 	// Polls until the hotel definition is loaded, fetching it if no update is running.
 	private void loadInitConfigurations(){
 		// Polls every 500 ms. Once a fetch starts, neither callback reposts this runnable; success
-		// re-enters through initUrbanAirship.
+		// re-enters through onAirshipReady (the Airship already flies, so initUrbanAirship would stop).
 		handler.postDelayed(new Runnable() {
 			
 			@Override
@@ -139,7 +139,7 @@ public class UAAutopilot extends Autopilot {
 									@Override
 									public void successBlock(Object data) {
 										VHService.getInstance().isUpdating = false;
-										UAAutopilot.initUrbanAirship();
+										onAirshipReady(UAirship.shared());
 									}
 									
 									@Override

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.mitavex.settings.GlobalSettings;
+import com.mitavex.vhactivity.VHApplication;
 import com.mitavex.vhservice.LocalConfiguration;
 import com.mitavex.vhservice.VHService;
 import com.mitavex.virtualhotel.mautourco.MitavexLauncher;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 1: the application sets itself up, and the launcher's copy-protection check refuses this
@@ -30,6 +32,8 @@ public class AppStartTest {
 
     @Test
     public void launcherRefusesAnUnconfiguredDeviceAndOkFinishes() {
+        // The app's uncaught-exception handler ends the process (System.exit): put back the one it replaced.
+        Thread.setDefaultUncaughtExceptionHandler(ReflectionHelpers.getField(VHApplication.getInstance(), "defaultUEH"));
         assertEquals("3.4.1", GlobalSettings.BUILD_CONFIG.VERSION_NAME);
         assertEquals("http://127.0.0.1:8080/sites.json", LocalConfiguration.getSourceURL());
         assertEquals("UA-00000000-1", VHService.getInstance().googleTracker.get("&tid"));

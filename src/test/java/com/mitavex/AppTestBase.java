@@ -48,6 +48,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startBehindTheCheck() throws Exception {
+        // The app's uncaught-exception handler ends the process (System.exit): put back the one it replaced.
+        Thread.setDefaultUncaughtExceptionHandler(ReflectionHelpers.getField(VHApplication.getInstance(), "defaultUEH"));
         if (server == null) {
             server = HotelService.start(0);
         }

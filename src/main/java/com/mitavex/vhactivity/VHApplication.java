@@ -138,6 +138,9 @@ public class VHApplication extends Application {
 		VHService.log("Application onCreate");
 		VHService.log("dpi="+instance.getResources().getDisplayMetrics());
 		
+		defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
+		
 		initialize();
 	}
 

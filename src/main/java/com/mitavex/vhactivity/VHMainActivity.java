@@ -51,6 +51,8 @@ public class VHMainActivity extends VHActivity {
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
             VHApplication.getInstance().initUpdater();
+            VHApplication.checkForCrashes(this, VHService.getInstance().hockeyAppIdentifier);
+            VHApplication.checkForUpdates(this, VHService.getInstance().hockeyAppIdentifier);
 
             VHFontManager.createTypeFaces(getApplicationContext());
 

@@ -119,7 +119,7 @@ public class MessagesTest extends FromMenuTestBase {
         ListView list = (ListView) messages.findViewById(R.id.msg_list);
         waitFor("the messages", () -> list.getVisibility() == View.VISIBLE && pager.getCurrentItem() == 3);
         assertEquals("Table for two - Declined", text(page(messages).findViewById(R.id.txt_title)));
-        assertTrue(fetch().get(3).isRead);
+        waitFor("the message read on the service", () -> fetch().get(3).isRead);
         draw(messages);
         assertEquals(3 * pager.getWidth(), pager.getScrollX());
 

@@ -1,9 +1,12 @@
 package com.mitavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -40,11 +43,23 @@ public class MapsTest extends FromMenuTestBase {
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-land")
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
     public void tabletMap() throws Exception {
         VHIntentService.loadActivity(openMenu(), navItem("nav-map"));
         // The tablet's group rows take taps as touches.
-        exercise(start(MapsActivity.class, nextStarted(MapsActivity.class)), group -> tap(group, 10, 10), 0);
+        MapsActivity maps = start(MapsActivity.class, nextStarted(MapsActivity.class));
+        exercise(maps, group -> tap(group, 10, 10), 0);
+
+        // The selected row's black text reads on its background, even laid over black, which tells it from the others.
+        ViewGroup rows = (ViewGroup) maps.findViewById(R.id.locationPoints);
+        View selected = withText(rows, R.id.txt_title, "The Broad");
+        int background = ((ColorDrawable) selected.findViewById(R.id.bg_imageview).getBackground()).getColor();
+        float alpha = Color.alpha(background) / 255f;
+        int shown = Color.rgb((int) (Color.red(background) * alpha), (int) (Color.green(background) * alpha), (int) (Color.blue(background) * alpha));
+        int text = ((TextView) selected.findViewById(R.id.txt_title)).getCurrentTextColor();
+        assertTrue((Color.luminance(shown) + 0.05) / (Color.luminance(text) + 0.05) >= 4.5);
+        View other = withText(rows, R.id.txt_title, "The Getty Center").findViewById(R.id.bg_imageview);
+        assertNotEquals(background, ((ColorDrawable) other.getBackground()).getColor());
     }
 
     private static void exercise(FragmentActivity maps, Consumer<View> tapGroup, int focusOffset) throws Exception {
@@ -83,7 +98,13 @@ public class MapsTest extends FromMenuTestBase {
         assertEquals(View.VISIBLE, popover.findViewById(R.id.actionsContainer).getVisibility());
         assertEquals(View.VISIBLE, popover.findViewById(R.id.actionWeb).getVisibility());
         assertEquals(View.VISIBLE, popover.findViewById(R.id.actionDirections).getVisibility());
-        popover.findViewById(R.id.actionCall).performClick();
+        // The action row is laid out on the screen, and a tap on Call dials.
+        View call = popover.findViewById(R.id.actionCall);
+        assertTrue(popover.findViewById(R.id.actionsContainer).getHeight() > 0);
+        int[] at = new int[2];
+        call.getLocationInWindow(at);
+        tap(maps.getWindow().getDecorView(), at[0] + call.getWidth() / 2f, at[1] + call.getHeight() / 2f);
+        settle(100);
         assertEquals("tel:5550100000", shadowOf(maps).getNextStartedActivity().getDataString());
 
         // Back closes the popover; a second tap on a focused row opens it: no directions data, no actions.

@@ -427,6 +427,7 @@ public class ProductItemView extends RelativeLayout {
                             LinearLayout.LayoutParams mediaLayoutParams = new LinearLayout.LayoutParams(scrollView.getHeight(), LinearLayout.LayoutParams.MATCH_PARENT);
                             mediaLayoutParams.setMargins(10, 0, 10, 0);
                             int imageTagIndex = 0;
+                            final ArrayList<URL> tileUrls = new ArrayList<URL>();
                             ArrayList<VHImage> imagesList = product.images;
                             if (VHLanguageService.getInstance().getCurrentLanguage().isRTL) {
                                 // This reverses product.images itself, not a copy, so RTL readers
@@ -437,7 +438,8 @@ public class ProductItemView extends RelativeLayout {
                             for (final VHImage image : imagesList) {
                                 if (image.imageType == VHImageType.VHImageTypeContentImageGallery || image.imageType == VHImageType.VHImageTypeMenu || image.imageType == VHImageType.VHImageTypeContentImage) {
                                     try {
-                                        IntentHelper.addObjectForKey(new URL(image.imageURL), "KEY_URL");
+                                        tileUrls.add(new URL(image.imageURL));
+                                        IntentHelper.addObjectForKey(tileUrls.get(imageTagIndex), "KEY_URL");
                                         MediaView mediaView = new MediaView(mContext);
                                         productDetailsLinearLayout.addView(mediaView, mediaLayoutParams);
                                         ImageView imageView = new ImageView(mContext);
@@ -446,9 +448,7 @@ public class ProductItemView extends RelativeLayout {
                                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                                 ViewGroup.LayoutParams.MATCH_PARENT);
                                         mediaView.addView(imageView, params);
-                                        // The tag counts only the images actually added, so an
-                                        // image whose URL fails to parse gets no tag and leaves no
-                                        // gap. new URL throws before any view is added, so a bad
+                                        // new URL throws before any view is added, so a bad
                                         // URL skips the whole tile.
                                         imageView.setTag(imageTagIndex++);
                                         imageView.setOnClickListener(new View.OnClickListener() {
@@ -457,7 +457,7 @@ public class ProductItemView extends RelativeLayout {
                                             public void onClick(View v) {
                                                 int tag = (Integer) v.getTag();
                                                 IntentHelper.addObjectForKey(tag, "KEY_SELECTED_INDEX");
-                                                IntentHelper.addObjectForKey(product.images, "KEY_IMAGES_LIST");
+                                                IntentHelper.addObjectForKey(tileUrls, "KEY_URL_LIST");
                                                 VHIntentService.loadMediaActivity(mContext);
                                             }
                                         });

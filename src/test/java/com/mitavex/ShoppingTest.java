@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,6 +43,7 @@ import com.mitavex.workflow.OptionItemAdapter;
 import com.mitavex.workflow.ProductOptionDetailActivity;
 import com.mitavex.workflow.ProductOptionListActivity;
 
+import java.net.URL;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6 to 9: catalogues, the product options workflow, add to order, and the cart. */
 public class ShoppingTest extends MenuTestBase {
@@ -84,9 +88,12 @@ public class ShoppingTest extends MenuTestBase {
         assertEquals("Two free-range eggs cooked as you like, with sourdough toast.", text(card, R.id.desc_text_view1));
         final ViewGroup pictures = (ViewGroup) card.findViewById(R.id.linear_images);
         waitFor("pictures", () -> pictures.getChildCount() == 3);
-        ViewGroup picture = (ViewGroup) pictures.getChildAt(1);
-        picture.getChildAt(picture.getChildCount() - 1).performClick();
-        nextStarted(MediaActivity.class);
+        // The menu picture's tile (a map picture comes before it in the product's images) opens the viewer on it.
+        ViewGroup menuPicture = (ViewGroup) pictures.getChildAt(2);
+        menuPicture.getChildAt(menuPicture.getChildCount() - 1).performClick();
+        MediaActivity media = show(MediaActivity.class, nextStarted(MediaActivity.class));
+        List<URL> urls = ReflectionHelpers.getField(media, "mUrls");
+        assertEquals(server.baseUrl() + "files/green.png", urls.get(((ViewPager) media.findViewById(R.id.pager)).getCurrentItem()).toString());
         gallery.performItemClick(card, 0, 0);
         assertEquals(1, sides.getDisplayedChild());
 
@@ -241,7 +248,16 @@ public class ShoppingTest extends MenuTestBase {
         openFromMenu("Order Coffee", ProductOptionListActivity.class);
         ProductOptionDetailActivity steps = show(ProductOptionDetailActivity.class, nextStarted(ProductOptionDetailActivity.class));
         settle(600);
-        steps.findViewById(R.id.workflow_next).performClick(); // one cup
+        // Three cups: the wheel dragged up by two of its rows.
+        WheelView cups = (WheelView) steps.findViewById(R.id.product_option_detail_container).findViewById(R.id.number_picker);
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float y = cups.getHeight() / 2f - Math.min(i, 10) * cups.getChildAt(0).getHeight() / 5f;
+            cups.dispatchTouchEvent(MotionEvent.obtain(time, time + 50 * i + (i == 11 ? 500 : 0), action, 10, y, 0));
+        }
+        settle(1200);
+        steps.findViewById(R.id.workflow_next).performClick();
         final View pager = steps.findViewById(R.id.product_option_detail_container);
         Predicate<View> oatMilk = v -> v instanceof Button && ((Button) v).getText().toString().startsWith("Oat milk");
         waitFor("the milk choices", () -> find(pager, oatMilk) != null);
@@ -251,7 +267,7 @@ public class ShoppingTest extends MenuTestBase {
         final CartPhoneActivity cart = show(CartPhoneActivity.class, nextStarted(CartPhoneActivity.class));
         View row = ((ViewGroup) cart.findViewById(R.id.cart_table)).getChildAt(0);
         assertEquals("Pot of coffee", text(row, R.id.txt_product_name));
-        assertEquals("1, Oat milk", text(row, R.id.txt_product_options));
+        assertEquals("3, Oat milk", text(row, R.id.txt_product_options));
         assertEquals("£4.50", text(row, R.id.txt_price));
         assertEquals("£0.50", text(row, R.id.txt_options_price));
         assertEquals("£5.00", text(cart, R.id.txt_top_price));
@@ -261,7 +277,8 @@ public class ShoppingTest extends MenuTestBase {
         next.performClick();
         shown(cart, R.id.btn_later).performClick();
         next.performClick();
-        ((WheelView) shown(cart, R.id.number_picker)).setCurrentItem(1);
+        ((WheelView) shown(cart, R.id.number_picker)).setCurrentItem(1); // two guests
+        settle(600);
         next.performClick();
         ((EditText) shown(cart, R.id.control_edittext)).setText("No sugar");
         next.performClick();
@@ -289,6 +306,8 @@ public class ShoppingTest extends MenuTestBase {
         assertEquals("In-room dining order - Pending", requests.get(0).notificationRequest.titleForNotification());
         assertEquals("Pot of coffee", requests.get(0).notificationRequest.notificationOrderItems.get(0).getName());
         assertEquals(3, requests.get(0).notificationRequest.orderOptions.size());
+        assertEquals(3, requests.get(0).notificationRequest.notificationOrderItems.get(0).options.get(0).stepperValue);
+        assertEquals(2, requests.get(0).notificationRequest.orderOptions.get(1).stepperValue);
 
         next.performClick();
         nextStarted(MenuActivity.class);

@@ -29,6 +29,8 @@ public class WelcomeAndMenuTest extends AppTestBase {
         WelcomeActivity welcome = start(WelcomeActivity.class, selectSite());
         assertEquals("Welcome to the Sunset Palms Hotel. We hope you enjoy your stay.",
                 ((TextView) welcome.findViewById(R.id.welcomeMessage)).getText().toString());
+        // The button's word comes from the language bundle.
+        assertEquals("Next", ((TextView) welcome.findViewById(R.id.continueButton)).getText().toString());
 
         welcome.findViewById(R.id.continueButton).performClick();
         nextStarted(MenuActivity.class);

@@ -40,8 +40,7 @@ public class MediaActivity extends VHActivity {
             // turns into finish().
             int position = (Integer) IntentHelper.getObjectForKey("KEY_SELECTED_INDEX");
             // A ready URL list takes priority. Otherwise one is built from the image list, keeping
-            // only the listed types and skipping malformed URLs. The index then counts positions
-            // in that filtered list, not in the image list.
+            // only the listed types and skipping malformed URLs.
             mUrls = (ArrayList<URL>) IntentHelper.getObjectForKey("KEY_URL_LIST");
             
             if (mUrls==null) {

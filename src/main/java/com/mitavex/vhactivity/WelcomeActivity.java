@@ -2,6 +2,7 @@ package com.mitavex.vhactivity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.mitavex.vhmodel.VHLanguage;
@@ -33,7 +34,9 @@ public class WelcomeActivity extends VHActivity {
             ((TextView) findViewById(R.id.termsText)).setText(termsPage.pageDescription);
         }
 
-        findViewById(R.id.continueButton).setOnClickListener(new View.OnClickListener() {
+        Button continueButton = (Button) findViewById(R.id.continueButton);
+        continueButton.setText(VHLanguageService.getInstance().stringForKey("NEXT"));
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTransLoading("");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import com.mitavex.vhmodel.VHCatalogue;
 import com.mitavex.vhmodel.VHCatalogueProduct;
 import com.mitavex.vhmodel.VHGenericNavigableItem;
 import com.mitavex.vhservice.Block;
+import com.mitavex.vhservice.IntentHelper;
 import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHService;
 
@@ -25,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 16: the browser opens a page served from this machine, with its controls. */
 public class BrowserTest extends MenuTestBase {
@@ -71,6 +75,22 @@ public class BrowserTest extends MenuTestBase {
     }
 
     @Test
+    public void afterAPauseAndResumeTheAddressBarFollowsTheLinks() throws Exception {
+        tapTile(openMenu(), "Our Website");
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, nextStarted(BrowserActivity.class)).setup();
+        WebView web = (WebView) controller.get().findViewById(R.id.web_view);
+        finishLoading(web);
+        controller.pause().resume();
+        finishLoading(web);
+
+        // A link followed in the page.
+        String other = server.baseUrl() + "files/menu.pdf.html";
+        web.loadUrl(other);
+        finishLoading(web);
+        assertEquals(other, ((EditText) controller.get().findViewById(R.id.txt_url)).getText().toString());
+    }
+
+    @Test
     public void anHttpProductTargetOpensItsPageWithoutTheAddressBar() throws Exception {
         MenuActivity menu = openMenu();
         VHGenericNavigableItem guide = VHService.getInstance().hotelDefinition.navigableItems.get(3);
@@ -101,5 +121,11 @@ public class BrowserTest extends MenuTestBase {
         assertFalse(browser.findViewById(R.id.txt_url).isEnabled());
         finishLoading(web);
         assertEquals(View.GONE, visibility(browser, R.id.progress_linear_addressbar));
+
+        // A product without an action address: refresh has nothing to load.
+        IntentHelper.addObjectForKey(new VHCatalogueProduct(), "KEY_NAVITEM");
+        BrowserActivity empty = start(BrowserActivity.class, new Intent(menu, BrowserActivity.class));
+        empty.findViewById(R.id.btn_refresh).performClick();
+        assertEquals(null, shadowOf((WebView) empty.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }

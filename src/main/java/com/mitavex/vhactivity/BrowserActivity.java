@@ -165,7 +165,7 @@ public class BrowserActivity extends VHActivityWithHeader {
         if (!showAddressBar) {
             linearAdressBar.setVisibility(View.INVISIBLE);
             mUrlEditText.setEnabled(false);
-            mUrlEditText.setBackgroundColor(0x999999);
+            mUrlEditText.setBackgroundColor(0xFF999999);
             mUrlEditText.setGravity(Gravity.CENTER);
         } else {
             linearBar.setVisibility(View.INVISIBLE);
@@ -279,6 +279,8 @@ public class BrowserActivity extends VHActivityWithHeader {
             mWebView.clearHistory();
             CookieManager.getInstance().removeAllCookie();
 
+            // The blank page of onPause has been replaced, so later loads update the field again.
+            isActivityFinishing = false;
             if (defaultURL != null && defaultURL.length() > 0) {
                 if (showAddressBar)
                     mUrlEditText.setText(defaultURL);
@@ -392,6 +394,9 @@ public class BrowserActivity extends VHActivityWithHeader {
     }
 
     private void loadURL() {
+        // Nothing to load (or refresh) until an address has been given.
+        if (lastLoadedUrl == null)
+            return;
         if (!lastLoadedUrl.startsWith("http://") && !lastLoadedUrl.startsWith("https://")) {
             lastLoadedUrl = "http://" + lastLoadedUrl;
         }

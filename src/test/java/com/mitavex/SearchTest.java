@@ -20,6 +20,10 @@ import com.mitavex.vhactivity.MenuActivity;
 import com.mitavex.vhactivity.R;
 import com.mitavex.vhactivity.SearchActivity;
 
+import com.mitavex.vhservice.VHService;
+
+import java.net.URL;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -103,5 +107,14 @@ public class SearchTest extends MenuTestBase {
 
         tapTheOnlyResult(search("rooftop pool"), "Rooftop pool", "Facilities");
         nextStarted(CatalogueActivity.class);
+    }
+
+    @Test
+    public void aReplyWithoutResultsShowsNone() throws Exception {
+        MenuActivity menu = openMenu();
+        // The site list answers in place of the search: a reply without its results.
+        VHService.getInstance().hotelDefinition.searchUrl = new URL(server.baseUrl() + "sites.json");
+        SearchActivity results = start(SearchActivity.class, new Intent(menu, SearchActivity.class).putExtra(SearchManager.QUERY, "pool"));
+        waitFor("the count", () -> text(results, R.id.txt_number_of_results).equals("0 result(s)"));
     }
 }

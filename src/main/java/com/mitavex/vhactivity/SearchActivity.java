@@ -91,15 +91,15 @@ public class SearchActivity extends VHActivityWithHeader {
                     JSONObject jsonObject = new JSONObject(object.toString());
 
                     JSONArray jsonArray = jsonObject.optJSONArray("SearchResults");
-                    // An empty array still shows the screen, with a count of 0.
+                    // An empty or missing array still shows the screen, with a count of 0.
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             VHSearchResultsItem searchResultItem = new VHSearchResultsItem();
                             searchResultItem.updateFromJSONObject(jsonArray.optJSONObject(i));
                             mResultsItems.add(searchResultItem);
                         }
-                        showSearchResult();
                     }
+                    showSearchResult();
                 } catch (Exception exception) {
                     VHService.logE(exception);
                     onBackPressed();
@@ -187,10 +187,13 @@ public class SearchActivity extends VHActivityWithHeader {
             rowHolder.subTitleTextView.setGravity(VHLanguageService.getInstance().getGravityAlignment());
 
             // Images load only for a non-empty URL, using the memory-cached options set in
-            // onCreate. The target width is the view's current width.
+            // onCreate; a recycled row without one is cleared. The target width is the view's
+            // current width.
             if (vhSearchResultsItem.searchResultImageUrl.length() > 0) {
                 mImageOptions.targetWidth = rowHolder.imView.getWidth();
                 aQuery.id(rowHolder.imView).image(vhSearchResultsItem.searchResultImageUrl, mImageOptions);
+            } else {
+                rowHolder.imView.setImageDrawable(null);
             }
             return convertView;
         }

@@ -12,10 +12,14 @@ import com.mitavex.vhactivity.BrowserActivity;
 import com.mitavex.vhactivity.MenuActivity;
 import com.mitavex.vhactivity.MessagePhoneActivity;
 import com.mitavex.vhactivity.R;
+import com.mitavex.vhmodel.VHNotification;
 import com.mitavex.vhservice.Block;
 import com.mitavex.vhservice.VHService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -69,7 +73,33 @@ public class FooterAndTimeoutTest extends MenuTestBase {
 
         service.lastTouchedTime -= timeout;
         idleFor(32);
-        nextStarted(MenuActivity.class);
+        // The Menu is started from the screen in front, not from the one that first made the timer.
+        assertEquals("BrowserActivity", nextStarted(MenuActivity.class).getStringExtra("activityName"));
         assertTrue(browser.isFinishing());
+    }
+
+    private static VHNotification unread(String id, long date) {
+        VHNotification notification = new VHNotification();
+        notification.id = id;
+        notification.shortText = id;
+        notification.descText = "About " + id;
+        notification.dateLastUpdated = new Date(date);
+        return notification;
+    }
+
+    @Test
+    public void afterTheFooterIsClosedWithMoreWaitingALaterNotificationShows() throws Exception {
+        MenuActivity menu = openMenu();
+        waitFor("the unread count", () -> text(menu, R.id.txt_bottom).length() > 0);
+        idleFor(6);
+
+        long now = System.currentTimeMillis();
+        menu.notificationsDidChange(new ArrayList<>(Arrays.asList(unread("First", now + 2000), unread("Second", now + 1000))));
+        assertEquals("First", text(menu, R.id.txt_top));
+        menu.findViewById(R.id.btn_close).performClick();
+        idleFor(7);
+
+        menu.notificationsDidChange(new ArrayList<>(Arrays.asList(unread("Third", now + 3000))));
+        assertEquals("Third", text(menu, R.id.txt_top));
     }
 }

@@ -229,6 +229,12 @@ public abstract class VHActivity extends FragmentActivity implements VHObserver 
         }
 
         super.onResume();
+        // The app-wide idle timer is made anew for the screen in front, so it never holds a screen
+        // that has gone, nor starts the Menu from one; onPause stops it.
+        if (VHService.getInstance().cDownTimer != null)
+            VHService.getInstance().cDownTimer.stop();
+        VHService.getInstance().cDownTimer = null;
+        startNewTimer();
         // The idle timeout applies only outside the source selection, welcome, main and menu
         // screens.
         VHService.getInstance().screenTimeOutOn = !(this instanceof SourceSelection || this instanceof WelcomeActivity || this instanceof VHMainActivity || this instanceof MenuActivity);
@@ -245,6 +251,10 @@ public abstract class VHActivity extends FragmentActivity implements VHObserver 
         VHSubscriptionService.getInstance().removeObserver(this);
         VHService.logE("Inside OnPause: " + this.getClass().getSimpleName(), null);
         VHService.getInstance().appInBackgroundMode = true;
+        if (VHService.getInstance().cDownTimer != null) {
+            VHService.getInstance().cDownTimer.stop();
+            VHService.getInstance().cDownTimer = null;
+        }
         // Clears the ACTIVITY_CREATED mark, so the next onResume counts as a return and may be
         // restarted.
         getIntent().setAction(null);

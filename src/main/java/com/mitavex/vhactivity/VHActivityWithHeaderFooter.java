@@ -331,8 +331,8 @@ public class VHActivityWithHeaderFooter extends VHActivityWithHeader {
 	}
 
 	/**
-	 * Nulling the queue stops any pending showFooterWithNotifications repost. isFooterVisible is
-	 * cleared only in hideFooterWithDelay.
+	 * Nulling the queue stops any pending showFooterWithNotifications repost, so isFooterVisible is
+	 * cleared here as well, and later notifications can show again.
 	 */
 	void hideFooter() {
 		notificationsToShow = null;
@@ -348,6 +348,13 @@ public class VHActivityWithHeaderFooter extends VHActivityWithHeader {
 				}
 			});
 		}
+		isFooterVisible = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		soundPool.release();
+		super.onDestroy();
 	}
 
 	void hideFooterWithDelay(int milliseconds) {

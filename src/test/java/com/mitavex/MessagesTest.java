@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.mitavex.vhmodel.VHNotification;
 import com.mitavex.vhmodel.VHNotificationRequestStatus;
 import com.mitavex.vhservice.Block;
 import com.mitavex.vhservice.VHFontManager;
+import com.mitavex.vhservice.LocalConfiguration;
 import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHNetworkService;
 import com.mitavex.vhservice.VHService;
@@ -134,6 +136,17 @@ public class MessagesTest extends FromMenuTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("the reloaded list", () -> list.getAdapter().getCount() > 0
                 && text(list.getAdapter().getView(0, null, list).findViewById(R.id.title)).equals("In-room dining order - Declined"));
+    }
+
+    @Test
+    public void aDefinitionThatFailsToLoadLeavesTheMessages() throws Exception {
+        MenuActivity menu = openMenu();
+        // As after a restart of the app, with the hotel's definition no longer to be had.
+        VHService.getInstance().hotelDefinition = null;
+        LocalConfiguration.setDefinitionURL(server.baseUrl() + "missing.json");
+        MessagePhoneActivity messages = start(MessagePhoneActivity.class, new Intent(menu, MessagePhoneActivity.class));
+        nextStarted(MenuActivity.class);
+        assertTrue(messages.isFinishing());
     }
 
     /** Draws the screen once, as a frame does; a pager's scroll moves on as it is drawn. */

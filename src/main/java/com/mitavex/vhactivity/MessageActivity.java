@@ -183,10 +183,12 @@ public class MessageActivity extends VHActivityWithHeaderFooter {
 
 
     /**
-     * Only logs the value. It is protected, so subclasses can override it.
+     * Logs the value and closes the screen, as a failed fetch of the notifications does. It is
+     * protected, so subclasses can override it.
      */
     protected void exceptionHandler(Object data) {
         VHService.log("exceptionHandler " + data);
+        onBackPressed();
 
     }
 

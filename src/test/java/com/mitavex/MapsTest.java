@@ -43,6 +43,23 @@ public class MapsTest extends FromMenuTestBase {
     }
 
     @Test
+    public void aDragDuringThePhoneMapsFirstCameraMoveStillListsThePlaces() throws Exception {
+        VHIntentService.loadActivity(openMenu(), navItem("nav-map"));
+        MapsPhoneActivity maps = start(MapsPhoneActivity.class, nextStarted(MapsPhoneActivity.class));
+        waitFor("the first camera move", () -> {
+            Object move = ReflectionHelpers.getField(map(maps).getMap(), "cameraAnimation");
+            return move != null && ReflectionHelpers.getField(move, "callback") != null;
+        });
+        View mapView = map(maps).getView();
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 200, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 200, 0));
+        ViewGroup rows = (ViewGroup) maps.findViewById(R.id.locationPoints);
+        waitFor("location rows", () -> rows.getChildCount() == 5);
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
     public void tabletMap() throws Exception {
         VHIntentService.loadActivity(openMenu(), navItem("nav-map"));

@@ -51,6 +51,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1024,9 +1025,8 @@ public class MapsActivity extends VHActivityWithHeader {
     		while (iter.hasNext()) {
     			VHMapGroup group = iter.next();
             
-    			try {
-    				URL newurl = new URL(group.thumbnailUrl());
-    				Bitmap iconBitmap = BitmapFactory.decodeStream(newurl.openStream());
+    			try (InputStream stream = new URL(group.thumbnailUrl()).openStream()) {
+    				Bitmap iconBitmap = BitmapFactory.decodeStream(stream);
     				Bitmap bmp = overlay(original, iconBitmap);
     				bitmapHashMap.put(group, bmp);
     			} catch (Exception e) {
@@ -1037,10 +1037,9 @@ public class MapsActivity extends VHActivityWithHeader {
     		Iterator<VHMapHome> iter1 = vhMap.mapHomes.iterator();
     		while(iter1.hasNext()) {
     			VHMapHome home = iter1.next();
-    			try {    
+    			try (InputStream stream = new URL(home.iconImageUrl()).openStream()) {
     				VHService.log("Home Icon URL: " + home.iconImageUrl());
-    				URL newurl = new URL(home.iconImageUrl());
-    				Bitmap iconBitmap = BitmapFactory.decodeStream(newurl.openStream());
+    				Bitmap iconBitmap = BitmapFactory.decodeStream(stream);
     				homeBitmapHashMap.put(home, iconBitmap);
     			} catch (Exception e) {
     				VHService.logE(e);

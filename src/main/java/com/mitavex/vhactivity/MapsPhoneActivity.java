@@ -48,6 +48,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -360,9 +361,8 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 			// locations fall back to the default marker in initMap.
 			for(VHMapGroup mg : vhMap.mapGroups){
 				
-				try{
-					URL url = new URL(mg.thumbnailUrl().toString());
-					Bitmap bitmap2 = BitmapFactory.decodeStream(url.openStream());
+				try(InputStream stream = new URL(mg.thumbnailUrl().toString()).openStream()){
+					Bitmap bitmap2 = BitmapFactory.decodeStream(stream);
 					Bitmap newMarker = overlay(bmp1, bitmap2);
 					bitmapHashMap.put(mg,newMarker);
 				}
@@ -376,10 +376,9 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 			// A home whose icon fails gets no homeBitmapHashMap entry, and therefore no marker.
 			for(VHMapHome mh : vhMap.mapHomes){
 				
-				try{
+				try(InputStream stream = new URL(mh.iconImageUrl()).openStream()){
 					VHService.log("Home Icon URL: " + mh.iconImageUrl());
-					URL url = new URL(mh.iconImageUrl());
-					Bitmap bitmap2 = BitmapFactory.decodeStream(url.openStream());
+					Bitmap bitmap2 = BitmapFactory.decodeStream(stream);
 					homeBitmapHashMap.put(mh,bitmap2);
 				}
 				catch(Exception e){
@@ -491,8 +490,7 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 			
 			@Override
 			public void onFinish() {
-				// The list is rebuilt only when the camera animation finishes. If it is cancelled,
-				// onCancel leaves the old rows in place.
+				// The list is rebuilt when the camera animation finishes or is cancelled.
 				setupLocationItems(filteredMarkerMap);
 				if(filterByGroup == null){
 					
@@ -540,10 +538,10 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 				
 			}
 			
+			// A touch on the map stops the camera; the list is built all the same.
 			@Override
 			public void onCancel() {
-				
-				
+				onFinish();
 			}
 		});
 	}

@@ -26,7 +26,7 @@ class GoogleMapsHelper {
         // Create a Url
     
         StringBuilder urlString = new StringBuilder();
-        urlString.append("http://maps.googleapis.com/maps/api/directions/json");
+        urlString.append("https://maps.googleapis.com/maps/api/directions/json");
         urlString.append("?origin=");// from
         urlString.append(Double.toString(startLoc.getLatitude()));
         urlString.append(",");

@@ -199,6 +199,7 @@ public class MenuActivity extends VHActivityWithHeaderFooter implements
 	public void onDestroy() {
 
 		VHService.log("MenuActivity::onDestroy()");
+		mHandler.removeCallbacks(mUpdateUI);
 
 		super.onDestroy();
 	}

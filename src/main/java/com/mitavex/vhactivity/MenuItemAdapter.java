@@ -58,8 +58,8 @@ public class MenuItemAdapter extends BaseAdapter {
 		Bitmap b;
 		if (v.getMeasuredHeight() <= 0) {
 
-			v.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT);
+			v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 			b = Bitmap.createBitmap(v.getMeasuredWidth(),
 					v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
@@ -164,6 +164,7 @@ public class MenuItemAdapter extends BaseAdapter {
 
 			VHService.log("Updated Weather Item in MenuItemAdapter.");
 			holder.weatherLayout.setVisibility(View.VISIBLE);
+			holder.itemNameTextView.setText(item.getName());
 			// A recycled view may still show the progress bar from an earlier image load.
 			holder.progress.setVisibility(View.INVISIBLE);
 		} else {

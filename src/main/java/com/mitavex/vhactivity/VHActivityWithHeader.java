@@ -258,6 +258,7 @@ public class VHActivityWithHeader extends VHActivity {
 		                        }
 		                        @Override
 		                        public void failureBlock(Object responseObject) {
+		                        	hideLoading();
 		                        	onBackPressed();
 		                        }
 		                    });

@@ -93,8 +93,8 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
                 @Override
                 public void successBlock(final Object object) {
                     try {
-                        // If parsing or setup throws, the error is only logged. In that case
-                        // hideLoading and the fade-in may not have run.
+                        // If parsing or setup throws, the error is logged and the loading
+                        // indicator hidden; the fade-in may not have run.
                         JSONObject jsonObject = new JSONObject(object.toString());
                         myBill = new VHViewMyBill();
                         myBill.updateFromJSONObject(jsonObject);
@@ -114,6 +114,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
                     }
                     catch (Exception e) {
                         VHService.logE(e);
+                        hideLoading();
                     }
                 }
 

@@ -101,15 +101,16 @@ public class VHTouchListener implements View.OnTouchListener {
 						this.onRightToLeftSwipe();
 						handled = true;
 					}
-					if (!handled && Math.abs(deltaY) > MIN_DISTANCE){
-						if (deltaY < 0) {
-							this.onTopToBottomSwipe();
-							handled = true;
-						}
-						if (deltaY > 0) {
-							this.onBottomToTopSwipe();
-							handled = true;
-						}
+				}
+				// check the swipe vertically
+				if (!handled && Math.abs(deltaY) > MIN_DISTANCE){
+					if (deltaY < 0) {
+						this.onTopToBottomSwipe();
+						handled = true;
+					}
+					if (deltaY > 0) {
+						this.onBottomToTopSwipe();
+						handled = true;
 					}
 				}
 				break;

@@ -14,10 +14,14 @@ import com.mitavex.vhactivity.MessagePhoneActivity;
 import com.mitavex.vhactivity.R;
 import com.mitavex.vhservice.Block;
 import com.mitavex.vhservice.VHService;
+import com.mitavex.vhservice.VHSubscriptionService;
+import com.mitavex.vhtest.VHTestActivity;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 20 and 21: the footer's notification slider, and the idle timeout back to the Menu. */
 public class FooterAndTimeoutTest extends MenuTestBase {
@@ -34,6 +38,10 @@ public class FooterAndTimeoutTest extends MenuTestBase {
         MenuActivity menu = openMenu();
         waitFor("the unread count", () -> text(menu, R.id.txt_bottom).length() > 0);
         assertEquals("You have 1 unread message(s)", text(menu, R.id.txt_bottom));
+        // A poll while the service updates fetches nothing, and leaves the next polls to fetch.
+        VHService.getInstance().isUpdating = true;
+        idleFor(30);
+        VHService.getInstance().isUpdating = false;
 
         // Logged in, the guest has a newer message on the service; the Menu reloads for the guest.
         VHService.getInstance().loginWithLastName("Smith", "4821", new Block() {
@@ -50,6 +58,15 @@ public class FooterAndTimeoutTest extends MenuTestBase {
 
         guest.findViewById(R.id.footer).performClick();
         assertEquals("m2", nextStarted(MessagePhoneActivity.class).getStringExtra("Id"));
+    }
+
+    @Test
+    public void aScreenJoiningAfterPollingStoppedLeavesTheOthersRegistered() throws Exception {
+        // Two screens shown at once (split screen): the second resumes after the polling stopped.
+        MenuActivity menu = openMenu();
+        VHSubscriptionService.getInstance().stopService();
+        start(VHTestActivity.class, null);
+        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(VHSubscriptionService.getInstance(), "observers").containsKey(menu));
     }
 
     @Test

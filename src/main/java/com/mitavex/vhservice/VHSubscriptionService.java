@@ -118,7 +118,7 @@ public class VHSubscriptionService
 				}, CASUAL_POLL_INTERVAL); 
 					
 			//prevents multiple copies in a map or set
-			observers = new HashMap<VHObserver, ArrayList<TOPIC>>();
+			if (observers == null) observers = new HashMap<VHObserver, ArrayList<TOPIC>>();
 			
 			// This is set after posting; the runnables first fire an interval later and see it
 			// true.
@@ -271,7 +271,7 @@ public class VHSubscriptionService
 			return;
 		}
 		
-		if (checkNotificationsRunning) {
+		if (checkNotificationsRunning || VHService.getInstance().isUpdating) {
 			return;
 		}
 		

@@ -121,8 +121,9 @@ public class UAAutopilot extends Autopilot {
 	
 	// Polls until the hotel definition is loaded, fetching it if no update is running.
 	private void loadInitConfigurations(){
-		// Polls every 500 ms. Once a fetch starts, neither callback reposts this runnable; success
-		// re-enters through onAirshipReady (the Airship already flies, so initUrbanAirship would stop).
+		// Polls every 500 ms. Once a fetch starts, this runnable is not reposted; success re-enters
+		// through onAirshipReady (the Airship already flies, so initUrbanAirship would stop), and a
+		// failure starts the polling again.
 		handler.postDelayed(new Runnable() {
 			
 			@Override
@@ -145,6 +146,7 @@ public class UAAutopilot extends Autopilot {
 									@Override
 									public void failureBlock(Object data) {
 										VHService.getInstance().isUpdating = false;
+										loadInitConfigurations();
 									}});
 
 					}else{

@@ -75,13 +75,16 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void bootTakesOffWithTheStoredKeyAndPushesPassOnlyWhileAKeyIsStored() throws Exception {
-        // A fresh process after a reboot: a site chosen before, the user's push key stored.
-        LocalConfiguration.setDefinitionURL(server.baseUrl() + "hotel/definition.json");
+        // A fresh process after a reboot: a site chosen before, the user's push key stored. The
+        // first fetch of the hotel's settings fails (here the address gives no file), a later one loads.
+        LocalConfiguration.setDefinitionURL(server.baseUrl() + "hotel/missing.json");
         VHApplication.getContext().getSharedPreferences("UrbanAirship", 0).edit()
                 .putString("productionAppKey", "sunset-palms-push-key").putString("productionAppSecret", "sunset-palms-push-secret").commit();
 
         VHApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitFor("take-off and the hotel's settings", () -> UAirship.isFlying()
+        waitFor("take-off and a failed fetch", () -> UAirship.isFlying() && VHService.getInstance().shouldRestartActivity);
+        LocalConfiguration.setDefinitionURL(server.baseUrl() + "hotel/definition.json");
+        waitFor("the hotel's settings", () -> UAirship.isFlying()
                 && VHService.getInstance().hotelDefinition != null && !VHService.getInstance().isUpdating);
         assertEquals("sunset-palms-push-key", UAirship.shared().getAirshipConfigOptions().getAppKey());
 

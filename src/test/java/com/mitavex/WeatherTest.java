@@ -9,11 +9,18 @@ import android.widget.ImageView;
 import com.mitavex.vhactivity.MenuActivity;
 import com.mitavex.vhactivity.R;
 import com.mitavex.vhactivity.WeatherActivity;
+import com.mitavex.vhmodel.VHGenericNavigableItem;
+import com.mitavex.vhservice.Block;
+import com.mitavex.vhservice.VHNavigationItemFeature;
+import com.mitavex.vhservice.VHService;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.TextStyle;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -58,5 +65,30 @@ public class WeatherTest extends MenuTestBase {
         View last = openWeather().findViewById(R.id.weather_item5);
         assertEquals("Cloudy", text(last, R.id.txt_condition));
         assertEquals("22°C", text(last, R.id.txt_maxC));
+    }
+
+    @Test
+    public void aForecastThatIsNotJsonFailsTheFetchOnce() throws Exception {
+        openMenu();
+        VHService service = VHService.getInstance();
+        for (VHGenericNavigableItem item : service.hotelDefinition.navigableItems) {
+            if (item.feature == VHNavigationItemFeature.VHNavigationItemFeatureWeather) {
+                // The language bundle: plain text, not JSON.
+                item.targetUri = service.hotelDefinition.urlForLanguageWithCode("en").toString();
+            }
+        }
+        List<String> calls = new CopyOnWriteArrayList<String>();
+        service.fetchWeather(new Block() {
+            public void successBlock(Object data) {
+                calls.add("success");
+            }
+
+            public void failureBlock(Object data) {
+                calls.add("failure");
+            }
+        });
+        waitFor("the answer", () -> !calls.isEmpty());
+        settle(500);
+        assertEquals(Arrays.asList("failure"), calls);
     }
 }

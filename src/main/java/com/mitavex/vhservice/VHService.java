@@ -797,6 +797,7 @@ public class VHService {
 				} catch (Exception e) {
 					logE(e);
 					block.failureBlock(e);
+					return;
 				}
 				
 				block.successBlock(data);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.View;
 
 import com.mitavex.vhactivity.MenuActivity;
@@ -15,6 +16,7 @@ import com.mitavex.vhactivity.VHActivity;
 import com.mitavex.vhactivity.ViewMyBillActivity;
 import com.mitavex.vhactivity.WelcomeActivity;
 import com.mitavex.vhservice.VHActionBarHelper;
+import com.mitavex.vhservice.VHCurrencyService;
 import com.mitavex.vhservice.VHLanguageService;
 import com.mitavex.vhservice.VHService;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 17 to 19: the header's login and logout, language and currency. */
 public class HeaderTest extends MenuTestBase {
@@ -89,6 +92,7 @@ public class HeaderTest extends MenuTestBase {
 
         // The app starts again, as from its launcher.
         startBehindTheCheck();
+        assertEquals("Français", VHLanguageService.getInstance().getCurrentLanguage().name);
         WelcomeActivity welcome = start(WelcomeActivity.class, selectSite());
         assertEquals("Bienvenue au Sunset Palms Hotel. Nous vous souhaitons un agréable séjour.", text(welcome, R.id.welcomeMessage));
         assertEquals("Rechercher", VHLanguageService.getInstance().stringForKey("SEARCH"));
@@ -105,5 +109,12 @@ public class HeaderTest extends MenuTestBase {
         waitFor("the bill", () -> text(bill, R.id.txt_total).length() > 0);
         // 236.25 pounds at a ratio of 1.17
         assertEquals("Total to date 276,41 €", text(bill, R.id.txt_total).replaceAll("[\u00a0\u202f]", " "));
+
+        // Before Lollipop the locale "fr_FR" is built another way, to the same currency.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        String older = VHCurrencyService.getPriceString(23625);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertEquals("276,41 €", older.replaceAll("[\u00a0\u202f]", " "));
     }
 }

@@ -51,12 +51,13 @@ public class VHCurrencyService {
 	
 	public Locale getCurrentLocale() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // forLanguageTag needs hyphens, so "en_GB" becomes "en-GB". The older path passes the
-            // whole string as the language.
+            // forLanguageTag needs hyphens, so "en_GB" becomes "en-GB". The older path splits
+            // "en_GB" into language and country.
             return Locale.forLanguageTag(currentCurrency.locale.replace("_","-"));
         }
         else {
-            return new Locale(currentCurrency.locale);
+            String[] parts = currentCurrency.locale.split("_");
+            return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
         }
 	}
 	

@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Properties;
@@ -57,7 +58,7 @@ public class VHLanguageService {
 				InputStream fis = VHApplication.getContext().openFileInput(
 						"currentlanguage.properties");
 				Properties property = new Properties();
-				property.load(fis);
+				property.load(new InputStreamReader(fis, "UTF-8"));
 				currentLanguage = new VHLanguage();
 				currentLanguage.identifier = property.getProperty("identifier");
 				currentLanguage.code = property.getProperty("code");

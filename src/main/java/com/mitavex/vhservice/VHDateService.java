@@ -154,8 +154,9 @@ public class VHDateService {
      */
     public static VHDateFormat getDateFormat() {
 
-        // Unlike getDateFromJsonString, no time zone is set on this instance.
+        // Server dates are UTC; the 'Z' in the pattern is only a literal.
         VHDateFormat format = new VHDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format;
     }
 

@@ -45,10 +45,11 @@ public class IntentReceiver extends BaseIntentReceiver {
         } else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())
                     || Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
             ApplicationInfo app = context.getApplicationInfo();
-            // Only a replacement of this app's own package, compared against the bundleIdentifier
-            // resource, is consumed here. Any other package-replaced intent is passed to the base
-            // class.
-            if (app.packageName != null && app.packageName.equals(context.getString(R.string.bundleIdentifier))) {
+            // Only a replacement of this app's own package (the intent's package, or this app's for
+            // MY_PACKAGE_REPLACED), compared against the bundleIdentifier resource, is consumed here.
+            // Any other package-replaced intent is passed to the base class.
+            String replaced = intent.getData() != null ? intent.getData().getSchemeSpecificPart() : app.packageName;
+            if (replaced != null && replaced.equals(context.getString(R.string.bundleIdentifier))) {
                 UAAutopilot.initUrbanAirship();
                 return;
             }

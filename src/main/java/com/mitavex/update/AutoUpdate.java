@@ -279,6 +279,8 @@ public class AutoUpdate extends Observable {
 
             // Blocks until the shell exits; its output is not read here.
             su.waitFor();
+            // Also closes the process's streams.
+            su.destroy();
         } catch (IOException e) {
             logE(e);
         } catch (InterruptedException e) {
@@ -316,6 +318,7 @@ public class AutoUpdate extends Observable {
             while ((line = errors.readLine()) != null) {
                 logE(line);
             }
+            su.destroy();
         } catch (IOException e) {
             logE(e);
         } catch (InterruptedException e) {

@@ -467,11 +467,10 @@ public class OptionItemAdapter extends BaseAdapter {
 	 
 	    @Override
 	    public View getItem(int index, View cachedView, ViewGroup parent) {
-		    // Item index is the number of days after today, and index 0 is today. roll keeps the
-		    // year field fixed while moving the day of the year.
+		    // Item index is the number of days after today, and index 0 is today.
 		    int day = index;			    
 	        Calendar newCalendar = (Calendar) calendar.clone();
-	        newCalendar.roll(Calendar.DAY_OF_YEAR, day);
+	        newCalendar.add(Calendar.DAY_OF_YEAR, day);
 	         
 	        View view = super.getItem(index, cachedView, parent);
 	        
@@ -697,13 +696,15 @@ public class OptionItemAdapter extends BaseAdapter {
 
 	        // set current time
 			Calendar calendar = VHDateService.getCalendar();
+			// AM/PM is read before the shift: 12:20 PM shifted is 11:20 AM.
+			int amPm = calendar.get(Calendar.AM_PM);
 			calendar.add(Calendar.HOUR, -1);
 			// The hours wheel shows 1 to 12, so item i shows hour i + 1. Taking Calendar.HOUR one
 			// hour earlier as the index makes the wheel show the current hour. For example, at
 			// 3:20 PM the shifted HOUR is 2, and item 2 shows "3".
 			hours.setCurrentItem(calendar.get(Calendar.HOUR));
 	        mins.setCurrentItem(calendar.get(Calendar.MINUTE));
-	        ampm.setCurrentItem(calendar.get(Calendar.AM_PM));
+	        ampm.setCurrentItem(amPm);
 	        
 			OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
 	            @Override
@@ -828,10 +829,11 @@ public class OptionItemAdapter extends BaseAdapter {
 
 	        // set current time
 			Calendar calendar = VHDateService.getCalendar();
+			int amPm = calendar.get(Calendar.AM_PM);
 			calendar.add(Calendar.HOUR, -1);
 			hours.setCurrentItem(calendar.get(Calendar.HOUR));
 	        mins.setCurrentItem(calendar.get(Calendar.MINUTE));
-	        ampm.setCurrentItem(calendar.get(Calendar.AM_PM));
+	        ampm.setCurrentItem(amPm);
 
 	        WheelView day = (WheelView) datePickerLayout.findViewById(R.id.day);
 	        Calendar todayCalendar = VHDateService.getCalendar();
@@ -903,9 +905,9 @@ public class OptionItemAdapter extends BaseAdapter {
             int n_mins = mins.getCurrentItem();
             int n_ampm = ampm.getCurrentItem();
             
-            // selectedTime is the same object as calendar, which was shifted back one hour above.
-            // Day, hour, minute and AM/PM are overwritten here.
-            Calendar selectedTime = calendar;
+            // Today, not the calendar shifted back one hour above (on the 1st at 00:20 that is
+            // the previous month). Day, hour, minute and AM/PM are overwritten here.
+            Calendar selectedTime = VHDateService.getCalendar();
             selectedTime.set(Calendar.DAY_OF_MONTH, n_day+todayDayOfMonth);
             selectedTime.set(Calendar.HOUR, n_hours+1);
             selectedTime.set(Calendar.MINUTE, n_mins);
@@ -1064,12 +1066,13 @@ public class OptionItemAdapter extends BaseAdapter {
         
         // set stored or current time
 		Calendar calendar = getDateTime();
+		int amPm = calendar.get(Calendar.AM_PM);
 		// The stored or current time is shifted back one hour for the same 1-to-12 index mapping
 		// used by the hours wheel.
 		calendar.add(Calendar.HOUR, -1);								
 		hours.setCurrentItem(calendar.get(Calendar.HOUR));
         mins.setCurrentItem(calendar.get(Calendar.MINUTE));
-        ampm.setCurrentItem(calendar.get(Calendar.AM_PM));
+        ampm.setCurrentItem(amPm);
         
         hours.setCyclic(true);        
         
@@ -1078,9 +1081,9 @@ public class OptionItemAdapter extends BaseAdapter {
 		int todayDayOfMonth = todayCalendar.get(Calendar.DAY_OF_MONTH);
 		
         day.setViewAdapter(new DayArrayAdapter(mContext, todayCalendar));
-		// daysBetween uses the calendar after the one-hour shift above, so a stored time just
-		// after midnight counts from the previous day.
-		long daysBetweenCount = daysBetween(todayCalendar, calendar);
+		// Counted to the stored or current time itself: shifted back one hour, a time just after
+		// midnight would count from the previous day.
+		long daysBetweenCount = daysBetween(todayCalendar, getDateTime());
 		day.setCurrentItem((int) daysBetweenCount);
 		
 		VHService.log("DAYS BETWEEN COUNT = " + daysBetweenCount);
@@ -1092,6 +1095,10 @@ public class OptionItemAdapter extends BaseAdapter {
             
             @Override
             public void onScrollingFinished(WheelView wheel) {
+            	// The invisible wheels still scroll while "now" is chosen; they keep its value.
+            	if (!btnLater.isSelected()) {
+            		return;
+            	}
             	int n_day = day.getCurrentItem();
                 int n_hours = hours.getCurrentItem();
                 int n_mins = mins.getCurrentItem();

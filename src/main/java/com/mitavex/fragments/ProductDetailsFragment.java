@@ -19,12 +19,13 @@ public class ProductDetailsFragment extends VHFragment {
 
     public ProductDetailsFragment()
     {
-        // Both objects must be in IntentHelper before construction, and only the product is put
-        // back under its key.
+        // Both objects must be in IntentHelper before construction, and both are put back under
+        // their keys for the system's re-creation of this fragment.
         mProduct = (VHCatalogueProduct) IntentHelper.getObjectForKey("KEY_PRODUCT");
         //set the object back...
         IntentHelper.addObjectForKey(mProduct, "KEY_PRODUCT");
         mCatalogue = (VHCatalogue) IntentHelper.getObjectForKey("KEY_CATALOGUE");
+        IntentHelper.addObjectForKey(mCatalogue, "KEY_CATALOGUE");
     }
 
     @Override

@@ -47,14 +47,16 @@ public class ProductOptionDetailFragment extends VHFragment implements
 
 	private View mRooView = null;
 
+	private static final String STATE_PAGE_ID = "page_id";
+
+	/** The system's re-creation of this fragment: its option is read back in onCreateView. */
 	public ProductOptionDetailFragment() {
 	}
 
 	@SuppressLint("ValidFragment")
 	public ProductOptionDetailFragment(int pageId) {
 		// The option comes from IntentHelper under "KEY_OPTIONITEM" at construction time, so the
-		// caller must store it there before creating the fragment. The no-argument constructor
-		// leaves mOption null.
+		// caller must store it there before creating the fragment.
 		mOption = (VHCatalogueOption) IntentHelper
 				.getObjectForKey("KEY_OPTIONITEM");
 		this.pageId = pageId;
@@ -73,6 +75,12 @@ public class ProductOptionDetailFragment extends VHFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_PAGE_ID, pageId);
 	}
 
 	@Override
@@ -104,6 +112,12 @@ public class ProductOptionDetailFragment extends VHFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		VHService.log("ProductOptionDetailFragment::onCreateView(...)");
+		// Re-created by the system: the option at pageId of the product that the workflow shows,
+		// which the activity has once its onCreate is done.
+		if (mOption == null && savedInstanceState != null) {
+			pageId = savedInstanceState.getInt(STATE_PAGE_ID);
+			mOption = mCallbacks.getCurrentProduct().options.get(pageId);
+		}
 		final View rootView = inflater.inflate(
 				R.layout.product_option_fragment_detail, container, false);
 

@@ -47,9 +47,10 @@ public class ProductOptionListFragment extends ListFragment {
 		
 		// The product is read and written back under KEY_PRODUCT. When editing from the cart, the
 		// cart's own instance is edited. Otherwise a new VHCatalogueProduct built from it is used.
+		// With none stored (the app's process re-created) the list stays empty.
 		VHCatalogueProduct tempProduct = (VHCatalogueProduct) IntentHelper.getObjectForKey("KEY_PRODUCT");
 		IntentHelper.addObjectForKey(tempProduct, "KEY_PRODUCT");
-		if(tempProduct.isEditingFromCart)
+		if(tempProduct == null || tempProduct.isEditingFromCart)
 			mProduct=tempProduct;
 		else
 			mProduct= new VHCatalogueProduct(tempProduct);
@@ -61,7 +62,7 @@ public class ProductOptionListFragment extends ListFragment {
 		}
 		// A product with no options goes straight to the cart. This relies on onAttach having set
 		// mCallbacks before onCreate.
-		if(mProduct.options.size()==0){
+		if(mProduct != null && mProduct.options.size()==0){
 			mCallbacks.addToCart(mProduct);
 		}
 	}
@@ -185,7 +186,7 @@ for(int i=0;i<mProduct.options.size();i++)
 	 */
 	private void setActivatedPosition(int position) {
 		VHService.log("position=" + position);
-		if (position >= 0 && position < mProduct.options.size()) {
+		if (mProduct != null && position >= 0 && position < mProduct.options.size()) {
 
 			// Simulate an item click at the selected position programmatically
 			View viewToClick = getListView().getAdapter().getView(position,

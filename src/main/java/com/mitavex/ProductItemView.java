@@ -428,11 +428,10 @@ public class ProductItemView extends RelativeLayout {
                             mediaLayoutParams.setMargins(10, 0, 10, 0);
                             int imageTagIndex = 0;
                             final ArrayList<URL> tileUrls = new ArrayList<URL>();
-                            ArrayList<VHImage> imagesList = product.images;
+                            ArrayList<VHImage> imagesList = new ArrayList<VHImage>(product.images);
                             if (VHLanguageService.getInstance().getCurrentLanguage().isRTL) {
-                                // This reverses product.images itself, not a copy, so RTL readers
-                                // see the last image first and the list stays in that order
-                                // afterwards.
+                                // A copy is reversed, so RTL readers see the last image first on
+                                // every opening and product.images keeps its order.
                                 Collections.reverse(imagesList);
                             }
                             for (final VHImage image : imagesList) {

@@ -126,7 +126,8 @@ public class CataloguePhoneListFragment extends Fragment {
 		}
 
 		public Object getItem(int position) {
-			return mGroup.products.get(position);
+			// Row 0 is the header, so row n shows product n-1.
+			return position == 0 ? null : mGroup.products.get(position - 1);
 		}
 
 		public long getItemId(int position) {

@@ -467,7 +467,6 @@ public class CartPhoneActivity extends VHActivity implements VHMandatoryFieldsLi
             } else {
                 topPriceTextView.setText(VHCurrencyService.getPriceString(totalAmount));
             }
-            topPriceTextView.setText(VHCurrencyService.getPriceString(totalAmount));
             topPriceTextView.setTypeface(VHFontManager.aileronLight);
 
             // Stored so the order events report this total.
@@ -716,16 +715,6 @@ public class CartPhoneActivity extends VHActivity implements VHMandatoryFieldsLi
         totalAmount += deliveryCost;
         topPriceTextView = (TextView) findViewById(R.id.txt_top_price);
 
-        if (deliveryCost > 0) {
-            String delivertyCostString = VHCurrencyService.getPriceString(deliveryCost);
-            String bookingString = VHLanguageService.getInstance().stringForKey("DELIVERY_FEE");
-            String pricesString = VHCurrencyService.getPriceString(totalAmount) + " ( " + bookingString + ": " + delivertyCostString + " )";
-
-            topPriceTextView.setText(pricesString);
-        } else {
-            topPriceTextView.setText(VHCurrencyService.getPriceString(totalAmount));
-        }
-
         // Add the price of selected option items
 
         for (VHCatalogueOption option : VHCartService.getInstance().cartItems.get(0).mProduct.catalogue.options) {
@@ -743,7 +732,15 @@ public class CartPhoneActivity extends VHActivity implements VHMandatoryFieldsLi
                 }
             }
         }
-        topPriceTextView.setText(VHCurrencyService.getPriceString(totalAmount));
+        if (deliveryCost > 0) {
+            String delivertyCostString = VHCurrencyService.getPriceString(deliveryCost);
+            String bookingString = VHLanguageService.getInstance().stringForKey("DELIVERY_FEE");
+            String pricesString = VHCurrencyService.getPriceString(totalAmount) + " ( " + bookingString + ": " + delivertyCostString + " )";
+
+            topPriceTextView.setText(pricesString);
+        } else {
+            topPriceTextView.setText(VHCurrencyService.getPriceString(totalAmount));
+        }
         topPriceTextView.setTypeface(VHFontManager.aileronLight);
 
         // Overwrites the total set by loadCartTable. This is the value later sent with the order

@@ -369,7 +369,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
         options.targetWidth = findViewById(R.id.im_catalogue_bg).getWidth();
         
 	  	VHService.log("loading from here3");
-        aq.id(imageView).image(imageURL);
+        aq.id(imageView).image(imageURL, options);
 	  	}
 		}
 

@@ -120,7 +120,7 @@ public abstract class CatalogueBaseActivity extends VHActivityWithHeader {
 				options.animation = AQuery.FADE_IN;
 				options.targetWidth = findViewById(R.id.im_catalogue_bg)
 						.getWidth();
-				aq.id(R.id.im_catalogue_bg).image(imageUrl);
+				aq.id(R.id.im_catalogue_bg).image(imageUrl, options);
 			}
 			
 			// The navigation item is handed over through IntentHelper. Without one there is

@@ -294,9 +294,8 @@ public class CataloguePhoneActivity extends CatalogueBaseActivity {
                 catalogue_tv_show_group.setText(catalogue.getName());
             }
 
-            // This checks the products of group 0, but the group actually loaded is the one at
-            // getSelectedGroupPosForFirstLoad().
-            if (catalogue.groups.get(0).products.size() != 0) {
+            // Only a group with products is loaded first.
+            if (catalogue.groups.get(getSelectedGroupPosForFirstLoad()).products.size() != 0) {
                 // This works because strip child order matches catalogue.groups order.
                 GroupItemView tempItemView = (GroupItemView) groupGallery.getChildAt(getSelectedGroupPosForFirstLoad());
 

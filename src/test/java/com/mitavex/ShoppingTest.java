@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -24,7 +25,9 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.mitavex.cartservice.VHCartItem;
+import com.mitavex.fragments.ProductDetailsFragment;
 import com.mitavex.cartservice.VHCartService;
+import com.mitavex.ProductItemView;
 import com.mitavex.vhactivity.CartActivity;
 import com.mitavex.vhactivity.CartPhoneActivity;
 import com.mitavex.vhactivity.CatalogueActivity;
@@ -37,7 +40,9 @@ import com.mitavex.vhmodel.VHCatalogueOption;
 import com.mitavex.vhmodel.VHNotification;
 import com.mitavex.vhmodel.VHSelectionType;
 import com.mitavex.vhservice.Block;
+import com.mitavex.vhservice.IntentHelper;
 import com.mitavex.vhservice.VHDateService;
+import com.mitavex.vhservice.VHLanguageService;
 import com.mitavex.vhservice.VHService;
 import com.mitavex.workflow.OptionItemAdapter;
 import com.mitavex.workflow.ProductOptionDetailActivity;
@@ -47,10 +52,14 @@ import java.net.URL;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.WheelViewAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,6 +108,36 @@ public class ShoppingTest extends MenuTestBase {
 
         groups.getChildAt(1).performClick();
         waitFor("the group's cards", () -> "Club sandwich".equals(text(gallery(catalogue).getChildAt(0), R.id.title_textView)));
+    }
+
+    /** A right-to-left reader sees a product's pictures last first on each opening; its details page builds again when re-created. */
+    @Test
+    public void phoneProductDetailsKeepTheirPicturesOrderAndBuildAgainWhenReCreated() throws Exception {
+        CataloguePhoneActivity catalogue = openFromMenu("In-Room Dining", CataloguePhoneActivity.class);
+        VHLanguageService.getInstance().getCurrentLanguage().isRTL = true;
+        AdapterView<?> gallery = gallery(catalogue);
+        settle(300);
+        ProductItemView card = (ProductItemView) gallery.getSelectedView();
+        final ViewGroup pictures = (ViewGroup) card.findViewById(R.id.linear_images);
+        gallery.performItemClick(card, 0, 0);
+        waitFor("pictures", () -> pictures.getChildCount() == 3);
+        gallery.performItemClick(card, 0, 0);
+        gallery.performItemClick(card, 0, 0); // opened a second time
+        waitFor("pictures", () -> pictures.getChildCount() == 3);
+        ViewGroup menuPicture = (ViewGroup) pictures.getChildAt(0);
+        menuPicture.getChildAt(menuPicture.getChildCount() - 1).performClick();
+        MediaActivity media = show(MediaActivity.class, nextStarted(MediaActivity.class));
+        List<URL> urls = ReflectionHelpers.getField(media, "mUrls");
+        assertEquals(server.baseUrl() + "files/green.png", urls.get(((ViewPager) media.findViewById(R.id.pager)).getCurrentItem()).toString());
+
+        // The system re-creates a details page (after a rotation) with its constructor again.
+        IntentHelper.addObjectForKey(card.product, "KEY_PRODUCT");
+        IntentHelper.addObjectForKey(ReflectionHelpers.getField(catalogue, "catalogue"), "KEY_CATALOGUE");
+        new ProductDetailsFragment();
+        ProductDetailsFragment details = new ProductDetailsFragment();
+        catalogue.getSupportFragmentManager().beginTransaction().add(android.R.id.content, details).commit();
+        catalogue.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(card.product, ((ProductItemView) ((ViewGroup) details.getView()).getChildAt(0)).product);
     }
 
     @Test
@@ -212,6 +251,56 @@ public class ShoppingTest extends MenuTestBase {
         assertEquals(1800, line.totalCost());
     }
 
+    /** The workflow's screens re-created by the system (after a rotation, or with the app's process). */
+    @Test
+    public void phoneWorkflowScreensOpenWhenTheSystemReCreatesThem() throws Exception {
+        openFromMenu("Order Coffee", ProductOptionListActivity.class);
+        Intent intent = nextStarted(ProductOptionDetailActivity.class);
+        show(ProductOptionDetailActivity.class, intent);
+        settle(600);
+        Bundle state = new Bundle();
+        front.pause().saveInstanceState(state).stop().destroy();
+        front = Robolectric.buildActivity(ProductOptionDetailActivity.class, intent).setup(state);
+        settle(600);
+        View pager = ((Activity) front.get()).findViewById(R.id.product_option_detail_container);
+        assertTrue(pager.findViewById(R.id.number_picker) != null);
+
+        IntentHelper.getObjectForKey("KEY_PRODUCT"); // a new process holds no product
+        ProductOptionListActivity list = show(ProductOptionListActivity.class, null);
+        assertEquals(0, ((ListView) list.findViewById(android.R.id.list)).getCount());
+    }
+
+    /** Built in the 12 o'clock hour (noon, then midnight), the time controls store that hour. */
+    @Test
+    public void timeControlsKeepTheTwelveOClockHourAndTheirDaysRunIntoTheNextYear() throws Exception {
+        selectSite();
+        for (int hour : new int[] {12, 0}) {
+            // The hotel's clock reads half past the hour.
+            long now = System.currentTimeMillis() % (24 * 3600000L);
+            TimeZone zone = new SimpleTimeZone((int) (hour * 3600000L + 1800000L - now), "Hotel");
+            VHService.getInstance().hotelDefinition.timeZone = zone;
+            for (VHSelectionType type : new VHSelectionType[] {VHSelectionType.VHSelectionTypeTime, VHSelectionType.VHSelectionTypeDateTime}) {
+                VHCatalogueOption option = new VHCatalogueOption();
+                option.optionType = type;
+                View control = new OptionItemAdapter(RuntimeEnvironment.getApplication(), option, null).getView(0, null, null);
+                Calendar stored = Calendar.getInstance(zone);
+                stored.setTime(Date.from(Instant.parse(option.optionValue)));
+                assertEquals(hour, stored.get(Calendar.HOUR_OF_DAY));
+                if (type == VHSelectionType.VHSelectionTypeDateTime) {
+                    // The day wheel of a control built on 30 December: its third day on is 2 January of the next year.
+                    WheelView days = (WheelView) control.findViewById(R.id.day);
+                    Calendar december = Calendar.getInstance(zone);
+                    december.set(2026, Calendar.DECEMBER, 30);
+                    WheelViewAdapter dayAdapter = ReflectionHelpers.getField(days, "adapter");
+                    ReflectionHelpers.setField(dayAdapter, "calendar", december);
+                    View day = dayAdapter.getItem(3, null, days);
+                    assertEquals("Jan 2", text(day, R.id.time2_monthday));
+                    assertEquals("Sat", text(day, R.id.time2_weekday));
+                }
+            }
+        }
+    }
+
     /** The date control, built for a date it already holds (a cart line being edited), keeps it. */
     @Test
     public void dateControlKeepsTheDateItHolds() throws Exception {
@@ -275,6 +364,13 @@ public class ShoppingTest extends MenuTestBase {
         // The catalogue's own options: when to deliver, how many guests, special requests.
         Button next = (Button) cart.findViewById(R.id.btn_complete_order);
         next.performClick();
+        // The wheels, hidden while "now" is chosen, turn under a swipe but leave "now" stored.
+        VHCatalogueOption when = VHCartService.getInstance().cartItems.get(0).mProduct.catalogue.options.get(0);
+        String now = when.optionValue;
+        WheelView hour = (WheelView) shown(cart, R.id.hour);
+        hour.setCurrentItem(hour.getCurrentItem() + 2, true);
+        settle(600);
+        assertEquals(now, when.optionValue);
         shown(cart, R.id.btn_later).performClick();
         next.performClick();
         ((WheelView) shown(cart, R.id.number_picker)).setCurrentItem(1); // two guests

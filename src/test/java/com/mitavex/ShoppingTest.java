@@ -33,8 +33,11 @@ import com.mitavex.vhactivity.MediaActivity;
 import com.mitavex.vhactivity.MenuActivity;
 import com.mitavex.vhactivity.R;
 import com.mitavex.vhactivity.WelcomeActivity;
+import com.mitavex.vhmodel.VHCatalogue;
 import com.mitavex.vhmodel.VHCatalogueOption;
+import com.mitavex.vhmodel.VHCatalogueProduct;
 import com.mitavex.vhmodel.VHNotification;
+import com.mitavex.vhmodel.VHProductsLayout;
 import com.mitavex.vhmodel.VHSelectionType;
 import com.mitavex.vhservice.Block;
 import com.mitavex.vhservice.VHDateService;
@@ -52,6 +55,7 @@ import java.util.function.Predicate;
 
 import kankan.wheel.widget.WheelView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -230,6 +234,31 @@ public class ShoppingTest extends MenuTestBase {
                     .toLocalDate().toString());
             assertEquals(date[1].substring(0, 4), text(((ViewGroup) control.findViewById(R.id.year)).getChildAt(0), R.id.text));
         }
+    }
+
+    /**
+     * A catalogue of a layout the app does not know, whose required product has a choice list without
+     * stepper values: it reads, a copy stays required, and a cart line stamps its empty date with now.
+     */
+    @Test
+    public void aCatalogueOfANewLayoutReadsAndItsRequiredProductGoesToTheCart() throws Exception {
+        selectSite();
+        VHCatalogue catalogue = new VHCatalogue();
+        catalogue.updateFromJSONObject(new JSONObject("{\"Id\":\"c\",\"ProductsLayout\":7,\"Groups\":[{\"Id\":\"g\",\"Products\":[{\"Id\":\"p\","
+                + "\"IsRequired\":true,\"Images\":[{\"Type\":1,\"ImageURL\":\"t.png\"}],"
+                + "\"Options\":[{\"Id\":\"o\",\"Type\":1,\"SpecialInstructions\":\"No nuts\"},{\"Id\":\"d\",\"Type\":5}]}]}]}"));
+        assertEquals(VHProductsLayout.VHProductsLayoutNone, catalogue.productsLayout);
+        VHCatalogueProduct product = new VHCatalogueProduct(catalogue.groups.get(0).products.get(0));
+        assertTrue(product.isRequired);
+        assertEquals("o", product.options.get(0).id);
+        assertEquals("No nuts", product.options.get(0).specialInstructions);
+        // A thumbnail alone gives the card no media.
+        assertTrue(product.mediaUrls().isEmpty());
+
+        VHCatalogueOption date = product.options.get(1);
+        assertEquals(VHSelectionType.VHSelectionTypeDate, date.optionType);
+        new VHCartItem(product).selectedOptionsString();
+        assertTrue(date.optionValue, Math.abs(Instant.parse(date.optionValue).toEpochMilli() - System.currentTimeMillis()) < 60000);
     }
 
     @Test

@@ -33,8 +33,10 @@ public class VHCartItem {
 		String nowLaterString;
 		if (option.optionValue == null || option.optionValue.length() == 0) {
 			nowLaterString = VHDateService.getCurrentDateString();
-			//for it to be set to right now
-			option.optionValue = new VHDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date());
+			//for it to be set to right now, stored in UTC (Z) time as the other date values are
+			VHDateFormat sdf = new VHDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+			option.optionValue = sdf.format(new Date());
 		} else {
 			VHDateFormat sdf = new VHDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));//it was stored in UTC (Z) time, so convert back to that timezone to read it

@@ -37,8 +37,9 @@ public class VHCatalogue extends VHGenericContent {
 		splashPageEnabled = json.optBoolean("SplashPageEnabled");
 		amountInCents = json.optInt("AmountInCents");
 		// The number is used directly as an enum index. A value outside 0..values().length-1
-		// throws.
-		productsLayout = VHProductsLayout.values()[json.optInt("ProductsLayout")];
+		// falls back to None.
+		int layout = json.optInt("ProductsLayout");
+		productsLayout = layout >= 0 && layout < VHProductsLayout.values().length ? VHProductsLayout.values()[layout] : VHProductsLayout.VHProductsLayoutNone;
 		confirmationEnabled = json.optBoolean("ConfirmationEnabled", true);
 
 		// Parsed entries are appended to the existing lists, which are not cleared first.

@@ -80,7 +80,7 @@ public class VHCatalogueOption extends VHGenericContent {
 		this.dateTimeStamp = VHDateService.getDateFromJsonString(json.optString("DateTimeStamp"));
 		this.isRequired = json.optBoolean("IsRequired");
 		this.text = json.optString("Text");
-		this.specialInstructions = json.optString("Type");
+		this.specialInstructions = json.optString("SpecialInstructions");
 
 		this.readOnlyContents = new HashMap<String, VHLanguageContent>();
 
@@ -105,11 +105,10 @@ public class VHCatalogueOption extends VHGenericContent {
 			this.optionItems.add(option);
 		}
 
-		// optString returns an empty string for a missing key, so parseInt throws
-		// NumberFormatException and the remaining fields are not set.
-		this.minValue = Integer.parseInt(json.optString("MinValue"));
-		this.maxValue = Integer.parseInt(json.optString("MaxValue"));
-		this.stepperValue = Integer.parseInt(json.optString("StepperValue"));
+		// A missing key, as on a plain choice list, reads as 0.
+		this.minValue = json.optInt("MinValue");
+		this.maxValue = json.optInt("MaxValue");
+		this.stepperValue = json.optInt("StepperValue");
 		this.stepperValueAppliesToTotal = Boolean.parseBoolean(json.optString("StepperValueAppliesToTotal"));
 
 		// The base fields (id, contents, images, URI) are parsed after this class's own fields.

@@ -43,6 +43,8 @@ public class VHCatalogueProduct extends VHGenericContent {
 		this.content = product.content;
 		this.catalogue = product.catalogue;
 		this.amountInCents = product.amountInCents;
+		this.isRequired = product.isRequired;
+		this.directionsData = product.directionsData;
 
 		this.options = new ArrayList<VHCatalogueOption>();
 		for (VHCatalogueOption option : product.options) {

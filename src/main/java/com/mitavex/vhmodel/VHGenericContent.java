@@ -52,6 +52,7 @@ public class VHGenericContent implements VHDeserializable {
                         else sort = 0;
                     }
                 }
+                if (image1.imageType == image2.imageType) sort = 0;
 
                 return sort;
             }
@@ -153,20 +154,20 @@ public class VHGenericContent implements VHDeserializable {
 
         String tempMediaUrl;
         tempMediaUrl = videoUrl();
-        // urlForImageType never returns null, so each absent type still adds an empty string.
-        if (tempMediaUrl != null){
+        // urlForImageType returns "" for an absent type, which is not added.
+        if (tempMediaUrl != null && tempMediaUrl.length() > 0){
             mediaURLs.add(tempMediaUrl);
         }
         tempMediaUrl = menuUrl();
-        if (tempMediaUrl != null){
+        if (tempMediaUrl != null && tempMediaUrl.length() > 0){
             mediaURLs.add(tempMediaUrl);
         }
         tempMediaUrl= mapImageUrl();
-        if (tempMediaUrl != null){
+        if (tempMediaUrl != null && tempMediaUrl.length() > 0){
             mediaURLs.add(tempMediaUrl);
         }
         tempMediaUrl = contentImageUrl();
-        if (tempMediaUrl != null){
+        if (tempMediaUrl != null && tempMediaUrl.length() > 0){
             mediaURLs.add(tempMediaUrl);
         }
         ArrayList<String> photoUrls = photoURLs();

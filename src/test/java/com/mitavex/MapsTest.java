@@ -20,8 +20,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.mitavex.vhactivity.MapsActivity;
 import com.mitavex.vhactivity.MapsPhoneActivity;
 import com.mitavex.vhactivity.R;
+import com.mitavex.vhmodel.VHMap;
 import com.mitavex.vhservice.VHIntentService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,6 +62,18 @@ public class MapsTest extends FromMenuTestBase {
         assertTrue((Color.luminance(shown) + 0.05) / (Color.luminance(text) + 0.05) >= 4.5);
         View other = withText(rows, R.id.txt_title, "The Getty Center").findViewById(R.id.bg_imageview);
         assertNotEquals(background, ((ColorDrawable) other.getBackground()).getColor());
+    }
+
+    /** A location whose group the service did not send is left out; the others sort by their group's name. */
+    @Test
+    public void aLocationOfAGroupNotSentIsLeftOut() throws Exception {
+        selectSite();
+        VHMap map = new VHMap();
+        map.updateFromJSONObject(new JSONObject("{\"MapGroups\":[{\"Id\":\"b\",\"Contents\":[{\"LanguageId\":\"1\",\"Name\":\"Beaches\"}]},"
+                + "{\"Id\":\"a\",\"Contents\":[{\"LanguageId\":\"1\",\"Name\":\"Art\"}]}],"
+                + "\"MapLocations\":[{\"Id\":\"1\",\"GroupId\":\"b\"},{\"Id\":\"2\",\"GroupId\":\"x\"},{\"Id\":\"3\",\"GroupId\":\"a\"}]}"));
+        assertEquals(2, map.mapLocations.size());
+        assertEquals("3", map.mapLocations.get(0).id);
     }
 
     private static void exercise(FragmentActivity maps, Consumer<View> tapGroup, int focusOffset) throws Exception {

@@ -32,7 +32,8 @@ public class VHMap {
 			JSONObject locationObject = locationsArray.optJSONObject(i);
 			VHMapLocation location = new VHMapLocation();
 			location.updateFromJSONObject(locationObject);
-			// The group is null when no group id matches.
+			// The group is null when no group id matches; such a location is left out, as the
+			// map's screens show each location under its group.
 			location.group = this.groupWithId(location.groupId);
 			
 			// Directions are matched by location name; with no match the location keeps its
@@ -42,7 +43,9 @@ public class VHMap {
 				location.directionsData = directionsData;
 			}
 			
-			this.mapLocations.add(location);
+			if (location.group != null) {
+				this.mapLocations.add(location);
+			}
 		}
 		
 		// Collections.sort is stable, so locations in the same group keep their server order.

@@ -55,6 +55,21 @@ public class MessagesTest extends FromMenuTestBase {
         server = null;
     }
 
+    /** A request without a status and a message without a type read, with empty texts for what they lack. */
+    @Test
+    public void aRequestWithoutStatusAndAMessageWithoutTypeRead() throws Exception {
+        selectSite();
+        VHNotification request = new VHNotification();
+        request.updateFromJSONObject(new JSONObject("{\"Id\":\"r\",\"Type\":2,\"Date\":\"2026-07-01T10:00:00Z\","
+                + "\"Notification\":{\"Title\":[{\"LanguageId\":\"1\",\"Name\":\"Housekeeping\"}]}}"));
+        assertEquals("Housekeeping - ", request.shortText);
+        assertEquals(0, request.notificationRequest.imageForNotification());
+        VHNotification message = new VHNotification();
+        message.updateFromJSONObject(new JSONObject("{\"Id\":\"m\",\"Type\":1,\"Notification\":{\"Subject\":\"Hello\"}}"));
+        assertEquals("", message.shortText);
+        assertEquals("", message.notificationMessage.displayFrom());
+    }
+
     @Test
     public void phoneMessages() throws Exception {
         MenuActivity menu = openMenu();

@@ -45,7 +45,8 @@ public class VHNotification {
             String tzNameToUse = "";
 
             // Picks the short display name of Europe/London's zone at this moment, which depends
-            // on daylight time; "GMT" is then rewritten to "UTC" before use as the zone ID.
+            // on daylight time and the platform ("BST" is Bangladesh's ID), so it is not used as
+            // the zone: the dates are UTC (Z).
             String[] availableTimeZoneIDs = TimeZone.getAvailableIDs();
             String givenTimezone = "Europe/London";
             for (int i = 0; i < availableTimeZoneIDs.length; i++) {
@@ -57,7 +58,7 @@ public class VHNotification {
              	}
             }
             
-            sdf.setTimeZone(TimeZone.getTimeZone(tzNameToUse.replace("GMT", "UTC")));
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String stringDate = object.optString("Date");
 
             //removing control characters

@@ -83,6 +83,10 @@ public class VHNotificationMessage  {
 		
         String subjectString = "";
 		
+		// A missing MessageType (null) matches no case.
+		if (messageType == null) {
+			return subjectString;
+		}
 		switch (messageType){
 			case VHNotificationMessageTypeText:
 				subjectString = subject;
@@ -99,6 +103,9 @@ public class VHNotificationMessage  {
 		
 		String bodyString = "";
 		
+		if (messageType == null) {
+			return bodyString;
+		}
 		switch (messageType){
 			case VHNotificationMessageTypeText:
 				bodyString = body;
@@ -115,6 +122,9 @@ public class VHNotificationMessage  {
 		
 		String fromString = "";
 		
+		if (messageType == null) {
+			return fromString;
+		}
 		switch (messageType){
 			case VHNotificationMessageTypeText:
 				fromString = from;

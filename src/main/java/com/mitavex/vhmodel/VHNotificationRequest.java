@@ -92,6 +92,10 @@ public class VHNotificationRequest  {
 		
 		String statusString;
 		
+		// A missing or unknown status (null) reads as none.
+		if (orderStatus == null) {
+			return "";
+		}
 		switch (orderStatus) {
 			case VHNotificationRequestStatusPending:
 				statusString = VHLanguageService.getInstance().stringForKey("BOOKING_STATUS_PENDING");
@@ -119,6 +123,9 @@ public class VHNotificationRequest  {
 		
 		String statusString;
 		
+		if (orderStatus == null) {
+			return "";
+		}
 		switch (orderStatus) {
 			case VHNotificationRequestStatusPending:
 				statusString = VHLanguageService.getInstance().stringForKey("BOOKING_ORDER_PENDING_INSTRUCTIONS");
@@ -140,12 +147,15 @@ public class VHNotificationRequest  {
 	}
 	
 	/**
-	 * Every status has an icon; the default -1 would be no drawable id.
+	 * Every status has an icon; the default -1 would be no drawable id. No status gives 0, no icon.
 	 */
 	public int imageForNotification() {
 		
 		int imageId;
 		
+		if (orderStatus == null) {
+			return 0;
+		}
 		switch (orderStatus) {
 			case VHNotificationRequestStatusPending:
 				imageId = R.drawable.icon_request_pending;

@@ -7,8 +7,10 @@ import android.widget.ListView;
 
 import com.mitavex.vhactivity.R;
 import com.mitavex.vhactivity.ViewMyBillActivity;
+import com.mitavex.vhmodel.VHViewMyBill;
 import com.mitavex.workflow.ProductOptionListActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +41,18 @@ public class BillTest extends MenuTestBase {
 
         bill.findViewById(R.id.btn_express).performClick();
         assertNotNull(nextStarted(ProductOptionListActivity.class));
+    }
+
+    /** A bill read again (a refresh) holds the new lines alone, which make its total. */
+    @Test
+    public void aBillReadAgainHoldsOnlyItsNewLines() throws Exception {
+        selectSite();
+        VHViewMyBill bill = new VHViewMyBill();
+        JSONObject json = new JSONObject("{\"Items\":[{\"ItemDescription\":\"Pool bar\",\"ItemAmount\":1450,\"ItemDate\":\"2026-12-01T10:00:00Z\"}]}");
+        bill.updateFromJSONObject(json);
+        bill.updateFromJSONObject(json);
+        assertEquals(1, bill.billLineItems.size());
+        assertEquals(1450, bill.billTotal);
     }
 
     @Test

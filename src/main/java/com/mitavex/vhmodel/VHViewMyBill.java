@@ -10,13 +10,14 @@ public class VHViewMyBill  {
 	public ArrayList<VHBillLineItem> billLineItems = new ArrayList<VHBillLineItem>();
 	
 	/**
-	 * "Items" must be present. billTotal is reset, then summed as an int over this payload's line
-	 * amounts.
+	 * "Items" must be present. The lines and billTotal are reset, then filled and summed as an int
+	 * over this payload's line amounts.
 	 */
 	public void updateFromJSONObject(JSONObject jsonObject) {	
 		JSONArray billLineItemsArray = jsonObject.optJSONArray("Items");
 		
 		billTotal=0;
+		billLineItems.clear();
 		
 		for (int i=0;i<billLineItemsArray.length();i++){
 			VHBillLineItem lineItem = new VHBillLineItem();

@@ -14,6 +14,7 @@ import com.mitavex.vhactivity.R;
 import com.mitavex.vhactivity.VHActivity;
 import com.mitavex.vhactivity.ViewMyBillActivity;
 import com.mitavex.vhactivity.WelcomeActivity;
+import com.mitavex.vhmodel.VHLanguageBundle;
 import com.mitavex.vhservice.VHActionBarHelper;
 import com.mitavex.vhservice.VHLanguageService;
 import com.mitavex.vhservice.VHService;
@@ -39,6 +40,14 @@ public class HeaderTest extends MenuTestBase {
         MenuActivity menu = start(MenuActivity.class, nextStarted(MenuActivity.class));
         waitFor("menu tiles", () -> tile(menu, "Spa") != null);
         return menu;
+    }
+
+    /** A language bundle with a blank line and a key without a value reads every line. */
+    @Test
+    public void aBundleWithABlankLineAndAnEmptyValueReads() {
+        VHLanguageBundle bundle = new VHLanguageBundle("TITLE=Hello\n\nEMPTY=\nNEXT=Next");
+        assertEquals("Next", bundle.localizedStringForKey("NEXT"));
+        assertEquals("", bundle.localizedStringForKey("EMPTY"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -16,10 +17,14 @@ import com.mitavex.vhactivity.WelcomeActivity;
 import com.mitavex.settings.GlobalSettings;
 import com.mitavex.settings.MyBuildConfig;
 import com.mitavex.vhactivity.SourceSelection;
+import com.mitavex.vhmodel.VHGenericNavigableItem;
+import com.mitavex.vhmodel.VHTheme;
 import com.mitavex.vhservice.VHActionBarHelper;
 import com.mitavex.vhservice.VHService;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 4 and 5: the Welcome screen leads to the Menu, whose tiles open their features. */
 public class WelcomeAndMenuTest extends AppTestBase {
@@ -58,6 +63,27 @@ public class WelcomeAndMenuTest extends AppTestBase {
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         Intent intent = nextStarted(CataloguePhoneActivity.class);
         assertEquals("MenuActivity", intent.getStringExtra("activityName"));
+    }
+
+    /** A theme giving only the forward button's colour: that colour, and white for the rest. */
+    @Test
+    public void aThemeWithOneButtonColourReads() throws Exception {
+        VHTheme theme = new VHTheme(RuntimeEnvironment.getApplication().getResources());
+        theme.updateFromJSONObject(new JSONObject("{\"buttons\":{\"forwardButton\":{\"color\":\"255,0,0\"}},\"colors\":{}}"));
+        assertEquals(Color.RED, theme.forwardButtonColor);
+        assertEquals(Color.WHITE, theme.backButtonColor);
+    }
+
+    /** Navigation items without a target, or with numeric ids, read; a catalogue's target keeps its pool. */
+    @Test
+    public void navigationItemsWithoutATargetOrWithNumericIdsRead() throws Exception {
+        VHGenericNavigableItem none = new VHGenericNavigableItem();
+        none.updateFromJSONObject(new JSONObject("{\"Id\":\"n\"}"));
+        assertNull(none.feature);
+        VHGenericNavigableItem group = new VHGenericNavigableItem();
+        group.updateFromJSONObject(new JSONObject("{\"Id\":\"g\",\"TargetURI\":\"catalogues/12/1\"}"));
+        assertEquals("1", group.groupIdentifier);
+        assertEquals(VHService.getInstance().rootUrlPath + "catalogues/12", group.targetUri);
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.mitavex.vhservice.VHNavigationItemFeature;
 import com.mitavex.vhservice.VHService;
 
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -41,10 +42,10 @@ public class VHGenericNavigableItem extends VHGenericContent {
 			}
 
 			// StringTokenizer drops empty segments, so a leading or doubled "/" does not shift the
-			// segment positions.
+			// segment positions. An empty TargetURI picks no feature.
 			StringTokenizer st = new StringTokenizer(targetURI, "/");
 
-			String featureString = st.nextToken();
+			String featureString = st.hasMoreTokens() ? st.nextToken() : "";
 			if (featureString.equals("forecasts")) {
 				this.feature = VHNavigationItemFeature.VHNavigationItemFeatureWeather;
 			}
@@ -78,8 +79,8 @@ public class VHGenericNavigableItem extends VHGenericContent {
 				this.groupIdentifier = st.nextToken();
 				if (featureString.equals("catalogues")) {
 					// The target keeps only the path before the group, e.g. "catalogues/pool/g1"
-					// becomes "catalogues/pool".
-					String seperated[] = targetURI.split("/" + this.groupIdentifier);
+					// becomes "catalogues/pool"; the group is matched as a whole segment.
+					String seperated[] = targetURI.split("/" + Pattern.quote(this.groupIdentifier) + "(?=/|$)");
 					targetURI = seperated[0];
 					VHService.log("groupIdentifier=" + this.groupIdentifier + " *********** targetURI:" + targetURI);
 					VHService.log("separated:" + seperated[0]);
@@ -90,7 +91,7 @@ public class VHGenericNavigableItem extends VHGenericContent {
 				}
 				else {
 					if (this.groupIdentifier != null) {
-						String seperated[] = targetURI.split("/" + this.groupIdentifier);
+						String seperated[] = targetURI.split("/" + Pattern.quote(this.groupIdentifier) + "(?=/|$)");
 						targetURI = seperated[0];
 					}
 				}

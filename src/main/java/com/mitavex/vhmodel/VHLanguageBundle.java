@@ -32,16 +32,16 @@ public class VHLanguageBundle {
 				String line = lines[i];
 				String[] values = line.split("=");
 				// Only text between the first and second "=" is kept as the value; a repeated key
-				// replaces the earlier one.
+				// replaces the earlier one. A blank line, or a key with nothing after "=", gives "".
 				String key = values[0];
-				String value = values[1];
+				String value = values.length > 1 ? values[1] : "";
 				this.definitions.put(key, value);
 			}
 		}
 	}
 
 	public String localizedStringForKey(String key) {
-		String localizedString = this.definitions.get(key);
+		String localizedString = this.definitions == null ? null : this.definitions.get(key);
 
 		return localizedString;
 	}

@@ -74,23 +74,26 @@ public class VHTheme {
 	}
 	
 	/**
-	 * Expects "color" as "r,g,b"; any other number of parts gives opaque white. Integer.valueOf
-	 * throws NumberFormatException on parts like " 0", so "255, 0, 0" fails.
+	 * Expects "color" as "r,g,b" (spaces after the commas allowed); a missing entry, any other
+	 * number of parts or a part that is not a number gives opaque white.
 	 */
 	private int extractColorFromJson(JSONObject jsonButtons, String button) {
 		int color = Color.WHITE;
 		
 		JSONObject jsonColor = jsonButtons.optJSONObject(button);
 		
-		String rgbString = jsonColor.optString("color");
+		String rgbString = jsonColor != null ? jsonColor.optString("color") : "";
 		
-		String[] rgbStringArray = rgbString.split(",");
+		String[] rgbStringArray = rgbString.split(",\\s*");
 		
 		if (rgbStringArray.length==3) {
-			int red   = Integer.valueOf(rgbStringArray[0]);
-			int green = Integer.valueOf(rgbStringArray[1]);
-			int blue  = Integer.valueOf(rgbStringArray[2]);
-			color = Color.argb(255, red, green, blue);
+			try {
+				int red   = Integer.valueOf(rgbStringArray[0]);
+				int green = Integer.valueOf(rgbStringArray[1]);
+				int blue  = Integer.valueOf(rgbStringArray[2]);
+				color = Color.argb(255, red, green, blue);
+			} catch (NumberFormatException e) {
+			}
 		}
 		
 		return color;

@@ -24,6 +24,10 @@ public class MediaPageFragment extends VHFragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		// A fragment the system rebuilds takes its URL from its saved state
+		if (savedInstanceState != null) {
+			mCurrentUrl = (URL) savedInstanceState.getSerializable("KEY_URL");
+		}
 		//set the object back...
 		IntentHelper.addObjectForKey(mCurrentUrl, "KEY_URL");
 		View layout = new MediaView(getActivity());
@@ -41,5 +45,11 @@ public class MediaPageFragment extends VHFragment {
 
 
 		return layout;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("KEY_URL", mCurrentUrl);
 	}
 }

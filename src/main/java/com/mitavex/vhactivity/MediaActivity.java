@@ -37,11 +37,12 @@ public class MediaActivity extends VHActivity {
         setContentView(R.layout.activity_media);
         try {
             // The index is unboxed from an Integer, so a missing value throws, which the catch
-            // turns into finish().
-            int position = (Integer) IntentHelper.getObjectForKey("KEY_SELECTED_INDEX");
+            // turns into finish(). A screen the system rebuilds has its list in its saved state,
+            // and its pager restores its own page.
+            int position = savedInstanceState == null ? (Integer) IntentHelper.getObjectForKey("KEY_SELECTED_INDEX") : 0;
             // A ready URL list takes priority. Otherwise one is built from the image list, keeping
             // only the listed types and skipping malformed URLs.
-            mUrls = (ArrayList<URL>) IntentHelper.getObjectForKey("KEY_URL_LIST");
+            mUrls = (ArrayList<URL>) (savedInstanceState == null ? IntentHelper.getObjectForKey("KEY_URL_LIST") : savedInstanceState.getSerializable("KEY_URL_LIST"));
             
             if (mUrls==null) {
                 mUrls = new ArrayList<URL>();
@@ -94,6 +95,12 @@ public class MediaActivity extends VHActivity {
     }
     
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("KEY_URL_LIST", mUrls);
+    }
+
     private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         public ScreenSlidePagerAdapter(FragmentManager fm) {
             super(fm);

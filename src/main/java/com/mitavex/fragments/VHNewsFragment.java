@@ -47,6 +47,7 @@ public class VHNewsFragment extends VHFragment {
     private ArrayList<VHCatalogueProduct> products = new ArrayList<VHCatalogueProduct>();
 	VHCatalogueProduct currentNewsItem;
     private int newsIndex = 0;
+    private final Handler handler = new Handler();
 
     AQuery aq;
 	
@@ -94,8 +95,8 @@ public class VHNewsFragment extends VHFragment {
 	public void onStart() {
 		super.onStart();
         int reloadTime = 1000 ; // 1 sec
-         // Loading waits one second and is scheduled again on every start.
-         new Handler().postDelayed(new Runnable() {
+         // Loading waits one second and is scheduled again on every start; onStop cancels it.
+         handler.postDelayed(new Runnable() {
              @Override
              public void run() { loadNews(); }
          }, reloadTime);
@@ -105,6 +106,10 @@ public class VHNewsFragment extends VHFragment {
         Block block = new Block() {
             @Override
             public void successBlock(Object object) {
+                // An answer that comes after onDestroy is dropped.
+                if (products == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(object.toString()).optJSONObject("Catalogue");
 
@@ -113,6 +118,7 @@ public class VHNewsFragment extends VHFragment {
                     // Only the first group's products are cycled.
                     VHCatalogueGroup newsGroup = newsCatalogue.groups.get(0);
                     products = newsGroup.products;
+                    newsIndex = 0;
                     // An empty product list never starts the cycle, and the views keep their
                     // layout defaults.
                     if (products.size()>0){showNextNewsItem();}
@@ -274,6 +280,12 @@ public class VHNewsFragment extends VHFragment {
 		// Clearing the list makes any fade-out that finishes later stop instead of advancing.
 		products = null;	
 		super.onDestroy();
+	}
+
+	@Override
+	public void onStop() {
+		handler.removeCallbacksAndMessages(null);
+		super.onStop();
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class MediaView extends RelativeLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         ImageView imageView = new ImageView(mContext);
-        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.setScaleType(scaleType);
 
         AQuery aq = new AQuery(mContext);
         ImageOptions options = new ImageOptions();

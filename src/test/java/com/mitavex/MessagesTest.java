@@ -13,8 +13,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,6 +83,15 @@ public class MessagesTest extends FromMenuTestBase {
         waitFor("the unread count", () -> text(messages.findViewById(R.id.subtitle)).equals("You have 5 unread message(s)"));
         View page = page(messages);
         assertEquals("Dear Mr Smith, your massage is booked for tomorrow at 10am. The spa menu is attached.", text(page.findViewById(R.id.txt_desc)));
+        // Its two attachments: square tiles as tall as their strip, each picture stretched to fill its tile.
+        ViewGroup tiles = (ViewGroup) page.findViewById(R.id.media_layout);
+        waitFor("the attachments", () -> tiles.getChildCount() == 2 && ((ViewGroup) ((ViewGroup) tiles.getChildAt(1)).getChildAt(0)).getChildCount() > 0);
+        int height = page.findViewById(R.id.linear_images_scroller).getHeight();
+        for (int i = 0; i < 2; i++) {
+            ViewGroup tile = (ViewGroup) tiles.getChildAt(i);
+            assertEquals(height, tile.getLayoutParams().width);
+            assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) ((ViewGroup) tile.getChildAt(0)).getChildAt(0)).getScaleType());
+        }
         assertTrue(fetch().get(1).isRead);
         assertSame(VHFontManager.aileronRegular, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title)).getTypeface());
 

@@ -269,7 +269,7 @@ public class MessageDetailsFragment extends Fragment {
 
                         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                         mediaView.addView(imageView, lp2);
-                        viewHolder.mediaLinearLayout.addView(mediaView);
+                        viewHolder.mediaLinearLayout.addView(mediaView, lp);
 
                         // The tag is the index into attachments. Tiles are added in list order, so
                         // tag n always refers to attachments.get(n).

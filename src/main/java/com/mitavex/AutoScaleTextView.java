@@ -63,22 +63,23 @@ public class AutoScaleTextView extends TextView {
 
             textPaint.set(getPaint());
 
-            // Binary search for the largest size that fits the available width
-            while ((preferredTextSize - minTextSize) > 0.5f) {
-                // preferredTextSize is the bound that is too wide and minTextSize the bound that
-                // fits. For example, 40 and 12 first probe 26. The loop ends once the gap is 0.5px
-                // or less.
-                float size = (preferredTextSize + minTextSize) / 2;
+            // Binary search for the largest size that fits the available width, between
+            // preferredTextSize and minTextSize, which stay as they are for the next text
+            float high = preferredTextSize, low = minTextSize;
+            while ((high - low) > 0.5f) {
+                // high is the bound that is too wide and low the bound that fits. For example, 40
+                // and 12 first probe 26. The loop ends once the gap is 0.5px or less.
+                float size = (high + low) / 2;
                 textPaint.setTextSize(size);
                 if (textPaint.measureText(text) >= availableWidth) {
-                    preferredTextSize = size;
+                    high = size;
                 } else {
-                    minTextSize = size;
+                    low = size;
                 }
             }
             // Applies the lower bound, the largest size known to fit. Pixels are used because both
             // bounds come from getTextSize.
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, low);
         }
     }
 

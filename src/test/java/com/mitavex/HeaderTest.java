@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mitavex.vhactivity.MenuActivity;
 import com.mitavex.vhactivity.R;
@@ -20,6 +21,7 @@ import com.mitavex.vhservice.VHService;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,18 @@ public class HeaderTest extends MenuTestBase {
         openHeader(after);
         assertEquals("", text(after, R.id.txt_username));
         assertEquals("Log in", text(after, R.id.txt_logout));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMessagesLabelShrinksToFitItsColumnWhenTheUnreadCountJoinsIt() throws Exception {
+        MenuActivity menu = openMenu();
+        openHeader(menu);
+        // The column fits "Messages" at the label's own size; the guest's unread message makes it longer.
+        waitFor("the unread count", () -> text(menu, R.id.txt_messages).equals("Messages(1)"));
+        TextView label = (TextView) menu.findViewById(R.id.txt_messages);
+        assertTrue(label.getPaint().measureText("Messages(1)") <= label.getWidth());
     }
 
     @Test

@@ -217,6 +217,10 @@ public class VHNewsFragment extends VHFragment {
 			    		    aq.id(imageView).image(url, true, true, 800, 0, new BitmapAjaxCallback(){
 
 			    			     public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status){					    				     
+	    			    			 // An image that comes after the fragment has left its activity is dropped.
+	    			    			 if (!isAdded()) {
+	    			    				 return;
+	    			    			 }
 	    			    			 iv.setImageBitmap(bm);
 	    			    			 Animation fadeInAnimationForImageView = VHAnimationHelper.fadeIn(500);
 	       			    			 iv.startAnimation(fadeInAnimationForImageView);	   

@@ -25,6 +25,7 @@ import com.mitavex.vhactivity.MenuActivity;
 import com.mitavex.vhactivity.MessageActivity;
 import com.mitavex.vhactivity.MessagePhoneActivity;
 import com.mitavex.vhactivity.R;
+import com.mitavex.vhactivity.VHApplication;
 import com.mitavex.vhmodel.VHNotification;
 import com.mitavex.vhmodel.VHNotificationRequestStatus;
 import com.mitavex.vhservice.Block;
@@ -166,11 +167,12 @@ public class MessagesTest extends FromMenuTestBase {
 
     @Test
     public void aDefinitionThatFailsToLoadLeavesTheMessages() throws Exception {
-        MenuActivity menu = openMenu();
-        // As after a restart of the app, with the hotel's definition no longer to be had.
+        selectSite();
+        // As after a restart of the app, with the hotel's definition no longer to be had (no Menu
+        // is open, whose page build would read the definition).
         VHService.getInstance().hotelDefinition = null;
         LocalConfiguration.setDefinitionURL(server.baseUrl() + "missing.json");
-        MessagePhoneActivity messages = start(MessagePhoneActivity.class, new Intent(menu, MessagePhoneActivity.class));
+        MessagePhoneActivity messages = start(MessagePhoneActivity.class, new Intent(VHApplication.getContext(), MessagePhoneActivity.class));
         nextStarted(MenuActivity.class);
         assertTrue(messages.isFinishing());
     }

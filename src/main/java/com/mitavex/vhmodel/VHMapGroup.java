@@ -12,9 +12,9 @@ public class VHMapGroup  extends VHGenericContent {
 		super.updateFromJSONObject(object);
 		
 		// Expects "r,g,b" decimals; "255,0,0" gives red at alpha 66 of 255, about 26% opaque.
-		// Other counts leave groupColor 0.
+		// Spaces after the commas are allowed. Other counts leave groupColor 0.
 		String groupColour = object.optString("GroupColour");
-		String[] components = groupColour.split(",");
+		String[] components = groupColour.split(",\\s*");
 		if (components.length == 3) {
 			int red = Integer.parseInt(components[0]);
 			int green = Integer.parseInt(components[1]);

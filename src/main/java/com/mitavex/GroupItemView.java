@@ -35,7 +35,7 @@ public class GroupItemView extends RelativeLayout {
         AQuery aq = new AQuery(this);
 		ImageOptions options = new ImageOptions();
 		options.memCache = true;
-		options.animation = -2;
+		options.animation = AQuery.FADE_IN_NETWORK;
         options.targetWidth = findViewById(R.id.group_imageView).getWidth();
 
         // The thumbnail is cached in memory.

@@ -117,7 +117,7 @@ public class MediaView extends RelativeLayout {
         AQuery aq = new AQuery(mContext);
         ImageOptions options = new ImageOptions();
         options.fileCache = true;
-        options.animation = -1;
+        options.animation = AQuery.FADE_IN;
         options.targetWidth = imageView.getWidth();
         aq.id(imageView).image(filename, options);
         mRelativeLayout.addView(imageView, relativeLayoutParams);

@@ -148,7 +148,7 @@ public class ProductItemView extends RelativeLayout {
         AQuery aq = new AQuery(imageView);
         ImageOptions options = new ImageOptions();
         options.fileCache = true;
-        options.animation = -2;
+        options.animation = AQuery.FADE_IN_NETWORK;
         String urlString;
         // Tablets prefer the larger content image and phones the thumbnail, each falling back to
         // the other when its URL is empty.
@@ -174,11 +174,10 @@ public class ProductItemView extends RelativeLayout {
         TextView priceTextView = (TextView) findViewById(R.id.price_textView);
         priceTextView.setText(VHCurrencyService.getPriceString(product.amountInCents));
         if (VHLanguageService.getInstance().getCurrentLanguage().isRTL) {
-            // In RTL the price is moved from the right edge to the left; -1 is
-            // RelativeLayout.TRUE.
+            // In RTL the price is moved from the right edge to the left.
             RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)priceTextView.getLayoutParams();
             p.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             priceTextView.setLayoutParams(p);
         }
 
@@ -271,7 +270,7 @@ public class ProductItemView extends RelativeLayout {
         AQuery aq = new AQuery(imageView);
         ImageOptions options = new ImageOptions();
         options.memCache = true;
-        options.animation = -2;
+        options.animation = AQuery.FADE_IN_NETWORK;
         // This layout always prefers the thumbnail and uses the content image only when the
         // thumbnail URL is empty.
         String urlString = product.thumbnailUrl();
@@ -366,7 +365,7 @@ public class ProductItemView extends RelativeLayout {
             if (VHLanguageService.getInstance().getCurrentLanguage().isRTL) {
                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)priceTextView1.getLayoutParams();
                 p.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 priceTextView1.setLayoutParams(p);
             }
 

@@ -32,7 +32,7 @@ public class UAAutopilot extends Autopilot {
 	 * below.
 	 */
 	public static void initUrbanAirship(){
-		SharedPreferences preferences = VHApplication.getInstance().getSharedPreferences("UrbanAirship", 0);
+		SharedPreferences preferences = VHApplication.getInstance().getSharedPreferences("UrbanAirship", Context.MODE_PRIVATE);
 		VHService.productionAppKey = preferences.getString("productionAppKey", null);
 		VHService.productionAppSecret = preferences.getString("productionAppSecret", null);
 		
@@ -84,7 +84,7 @@ public class UAAutopilot extends Autopilot {
 	
 	@Override
 	public AirshipConfigOptions createAirshipConfigOptions(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences("UrbanAirship", 0);
+		SharedPreferences preferences = context.getSharedPreferences("UrbanAirship", Context.MODE_PRIVATE);
 		VHService.productionAppKey = preferences.getString("productionAppKey", null);
 		VHService.productionAppSecret = preferences.getString("productionAppSecret", null);
 		

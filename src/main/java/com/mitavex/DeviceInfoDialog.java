@@ -46,7 +46,7 @@ public class DeviceInfoDialog extends Dialog implements View.OnClickListener {
 
             // The title reads app name, version name, then version code in brackets, for example
             // "Name 1.2 (12)".
-            setTitle((CharSequence) (getContext().getResources().getString(R.string.app_name) + " " + packageInfo.versionName + " (" + packageInfo.versionCode + ")"));
+            setTitle(getContext().getResources().getString(R.string.app_name) + " " + packageInfo.versionName + " (" + packageInfo.versionCode + ")");
 
             WifiManager wifiManager = (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
 

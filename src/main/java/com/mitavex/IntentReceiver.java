@@ -137,7 +137,7 @@ public class IntentReceiver extends BaseIntentReceiver {
         if (VHService.isTablet(context)) {
             launch = new Intent(context, MessageActivity.class);
         } else {
-            launch =  new Intent(context, MessagePhoneActivity.class);;
+            launch =  new Intent(context, MessagePhoneActivity.class);
         }
 
         // Running activities are finished first, so the message screen starts alone.

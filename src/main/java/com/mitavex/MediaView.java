@@ -153,7 +153,7 @@ public class MediaView extends RelativeLayout {
             webView.loadDataWithBaseURL(null, filename, mimeType, encoding, null);
         }
 
-        final MediaView mediaView = (MediaView)this;
+        final MediaView mediaView = this;
 
         // Treat a short touch without movement as a click on this view
         webView.setOnTouchListener(new OnTouchListener() {

@@ -47,23 +47,23 @@ public class VHAnimationHelper {
 	 */
 	public static Animation inFromBottom(long animtime) {
 		
-		Animation inFromRight = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, 
+		Animation inFromBottom = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, 
 			TranslateAnimation.RELATIVE_TO_PARENT, +1.0f, TranslateAnimation.RELATIVE_TO_PARENT,	0.0f);
-		inFromRight.setDuration(animtime);
-		inFromRight.setInterpolator(new DecelerateInterpolator());
+		inFromBottom.setDuration(animtime);
+		inFromBottom.setInterpolator(new DecelerateInterpolator());
 		
-		return inFromRight;
+		return inFromBottom;
 	}
 	
 	public static Animation inFromBottom(long animtime, long startOffset) {
 		
-		Animation inFromRight = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, 
+		Animation inFromBottom = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, 
 			TranslateAnimation.RELATIVE_TO_PARENT, +1.0f, TranslateAnimation.RELATIVE_TO_PARENT,	0.0f);
-		inFromRight.setDuration(animtime);
-		inFromRight.setInterpolator(new DecelerateInterpolator());
-		inFromRight.setStartOffset(startOffset);
+		inFromBottom.setDuration(animtime);
+		inFromBottom.setInterpolator(new DecelerateInterpolator());
+		inFromBottom.setStartOffset(startOffset);
 		
-		return inFromRight;
+		return inFromBottom;
 	}
 	
 	/**
@@ -71,23 +71,23 @@ public class VHAnimationHelper {
 	 */
 	public static Animation inFromTop(long animtime) {
 		
-		Animation inFromRight = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, 
+		Animation inFromTop = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, 
 			TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, TranslateAnimation.RELATIVE_TO_PARENT,	0.0f);
-		inFromRight.setDuration(animtime);
-		inFromRight.setInterpolator(new DecelerateInterpolator());
+		inFromTop.setDuration(animtime);
+		inFromTop.setInterpolator(new DecelerateInterpolator());
 		
-		return inFromRight;
+		return inFromTop;
 	}
 	
 	public static Animation inFromTop(long animtime, long startOffset) {
 		
-		Animation inFromRight = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, 
+		Animation inFromTop = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, TranslateAnimation.RELATIVE_TO_PARENT,  0.0f, 
 			TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, TranslateAnimation.RELATIVE_TO_PARENT,	0.0f);
-		inFromRight.setDuration(animtime);
-		inFromRight.setInterpolator(new DecelerateInterpolator());
-		inFromRight.setStartOffset(startOffset);
+		inFromTop.setDuration(animtime);
+		inFromTop.setInterpolator(new DecelerateInterpolator());
+		inFromTop.setStartOffset(startOffset);
 		
-		return inFromRight;
+		return inFromTop;
 	}
 
 	/**
@@ -160,41 +160,41 @@ public class VHAnimationHelper {
 	 * Ends one parent height above the view's own spot.
 	 */
 	public static Animation outToTop(long animtime) {
-		Animation outtoRight = new TranslateAnimation(
+		Animation outToTop = new TranslateAnimation(
 			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, 
 			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, -1.0f);
-		outtoRight.setDuration(animtime);
-		outtoRight.setInterpolator(new DecelerateInterpolator());
-		return outtoRight;
+		outToTop.setDuration(animtime);
+		outToTop.setInterpolator(new DecelerateInterpolator());
+		return outToTop;
 	}
 	
 	public static Animation outToTop(long animtime, long startOffset) {
-		Animation outtoRight = new TranslateAnimation(
+		Animation outToTop = new TranslateAnimation(
 			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, 
 			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, -1.0f);
-		outtoRight.setDuration(animtime);
-		outtoRight.setInterpolator(new DecelerateInterpolator());
-		outtoRight.setStartOffset(startOffset);
-		return outtoRight;
+		outToTop.setDuration(animtime);
+		outToTop.setInterpolator(new DecelerateInterpolator());
+		outToTop.setStartOffset(startOffset);
+		return outToTop;
 	}
 	
 	public static Animation outToBottom(long animtime) {
-		Animation outtoRight = new TranslateAnimation(
+		Animation outToBottom = new TranslateAnimation(
 			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, 
 			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, +1.0f);
-		outtoRight.setDuration(animtime);
-		outtoRight.setInterpolator(new DecelerateInterpolator());
-		return outtoRight;
+		outToBottom.setDuration(animtime);
+		outToBottom.setInterpolator(new DecelerateInterpolator());
+		return outToBottom;
 	}
 	
 	public static Animation outToBottom(long animtime, long startOffset) {
-		Animation outtoRight = new TranslateAnimation(
+		Animation outToBottom = new TranslateAnimation(
 			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, 
 			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, +1.0f);
-		outtoRight.setDuration(animtime);
-		outtoRight.setInterpolator(new AccelerateInterpolator());
-		outtoRight.setStartOffset(startOffset);
-		return outtoRight;
+		outToBottom.setDuration(animtime);
+		outToBottom.setInterpolator(new AccelerateInterpolator());
+		outToBottom.setStartOffset(startOffset);
+		return outToBottom;
 	}
 	
 	/**

@@ -95,8 +95,8 @@ public class DeviceInfoDialog extends Dialog implements View.OnClickListener {
         // Receivers and the clock live only while the dialog is attached. They are removed in
         // onDetachedFromWindow, so registration and unregistration must stay paired.
         // ACTION_BATTERY_CHANGED is sticky, so the battery row fills in right after registering.
-        getContext().registerReceiver(rsssiResiver, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
-        getContext().registerReceiver(batteryStatusReciver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        getContext().registerReceiver(rssiReceiver, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
+        getContext().registerReceiver(batteryStatusReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         showNextUpdateTime();
         handler.post(timeUpdater);
     }
@@ -104,13 +104,13 @@ public class DeviceInfoDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        getContext().unregisterReceiver(rsssiResiver);
-        getContext().unregisterReceiver(batteryStatusReciver);
+        getContext().unregisterReceiver(rssiReceiver);
+        getContext().unregisterReceiver(batteryStatusReceiver);
         handler.removeCallbacks(timeUpdater);
 
     }
 
-    private BroadcastReceiver rsssiResiver = new BroadcastReceiver() {
+    private BroadcastReceiver rssiReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -133,7 +133,7 @@ public class DeviceInfoDialog extends Dialog implements View.OnClickListener {
         }
     };
 
-    private BroadcastReceiver batteryStatusReciver = new BroadcastReceiver() {
+    private BroadcastReceiver batteryStatusReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -483,10 +483,10 @@ public class ProductItemView extends RelativeLayout {
 
                                         try {
 
-                                            View mView = productDetailsLinearLayout.getChildAt(productDetailsLinearLayout.getChildCount() - 1);
+                                            View lastTile = productDetailsLinearLayout.getChildAt(productDetailsLinearLayout.getChildCount() - 1);
                                             VHService.log("thisindex=" +  (productDetailsLinearLayout.getChildCount() - 1));
-                                            int mRight = mView.getRight();
-                                            horizontalScrollView.scrollTo(mRight, 0);
+                                            int lastTileRight = lastTile.getRight();
+                                            horizontalScrollView.scrollTo(lastTileRight, 0);
                                         } catch (NullPointerException e) {
                                             VHService.logE(e);
                                         }

@@ -83,11 +83,11 @@ public class VHGallery extends Gallery {
 	
 	private VHScrollView getCurrScrollView() {
 		// Selected views must be ProductItemView.
-		ProductItemView imageAdapterWrapper = (ProductItemView) this.getSelectedView();
+		ProductItemView selectedItemView = (ProductItemView) this.getSelectedView();
 	    	
 		VHScrollView currVerticalScrollView = null;
-	    if(imageAdapterWrapper != null)
-	    	currVerticalScrollView = imageAdapterWrapper.mScrollView; 
+	    if(selectedItemView != null)
+	    	currVerticalScrollView = selectedItemView.mScrollView; 
 	    
 	    
 	    return currVerticalScrollView;

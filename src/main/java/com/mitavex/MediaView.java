@@ -117,7 +117,7 @@ public class MediaView extends RelativeLayout {
         AQuery aq = new AQuery(mContext);
         ImageOptions options = new ImageOptions();
         options.fileCache = true;
-        options.animation = -1;
+        options.animation = AQuery.FADE_IN;
         options.targetWidth = imageView.getWidth();
         aq.id(imageView).image(filename, options);
         mRelativeLayout.addView(imageView, relativeLayoutParams);
@@ -153,7 +153,7 @@ public class MediaView extends RelativeLayout {
             webView.loadDataWithBaseURL(null, filename, mimeType, encoding, null);
         }
 
-        final MediaView mediaView = (MediaView)this;
+        final MediaView mediaView = this;
 
         // Treat a short touch without movement as a click on this view
         webView.setOnTouchListener(new OnTouchListener() {

@@ -145,7 +145,7 @@ public class OptionItemAdapter extends BaseAdapter {
 	
 	boolean selected = false;
 	
-	private View mutipleChoiceControl(final int position, final View convertView) {
+	private View multipleChoiceControl(final int position, final View convertView) {
 		VHService.log("OptionItemAdapter::multipleChoiceControl(" + position + ",..)");
 
 		if (optionButtons == null) {
@@ -321,9 +321,7 @@ public class OptionItemAdapter extends BaseAdapter {
 			holder = (ReadOnlyViewHolder) convertView.getTag();
 		}
 
-		String string = mOption.getReadOnlyContentShortDescription();
-		
-		holder.textView.setText(string);
+		holder.textView.setText(mOption.getReadOnlyContentShortDescription());
 		holder.textView.setGravity(VHLanguageService.getInstance().getGravityAlignment());
 
 		return convertView;
@@ -337,9 +335,7 @@ public class OptionItemAdapter extends BaseAdapter {
 		cal.set(Calendar.DATE, 15);
 		
 		Locale locale = new Locale(VHLanguageService.getInstance().getCurrentLanguage().code);			
-		String monthName = cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale);
-		
-		return monthName;
+		return cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale);
 	}
 	
 	private Object DateFormatSymbols(Locale french) {
@@ -454,7 +450,7 @@ public class OptionItemAdapter extends BaseAdapter {
         day.setCurrentItem(curDay-1, true);    	
     }
 
-	@SuppressLint("VHDateFormat")
+	@SuppressLint("SimpleDateFormat")
 	private class DayArrayAdapter extends AbstractWheelTextAdapter {		
 		Calendar calendar;
 		
@@ -1225,11 +1221,11 @@ public class OptionItemAdapter extends BaseAdapter {
 		        // convert the stored time into the hotel's time zone
 				Calendar currCal = new GregorianCalendar(TimeZone.getTimeZone(VHService.getInstance().hotelDefinition.timeZoneString));
 		        currCal.setTimeInMillis(cal.getTimeInMillis());
-		        int datex = currCal.get(Calendar.HOUR);
-		        int datey = currCal.get(Calendar.MINUTE);
-		        int datez = currCal.get(Calendar.SECOND);
+		        int hotelHour = currCal.get(Calendar.HOUR);
+		        int hotelMinute = currCal.get(Calendar.MINUTE);
+		        int hotelSecond = currCal.get(Calendar.SECOND);
 		        
-		        VHService.log("datex=" + datex);
+		        VHService.log("hotelHour=" + hotelHour);
 		        
 		        int AM_PM = 0;
 		        
@@ -1240,19 +1236,19 @@ public class OptionItemAdapter extends BaseAdapter {
 		        if (AM_PM == 1) {		        	
 		        	// With PM, Calendar.HOUR 0 is 12 noon, which is item 11 on the 1-to-12 hours
 		        	// wheel.
-		        	if (datex == 0) {
+		        	if (hotelHour == 0) {
 		        		hours.setCurrentItem(11);
 		        	} else {
-		        		hours.setCurrentItem(datex-1);
+		        		hours.setCurrentItem(hotelHour-1);
 		        	}
 		        	
 		        	ampm.setCurrentItem(1);
 		        } else {
-		        	hours.setCurrentItem(datex-1);		        	
+		        	hours.setCurrentItem(hotelHour-1);		        	
 		        	ampm.setCurrentItem(0);
 		        }
 		        
-		        mins.setCurrentItem(datey);
+		        mins.setCurrentItem(hotelMinute);
 		        
 				if (!btnLater.isSelected()) {
 					btnLater.setSelected(true);
@@ -1474,7 +1470,7 @@ public class OptionItemAdapter extends BaseAdapter {
 		switch (optionType) {
 			case VHSelectionTypeSingle:
 			case VHSelectionTypeMultiple:
-			      convertView = mutipleChoiceControl(position, convertView);
+			      convertView = multipleChoiceControl(position, convertView);
 			      break;
 			case VHSelectionTypeTextInput:
 				convertView = textInputControl(position, convertView);

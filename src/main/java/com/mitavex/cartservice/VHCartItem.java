@@ -28,8 +28,6 @@ public class VHCartItem {
 	 */
 	private String getDateTime(VHCatalogueOption option, VHDateFormat formatOutput)
 	{
-		String s = "" + option.optionValue;
-
 		String nowLaterString;
 		if (option.optionValue == null || option.optionValue.length() == 0) {
 			nowLaterString = VHDateService.getCurrentDateString();

@@ -30,8 +30,8 @@ public class MediaPageFragment extends VHFragment {
 		}
 		//set the object back...
 		IntentHelper.addObjectForKey(mCurrentUrl, "KEY_URL");
-		View layout = new MediaView(getActivity());
-		((MediaView)layout).setIsThumbMode(false);
+		MediaView layout = new MediaView(getActivity());
+		layout.setIsThumbMode(false);
 
 		View.OnClickListener closeListener = new View.OnClickListener() {
 			@Override

@@ -506,7 +506,7 @@ public class MessageDetailsFragment extends Fragment {
                         List<ListData> languageCategoryList = new ArrayList<ListData>();
                         optionPrice = 0;
                         for (n = 0; n < option.optionItems.size(); n++) {
-                            VHCatalogueOptionItem item = (VHCatalogueOptionItem) option.optionItems.get(n);
+                            VHCatalogueOptionItem item = option.optionItems.get(n);
                             String n1, n2, n3;
 
                             if (item.isSelected) {
@@ -642,7 +642,7 @@ public class MessageDetailsFragment extends Fragment {
                         List<ListData> languageCategoryList = new ArrayList<ListData>();
 
                         for (n = 0; n < option.optionItems.size(); n++) {
-                            VHCatalogueOptionItem item = (VHCatalogueOptionItem) option.optionItems.get(n);
+                            VHCatalogueOptionItem item = option.optionItems.get(n);
                             String n1, n2, n3;
 
                             if (item.isSelected) {

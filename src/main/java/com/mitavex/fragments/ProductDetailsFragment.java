@@ -44,7 +44,6 @@ public class ProductDetailsFragment extends VHFragment {
         VHService.log("ONCREATE FOR PRODUCT and CARTENABLED IS: " + mCatalogue.cartEnabled);
         // Needs a non-null container for its context, and a catalogue that was found at
         // construction.
-        ProductItemView productView = new ProductItemView(container.getContext(), mProduct, mCatalogue);
-        return productView;
+        return new ProductItemView(container.getContext(), mProduct, mCatalogue);
     }
 }

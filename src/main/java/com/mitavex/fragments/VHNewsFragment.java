@@ -209,7 +209,7 @@ public class VHNewsFragment extends VHFragment {
 
 							ImageOptions opt = new ImageOptions();
 			    		    opt.memCache = true;
-			    		    opt.animation = -1;
+			    		    opt.animation = AQuery.FADE_IN;
 			    		    opt.targetWidth = (int) getResources().getDimension(R.dimen.menu_news_image_width);
 			    		    // The image is cached in memory and in file, sized to a target width
 			    		    // of 800, with no fallback image. The opt object built above is not

@@ -37,9 +37,8 @@ public class IconFragmentAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		VHFragment fm = mPageList.get(position);
 		// A page that never set a title shows an empty string.
-		return fm.title;
+		return mPageList.get(position).title;
 	}
 
 	public void addPage(VHFragment p) {

@@ -87,8 +87,7 @@ public class ProductOptionListActivity extends VHActivity implements
 			FragmentManager fManager = getSupportFragmentManager();
 			listFragment = (ProductOptionListFragment) fManager
 					.findFragmentById(R.id.option_list);
-			((ProductOptionListFragment) listFragment)
-					.setActivateOnItemClick(true);
+			listFragment.setActivateOnItemClick(true);
 			listFragment.setRetainInstance(true);
 			// Load item image
 			ImageView imageview = (ImageView) findViewById(R.id.menu_item_imageView);
@@ -97,7 +96,7 @@ public class ProductOptionListActivity extends VHActivity implements
 			AQuery aq = new AQuery(imageview);
 			ImageOptions options = new ImageOptions();
 			options.memCache = true;
-			options.animation = -1;
+			options.animation = AQuery.FADE_IN;
 			VHService.log("THUMBNAIL URL IS: |" + mProduct.thumbnailUrl() + "|");
 			// An empty thumbnail URL hides the spinner and collapses the image to zero height. The
 			// URL must not be null.

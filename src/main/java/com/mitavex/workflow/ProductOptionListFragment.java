@@ -122,8 +122,7 @@ public class ProductOptionListFragment extends ListFragment {
 
 		int selectedIndex = position;
 		if (selectedIndex >= 0 && selectedIndex < mProduct.options.size()) {
-			VHCatalogueOption option = (VHCatalogueOption) mProduct.options
-					.get(selectedIndex);
+			VHCatalogueOption option = mProduct.options.get(selectedIndex);
 			mCallbacks.onItemSelected(option);
 			// The first row scrolls to itself. Other rows scroll two rows further so that
 			// following options come into view.

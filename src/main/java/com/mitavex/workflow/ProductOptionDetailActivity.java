@@ -67,15 +67,15 @@ public class ProductOptionDetailActivity extends VHActivity implements WorkflowE
 		VHService.log("ProductOptionDetailActivity::onCreate(..)");
 		setContentView(R.layout.product_option_activity_detail);
 
-		VHCatalogueProduct tempProduct = (VHCatalogueProduct) IntentHelper.getObjectForKey("KEY_PRODUCT");
+		VHCatalogueProduct storedProduct = (VHCatalogueProduct) IntentHelper.getObjectForKey("KEY_PRODUCT");
 		// Puts the product back under KEY_PRODUCT so it stays available to later readers.
-		IntentHelper.addObjectForKey(tempProduct, "KEY_PRODUCT");
+		IntentHelper.addObjectForKey(storedProduct, "KEY_PRODUCT");
 		
 		// When editing from the cart, work on the cart's own product instance so selections are kept by reference.
-		if(tempProduct.isEditingFromCart)
-	    	mProduct = tempProduct;
+		if(storedProduct.isEditingFromCart)
+	    	mProduct = storedProduct;
 	    else
-	    	mProduct = new VHCatalogueProduct(tempProduct);
+	    	mProduct = new VHCatalogueProduct(storedProduct);
 		
 
 		// Instantiate a ViewPager and a PagerAdapter.

@@ -45,7 +45,7 @@ public class ProductOptionDetailFragment extends VHFragment implements
 	 */
 	private VHCatalogueOption mOption;
 
-	private View mRooView = null;
+	private View mRootView = null;
 
 	private static final String STATE_PAGE_ID = "page_id";
 
@@ -231,9 +231,9 @@ public class ProductOptionDetailFragment extends VHFragment implements
 									getActivity());
 							// The count shown in place of "%i" is 1 for single choice and minValue
 							// otherwise.
-							int multiplier = 1;
+							int minCount = 1;
 							if (option.optionType != VHSelectionType.VHSelectionTypeSingle)
-								multiplier = option.minValue;
+								minCount = option.minValue;
 							alertDialogBuilder
 									.setMessage(
 											VHLanguageService
@@ -241,7 +241,7 @@ public class ProductOptionDetailFragment extends VHFragment implements
 													.stringForKey(
 															"PRODUCT_OPTION_LIST_VALIDATION_ERROR")
 													.replace("%i",
-															"" + multiplier))
+															"" + minCount))
 									.setPositiveButton(
 											VHLanguageService.getInstance()
 													.stringForKey("OK"),
@@ -283,7 +283,7 @@ public class ProductOptionDetailFragment extends VHFragment implements
 			gridView.getChildAt(i);
 
 		}
-		mRooView = rootView;
+		mRootView = rootView;
 
 		return rootView;
 	}

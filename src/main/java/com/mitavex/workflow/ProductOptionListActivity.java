@@ -53,7 +53,7 @@ public class ProductOptionListActivity extends VHActivity implements
 
 	private VHCartItem mCartItem = null;
 
-	int position = 0;
+	int nextPageId = 0;
 
 	/**
 	 * Keeps one detail fragment per option so that revisiting an option reuses its instance.
@@ -152,8 +152,8 @@ public class ProductOptionListActivity extends VHActivity implements
 			// are first opened in list order.
 			if (!detailFragmentMap.containsKey(option)) {
 				ProductOptionDetailFragment productOptionDetailFragment = new ProductOptionDetailFragment(
-						position);
-				position++;
+						nextPageId);
+				nextPageId++;
 				transaction.replace(R.id.product_option_detail_container,
 						productOptionDetailFragment).commit();
 				detailFragmentMap.put(option, productOptionDetailFragment);

@@ -48,12 +48,12 @@ public class ProductOptionListFragment extends ListFragment {
 		// The product is read and written back under KEY_PRODUCT. When editing from the cart, the
 		// cart's own instance is edited. Otherwise a new VHCatalogueProduct built from it is used.
 		// With none stored (the app's process re-created) the list stays empty.
-		VHCatalogueProduct tempProduct = (VHCatalogueProduct) IntentHelper.getObjectForKey("KEY_PRODUCT");
-		IntentHelper.addObjectForKey(tempProduct, "KEY_PRODUCT");
-		if(tempProduct == null || tempProduct.isEditingFromCart)
-			mProduct=tempProduct;
+		VHCatalogueProduct storedProduct = (VHCatalogueProduct) IntentHelper.getObjectForKey("KEY_PRODUCT");
+		IntentHelper.addObjectForKey(storedProduct, "KEY_PRODUCT");
+		if(storedProduct == null || storedProduct.isEditingFromCart)
+			mProduct=storedProduct;
 		else
-			mProduct= new VHCatalogueProduct(tempProduct);
+			mProduct= new VHCatalogueProduct(storedProduct);
 		
 		if (mProduct != null) {
 			ProductionOptionsListAdapter adapter = new ProductionOptionsListAdapter(
@@ -203,11 +203,11 @@ for(int i=0;i<mProduct.options.size();i++)
 		private VHCatalogueProduct product;
 
 		public ProductionOptionsListAdapter(
-				Context productDetailItemSelectionActivity,
+				Context context,
 				VHCatalogueProduct product) {
 			super();
 			this.product = product;
-			layoutInflater = (LayoutInflater) productDetailItemSelectionActivity
+			layoutInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 

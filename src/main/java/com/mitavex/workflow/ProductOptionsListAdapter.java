@@ -26,11 +26,11 @@ public class ProductOptionsListAdapter extends BaseAdapter {
 	private int mSelectedIndex = 0;
 
 	public ProductOptionsListAdapter(
-			Context productDetailItemSelectionActivity,
+			Context context,
 			VHCatalogueProduct product) {
 		super();
 		this.product = product;
-		layoutInflater = (LayoutInflater) productDetailItemSelectionActivity
+		layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

@@ -490,10 +490,10 @@ public class MessageDetailsFragment extends Fragment {
             listDataHeader.add(header);
             price += orderItem.amountInCents;
 
-            List<ListData> temp = new ArrayList<ListData>();
+            List<ListData> childRows = new ArrayList<ListData>();
             // Placeholder for the item's own row. Its col2 is filled after the loop with the base
             // price only, excluding options.
-            temp.add(new ListData(orderItem.getName(), null, null));
+            childRows.add(new ListData(orderItem.getName(), null, null));
 
             for (i = 0; i < orderItem.options.size(); i++) {
                 VHCatalogueOption option = orderItem.options.get(i);
@@ -503,7 +503,7 @@ public class MessageDetailsFragment extends Fragment {
                 switch (option.optionType) {
                     case VHSelectionTypeSingle:
                     case VHSelectionTypeMultiple:
-                        List<ListData> languageCategoryList = new ArrayList<ListData>();
+                        List<ListData> selectedItemRows = new ArrayList<ListData>();
                         optionPrice = 0;
                         for (n = 0; n < option.optionItems.size(); n++) {
                             VHCatalogueOptionItem item = option.optionItems.get(n);
@@ -516,15 +516,15 @@ public class MessageDetailsFragment extends Fragment {
                                 n2 = item.amountInCents > 0 ? VHCurrencyService.getPriceString(item.amountInCents) : "";
                                 n3 = null;
                                 ListData tempChild = new ListData(n1, n2, n3);
-                                languageCategoryList.add(tempChild);
+                                selectedItemRows.add(tempChild);
                             }
                         }
                         // The option's name row is added only if at least one item is selected, so
                         // an option with no selection leaves no empty heading.
-                        if (languageCategoryList.size() > 0) {
+                        if (selectedItemRows.size() > 0) {
                             ListData tempChild = new ListData(option.getName(), null, null);
-                            temp.add(tempChild);
-                            temp.addAll(languageCategoryList);
+                            childRows.add(tempChild);
+                            childRows.addAll(selectedItemRows);
                         }
                         price += optionPrice;
                         break;
@@ -533,13 +533,13 @@ public class MessageDetailsFragment extends Fragment {
                         // must be non-null for these types.
                         if (option.text.length() > 0) {
                             ListData tempChild = new ListData(option.getName(), option.text, null);
-                            temp.add(tempChild);
+                            childRows.add(tempChild);
                         }
                         break;
                     case VHSelectionTypeTextInputSingleLine:
                         if (option.text.length() > 0) {
                             ListData tempChild = new ListData(option.getName(), option.text, null);
-                            temp.add(tempChild);
+                            childRows.add(tempChild);
                         }
                         break;
                     case VHSelectionTypeTextInputForm:
@@ -547,7 +547,7 @@ public class MessageDetailsFragment extends Fragment {
                         // by assignment only. Moving this case or its declaration breaks
                         // compilation of the cases after it.
                         ListData tempChild = new ListData(option.getName(), null, null);
-                        temp.add(tempChild);
+                        childRows.add(tempChild);
 
                         for (m = 0; m < option.optionItems.size(); m++) {
                             VHCatalogueOptionItem answer = option.optionItems.get(m);
@@ -555,51 +555,51 @@ public class MessageDetailsFragment extends Fragment {
                                 col1 = "\t\t\t" + answer.getName();
                                 col2 = answer.text;
                                 tempChild = new ListData(col1, col2, null);
-                                temp.add(tempChild);
+                                childRows.add(tempChild);
                             }
                         }
                         break;
                     case VHSelectionTypeDate:
                         String dateString = VHDateService.getFormattedDateString(option.dateTimeStamp);
                         tempChild = new ListData(option.getName(), dateString, null);
-                        temp.add(tempChild);
+                        childRows.add(tempChild);
                         break;
                     case VHSelectionTypeTime:
                         String timeString = VHDateService.getFormattedTimeString(option.dateTimeStamp);
                         tempChild = new ListData(option.getName(), timeString, null);
-                        temp.add(tempChild);
+                        childRows.add(tempChild);
                         break;
                     case VHSelectionTypeDateTime:
                         String dateTimeString = VHDateService.getFormattedDateTimeString(option.dateTimeStamp);
                         tempChild = new ListData(option.getName(), dateTimeString, null);
-                        temp.add(tempChild);
+                        childRows.add(tempChild);
                         break;
                     case VHSelectionTypeDateTimeOrNow:
                         Date stamp = option.dateTimeStamp;
-                        String dateString5 = VHDateService.getFormattedDateTimeString(stamp);
-                        VHService.log("got dateString5" + dateString5);
-                        if (dateString5 != null) {
+                        String dateTimeOrNowString = VHDateService.getFormattedDateTimeString(stamp);
+                        VHService.log("got dateTimeOrNowString" + dateTimeOrNowString);
+                        if (dateTimeOrNowString != null) {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(stamp);
                             VHService.log("got here 3 " + calendar.get(Calendar.MONTH) + " " + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR));
                             // An empty formatted string, or a stamp of 1 January of year 1, means
                             // no time was chosen. Either case is shown as the "when ready" text
                             // instead of a date.
-                            if (dateString5.length() == 0 || (calendar.get(Calendar.MONTH) == Calendar.JANUARY && calendar.get(Calendar.DAY_OF_MONTH) == 1 && calendar.get(Calendar.YEAR) == 1)) {
+                            if (dateTimeOrNowString.length() == 0 || (calendar.get(Calendar.MONTH) == Calendar.JANUARY && calendar.get(Calendar.DAY_OF_MONTH) == 1 && calendar.get(Calendar.YEAR) == 1)) {
                                 tempChild = new ListData(option.getName(), VHLanguageService.getInstance().stringForKey("BOOKING_DELIVERY_WHEN_READY"), null);
-                                temp.add(tempChild);
+                                childRows.add(tempChild);
                             } else {
-                                tempChild = new ListData(option.getName(), dateString5, null);
-                                temp.add(tempChild);
+                                tempChild = new ListData(option.getName(), dateTimeOrNowString, null);
+                                childRows.add(tempChild);
                             }
                         } else {
                             tempChild = new ListData(option.getName(), VHLanguageService.getInstance().stringForKey("BOOKING_DELIVERY_WHEN_READY"), null);
-                            temp.add(tempChild);
+                            childRows.add(tempChild);
                         }
                         break;
                     case VHSelectionTypeNumericStepper:
                         tempChild = new ListData(option.getName(), "" + option.stepperValue, null);
-                        temp.add(tempChild);
+                        childRows.add(tempChild);
                         break;
                     default:
                         break;
@@ -612,12 +612,12 @@ public class MessageDetailsFragment extends Fragment {
 
             totalPrice += price;
 
-            ListData tempChild = temp.get(0);
+            ListData tempChild = childRows.get(0);
             tempChild.col2 = VHCurrencyService.getPriceString(orderItem.amountInCents);
 
             // The header object itself is the key. The adapter looks children up with this same
             // instance.
-            listDataChild.put(header, temp);
+            listDataChild.put(header, childRows);
         }
 
         // Order-level options form one extra group after the items. Null or empty lists add no
@@ -628,7 +628,7 @@ public class MessageDetailsFragment extends Fragment {
             ListData header = new ListData("Order preferences", null, null);
             listDataHeader.add(header);
 
-            List<ListData> temp = new ArrayList<ListData>();
+            List<ListData> childRows = new ArrayList<ListData>();
 
             for (i = 0; i < request.orderOptions.size(); i++) {
                 // Here optionPrice restarts for each option. The item loop instead resets it only
@@ -639,7 +639,7 @@ public class MessageDetailsFragment extends Fragment {
                 switch (option.optionType) {
                     case VHSelectionTypeSingle:
                     case VHSelectionTypeMultiple:
-                        List<ListData> languageCategoryList = new ArrayList<ListData>();
+                        List<ListData> selectedItemRows = new ArrayList<ListData>();
 
                         for (n = 0; n < option.optionItems.size(); n++) {
                             VHCatalogueOptionItem item = option.optionItems.get(n);
@@ -651,20 +651,20 @@ public class MessageDetailsFragment extends Fragment {
                                 n2 = item.amountInCents > 0 ? VHCurrencyService.getPriceString(item.amountInCents) : "";
                                 n3 = null;
                                 ListData tempChild = new ListData(n1, n2, n3);
-                                languageCategoryList.add(tempChild);
+                                selectedItemRows.add(tempChild);
                             }
                         }
-                        if (languageCategoryList.size() > 0) {
+                        if (selectedItemRows.size() > 0) {
                             ListData tempChild = new ListData(option.getName(), null, null);
-                            temp.add(tempChild);
-                            temp.addAll(languageCategoryList);
+                            childRows.add(tempChild);
+                            childRows.addAll(selectedItemRows);
                         }
                         price += optionPrice;
                         break;
                     case VHSelectionTypeTextInput:
                         if (option.text.length() > 0) {
                             ListData tempChild = new ListData(option.getName(), option.text, null);
-                            temp.add(tempChild);
+                            childRows.add(tempChild);
                         }
                         break;
                     case VHSelectionTypeTextInputSingleLine:
@@ -672,12 +672,12 @@ public class MessageDetailsFragment extends Fragment {
                         VHService.log("found single in orderpref " + option.optionValue);
                         if (option.text.length() > 0) {
                             ListData tempChild = new ListData(option.getName(), option.text, null);
-                            temp.add(tempChild);
+                            childRows.add(tempChild);
                         }
                         break;
                     case VHSelectionTypeTextInputForm:
                         ListData tempChild = new ListData(option.getName(), null, null);
-                        temp.add(tempChild);
+                        childRows.add(tempChild);
 
                         for (m = 0; m < option.optionItems.size(); m++) {
                             VHCatalogueOptionItem answer = option.optionItems.get(m);
@@ -686,49 +686,49 @@ public class MessageDetailsFragment extends Fragment {
                                 col1 = "\t\t\t" + answer.getName();
                                 col2 = answer.text;
                                 tempChild = new ListData(col1, col2, null);
-                                temp.add(tempChild);
+                                childRows.add(tempChild);
                             }
                         }
                         break;
                     case VHSelectionTypeDate:
                         String dateString = VHDateService.getFormattedDateString(option.dateTimeStamp);
                         tempChild = new ListData(option.getName(), dateString, null);
-                        temp.add(tempChild);
+                        childRows.add(tempChild);
                         break;
                     case VHSelectionTypeTime:
                         String timeString = VHDateService.getFormattedTimeString(option.dateTimeStamp);
                         tempChild = new ListData(option.getName(), timeString, null);
-                        temp.add(tempChild);
+                        childRows.add(tempChild);
                         break;
                     case VHSelectionTypeDateTime:
                         String dateTimeString = VHDateService.getFormattedDateTimeString(option.dateTimeStamp);
                         tempChild = new ListData(option.getName(), dateTimeString, null);
-                        temp.add(tempChild);
+                        childRows.add(tempChild);
                         break;
                     case VHSelectionTypeDateTimeOrNow:
                         Date stamp = option.dateTimeStamp;
-                        String dateString5 = VHDateService.getFormattedDateTimeString(stamp);
+                        String dateTimeOrNowString = VHDateService.getFormattedDateTimeString(stamp);
                         VHService.log("got here 1 " + option.dateTimeStamp + " aaa " + option.optionValue);
-                        if (dateString5 != null) {
+                        if (dateTimeOrNowString != null) {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(stamp);
                             VHService.log("got here 2");
-                            if (dateString5.length() == 0 || (calendar.get(Calendar.MONTH) == Calendar.JANUARY && calendar.get(Calendar.DAY_OF_MONTH) == 1 && calendar.get(Calendar.YEAR) == 1)) {
+                            if (dateTimeOrNowString.length() == 0 || (calendar.get(Calendar.MONTH) == Calendar.JANUARY && calendar.get(Calendar.DAY_OF_MONTH) == 1 && calendar.get(Calendar.YEAR) == 1)) {
                                 tempChild = new ListData(option.getName(), VHLanguageService.getInstance().stringForKey("BOOKING_DELIVERY_WHEN_READY"), null);
-                                temp.add(tempChild);
+                                childRows.add(tempChild);
                             } else {
                                 VHService.log("got here 3 " + calendar.get(Calendar.MONTH) + " " + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR));
-                                tempChild = new ListData(option.getName(), dateString5, null);
-                                temp.add(tempChild);
+                                tempChild = new ListData(option.getName(), dateTimeOrNowString, null);
+                                childRows.add(tempChild);
                             }
                         } else {
                             tempChild = new ListData(option.getName(), VHLanguageService.getInstance().stringForKey("BOOKING_DELIVERY_WHEN_READY"), null);
-                            temp.add(tempChild);
+                            childRows.add(tempChild);
                         }
                         break;
                     case VHSelectionTypeNumericStepper:
                         tempChild = new ListData(option.getName(), "" + option.stepperValue, null);
-                        temp.add(tempChild);
+                        childRows.add(tempChild);
                         break;
                     default:
                         break;
@@ -739,7 +739,7 @@ public class MessageDetailsFragment extends Fragment {
 
             header.col2 = VHCurrencyService.getPriceString(price);
 
-            listDataChild.put(header, temp);
+            listDataChild.put(header, childRows);
         }
 
         String deliveryString = mNotification.notificationRequest.stringForDeliveryFee();

@@ -69,12 +69,12 @@ public class CataloguePhoneListFragment extends Fragment {
 					setProductDetailsForTextLayout(p);
 
 					//scroll listview up to the clicked view item, and bottom up to 1 item below
-					int x = listView.getFirstVisiblePosition();
-					int y = listView.getLastVisiblePosition();
-					if (index<=(x+1)){
+					int firstVisible = listView.getFirstVisiblePosition();
+					int lastVisible = listView.getLastVisiblePosition();
+					if (index<=(firstVisible+1)){
 						listView.smoothScrollToPosition(index - 1);
 					}
-					if (index>=(y-1)){
+					if (index>=(lastVisible-1)){
 						listView.smoothScrollToPosition(index + 1);
 					}
 				}

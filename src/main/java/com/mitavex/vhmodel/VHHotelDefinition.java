@@ -54,9 +54,9 @@ public class VHHotelDefinition {
 	public void updateWithJSONObject(final JSONObject jsonObject, final Block block) throws Exception {
 		localesMap = new HashMap<String, URL>();
 		JSONObject localeJsonObject = jsonObject.optJSONObject("locales");
-		Iterator<?> iter = localeJsonObject.keys();
+		Iterator<String> iter = localeJsonObject.keys();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			String value = localeJsonObject.optString(key);
 
 			URL url = new URL(value);
@@ -120,7 +120,7 @@ public class VHHotelDefinition {
 			JSONArray arrayOfLanguages = jsonObject.optJSONArray("Languages");
 			if (arrayOfLanguages != null) {
 				for (int i = 0; i < arrayOfLanguages.length(); i++) {
-					JSONObject row = (JSONObject) arrayOfLanguages.optJSONObject(i);
+					JSONObject row = arrayOfLanguages.optJSONObject(i);
 
 					VHLanguage language = new VHLanguage(row);
 					languages.add(language);
@@ -132,7 +132,7 @@ public class VHHotelDefinition {
 			if (arrayOfPages != null) {
 
 				for (int i = 0; i < arrayOfPages.length(); i++) {
-					JSONObject row = (JSONObject) arrayOfPages.optJSONObject(i);
+					JSONObject row = arrayOfPages.optJSONObject(i);
 					VHPage page = new VHPage(row);
 					pages.add(page);
 				}
@@ -143,7 +143,7 @@ public class VHHotelDefinition {
 
 			if (arrayOfCurrencies != null) {
 				for (int i = 0; i < arrayOfCurrencies.length(); i++) {
-					JSONObject row = (JSONObject) arrayOfCurrencies.optJSONObject(i);
+					JSONObject row = arrayOfCurrencies.optJSONObject(i);
 					VHCurrency currency = new VHCurrency(row);
 
 					this.currencies.add(currency);
@@ -184,8 +184,7 @@ public class VHHotelDefinition {
 	 * Returns null for an unknown code.
 	 */
 	public URL urlForLanguageWithCode(String code) throws MalformedURLException {
-		URL url = this.localesMap.get(code);
-		return url;
+		return this.localesMap.get(code);
 	}
 
 	/**
@@ -195,13 +194,13 @@ public class VHHotelDefinition {
 		JSONObject json = new JSONObject(response.toString());
 		JSONArray navigationItems = json.optJSONArray("NavigationItems");
 
-		ArrayList<VHGenericNavigableItem> array = new ArrayList<VHGenericNavigableItem>();
+		ArrayList<VHGenericNavigableItem> items = new ArrayList<VHGenericNavigableItem>();
 		for (int i = 0; navigationItems != null && i < navigationItems.length(); i++) {
-			JSONObject obj = (JSONObject) navigationItems.get(i);
+			JSONObject itemObject = (JSONObject) navigationItems.get(i);
 			VHGenericNavigableItem item = new VHGenericNavigableItem();
-			item.updateFromJSONObject(obj);
-			array.add(item);
+			item.updateFromJSONObject(itemObject);
+			items.add(item);
 		}
-		this.navigableItems = array;
+		this.navigableItems = items;
 	}
 }

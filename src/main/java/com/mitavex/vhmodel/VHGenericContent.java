@@ -89,46 +89,38 @@ public class VHGenericContent implements VHDeserializable {
      * match, never null.
      */
     private String urlForImageType(VHImageType imageType) {
-        String urlString = "";
         for (int i = this.images.size() - 1; i >= 0; i--) {
             VHImage image = this.images.get(i);
             if (image.imageType == imageType) {
-                urlString = image.imageURL;
-                return urlString;
+                return image.imageURL;
             }
         }
-        return urlString;
+        return "";
     }
 
     public String thumbnailUrl() {
 
-        String url = urlForImageType(VHImageType.VHImageTypeThumbnail);
-        return url;
+        return urlForImageType(VHImageType.VHImageTypeThumbnail);
     }
 
     public String mapImageUrl() {
-        String url = urlForImageType(VHImageType.VHImageTypeMap);
-        return url;
+        return urlForImageType(VHImageType.VHImageTypeMap);
     }
 
     public String contentImageUrl() {
-        String url = urlForImageType(VHImageType.VHImageTypeContentImage);
-        return url;
+        return urlForImageType(VHImageType.VHImageTypeContentImage);
     }
 
     public String iconImageUrl() {
-        String url = urlForImageType(VHImageType.VHImageTypeIcon);
-        return url;
+        return urlForImageType(VHImageType.VHImageTypeIcon);
     }
 
     public String videoUrl() {
-        String url = urlForImageType(VHImageType.VHImageTypeContentVideo);
-        return url;
+        return urlForImageType(VHImageType.VHImageTypeContentVideo);
     }
 
     public String menuUrl() {
-        String url = urlForImageType(VHImageType.VHImageTypeMenu);
-        return url;
+        return urlForImageType(VHImageType.VHImageTypeMenu);
     }
 
     public ArrayList<String> photoURLs() {

@@ -77,10 +77,10 @@ public class VHTheme {
 	 * Expects "color" as "r,g,b" (spaces after the commas allowed); a missing entry, any other
 	 * number of parts or a part that is not a number gives opaque white.
 	 */
-	private int extractColorFromJson(JSONObject jsonButtons, String button) {
+	private int extractColorFromJson(JSONObject jsonSection, String key) {
 		int color = Color.WHITE;
 		
-		JSONObject jsonColor = jsonButtons.optJSONObject(button);
+		JSONObject jsonColor = jsonSection.optJSONObject(key);
 		
 		String rgbString = jsonColor != null ? jsonColor.optString("color") : "";
 		
@@ -105,23 +105,17 @@ public class VHTheme {
 	 */
 	public StateListDrawable getPrimaryAccentBackground() {
 		
-		StateListDrawable drawable = createButtonBackground(primaryAccentColor);
-
-		return drawable;
+		return createButtonBackground(primaryAccentColor);
 	}
 	
 	public StateListDrawable getForwardButtonBackground() {
 		
-		StateListDrawable drawable = createButtonBackground(forwardButtonColor);
-
-		return drawable;
+		return createButtonBackground(forwardButtonColor);
 	}
 	
 	public StateListDrawable getBackButtonBackground() {
 		
-		StateListDrawable drawable = createButtonBackground(backButtonColor);
-
-		return drawable;
+		return createButtonBackground(backButtonColor);
 	}
 
 }

@@ -47,7 +47,7 @@ public class VHCatalogueOption extends VHGenericContent {
 		this.id = option.id;
 		this.images = option.images;
 		this.uri = option.uri;
-		this.content =option. content;
+		this.content = option.content;
 
 		this.optionValue = option.optionValue;
 		this.optionType = option.optionType;
@@ -99,10 +99,10 @@ public class VHCatalogueOption extends VHGenericContent {
 
 		JSONArray optionItemsJSON = json.optJSONArray("OptionItems");
 		for (int i = 0; optionItemsJSON != null && i < optionItemsJSON.length(); i++) {
-			VHCatalogueOptionItem option = new VHCatalogueOptionItem();
-			JSONObject productJSONObject = optionItemsJSON.optJSONObject(i);
-			option.updateFromJSONObject(productJSONObject);
-			this.optionItems.add(option);
+			VHCatalogueOptionItem optionItem = new VHCatalogueOptionItem();
+			JSONObject optionItemJSONObject = optionItemsJSON.optJSONObject(i);
+			optionItem.updateFromJSONObject(optionItemJSONObject);
+			this.optionItems.add(optionItem);
 		}
 
 		// A missing key, as on a plain choice list, reads as 0.
@@ -121,8 +121,7 @@ public class VHCatalogueOption extends VHGenericContent {
 	private VHLanguageContent getReadOnlyContentForCurrentLanguage() {
 
 		String currentLanguageId = VHLanguageService.getInstance().getCurrentLanguage().id;
-		VHLanguageContent readOnlyContent = this.readOnlyContents.get(currentLanguageId);
-		return readOnlyContent;
+		return this.readOnlyContents.get(currentLanguageId);
 	}
 
 	public String getReadOnlyContentShortDescription() {

@@ -19,7 +19,7 @@ public class VHLanguageBundle {
 		VHService.log("definiton="+definiton);
 
 		// strip leading characters outside Latin-1, such as a byte order mark
-		while(definiton.length()>1 && (int)definiton.charAt(0)>255) {
+		while(definiton.length()>1 && definiton.charAt(0)>255) {
 			definiton = definiton.substring(1);
 		}
 		
@@ -41,8 +41,6 @@ public class VHLanguageBundle {
 	}
 
 	public String localizedStringForKey(String key) {
-		String localizedString = this.definitions == null ? null : this.definitions.get(key);
-
-		return localizedString;
+		return this.definitions == null ? null : this.definitions.get(key);
 	}
 }

@@ -90,8 +90,7 @@ public class VHUser {
 	}
 	
 	public String toString() {
-		String value = "contactName: "+contactName + " RoomID:"+roomId + " initialized:"+ initialised+ " checkInStatus: "+checkInStatus+" clientType: "+ clientType;
-		return value;
+		return "contactName: "+contactName + " RoomID:"+roomId + " initialized:"+ initialised+ " checkInStatus: "+checkInStatus+" clientType: "+ clientType;
 	}
 	
 	/**

@@ -31,7 +31,6 @@ public class VHNotificationMessage  {
 		subject = jsonObject.optString("Subject");
 		body = jsonObject.optString("Body");
         from = jsonObject.optString("From");
-        subject = jsonObject.optString("Subject");
         VHDateFormat dateFormat = new VHDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
         try {

@@ -98,12 +98,10 @@ public class VHCatalogueProduct extends VHGenericContent {
 	public String getActionName(){
 		String actionName = actionContent.getName();
 		String name = "";
-		if (name.length() <= 0) {
-			if (actionName.length() == 0) {
-				name = VHLanguageService.getInstance().stringForKey("BOOKING_ADD_TO_BASKET");
-			} else {
-				name = actionName;
-			}
+		if (actionName.length() == 0) {
+			name = VHLanguageService.getInstance().stringForKey("BOOKING_ADD_TO_BASKET");
+		} else {
+			name = actionName;
 		}
 		return name;
 	}

@@ -95,7 +95,7 @@ public final class MenuItemsPageFragment extends VHFragment {
             && navigableItem.feature == VHNavigationItemFeature.VHNavigationItemFeatureSearch) {
           mCallbacks.searchButtonPressed();
         } else {
-          VHService.getInstance().tempTitleString = navigableItem.getName();
+          VHService.getInstance().selectedItemTitle = navigableItem.getName();
           VHIntentService.loadActivity(getActivity(), navigableItem);
         }
       }

@@ -95,7 +95,7 @@ public abstract class CatalogueBaseActivity extends VHActivityWithHeader {
 			setContentView(R.layout.activity_catalogue);
 			
 			// PUT TITLE
-			actionBarHelper.setTitle(VHService.getInstance().tempTitleString);
+			actionBarHelper.setTitle(VHService.getInstance().selectedItemTitle);
 			
 			
 			//Hide main body

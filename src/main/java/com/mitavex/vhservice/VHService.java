@@ -48,7 +48,7 @@ public class VHService {
 	public String hockeyAppIdentifier = null;
 	
 	public AQuery aQuery;
-	public String tempTitleString ="";
+	public String selectedItemTitle ="";
 	public long menuTimeOutInSeconds =0;
 	
 	public String definitionURL="";

@@ -130,9 +130,7 @@ public class VHService {
 		  } catch (final PackageManager.NameNotFoundException e) {
 			applicationInfo = null;
 		  }
-		  final String applicationName = 
-		    (String)(applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "");
-		  return applicationName;
+		  return (String)(applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "");
 		}
 	
 	/**
@@ -162,23 +160,22 @@ public class VHService {
 		HashMap<String, VHDirectionsData> map = new HashMap<String, VHDirectionsData>();
 		
 		VHDirectionsData d = null;
-		VHDirectionsData d1 = null;
 		
 		d = new VHDirectionsData("The Getty Center", "34.077094", "-118.474006", "5550100000","http://www.getty.edu");
 		map.put(d.productName,d);
 		
-		d1 = new VHDirectionsData("Nethercutt Museum", "34.306535", "-118.463510", "5550100000","http://www.nethercuttcollection.org/");
-		map.put(d1.productName, d1);
+		d = new VHDirectionsData("Nethercutt Museum", "34.306535", "-118.463510", "5550100000","http://www.nethercuttcollection.org/");
+		map.put(d.productName, d);
 		
 		d = new VHDirectionsData("Griffith Observatory", "34.118221", "-118.300426", "5550100000","http://www.griffithobservatory.org/");
 		map.put(d.productName,d);
 		
-		d1 = new VHDirectionsData("Walt Disney Concert Hall", "34.055407", "-118.249952", "5550100000","http://www.laphil.com/");
-		map.put(d1.productName,d1);
+		d = new VHDirectionsData("Walt Disney Concert Hall", "34.055407", "-118.249952", "5550100000","http://www.laphil.com/");
+		map.put(d.productName,d);
 		
 
-		d1 = new VHDirectionsData("California Science Centre", "34.015851", "-118.286375", "5550100000","http://www.californiasciencecenter.org");
-		map.put(d1.productName,d1);
+		d = new VHDirectionsData("California Science Centre", "34.015851", "-118.286375", "5550100000","http://www.californiasciencecenter.org");
+		map.put(d.productName,d);
 		
 		return map.get(key);
 		
@@ -197,20 +194,18 @@ public class VHService {
 	 }
 	
 	public static Boolean isTablet(Context context) {
-	    boolean tabletSize = context.getResources().getBoolean(R.bool.isTablet);
-	    return tabletSize;
+	    return context.getResources().getBoolean(R.bool.isTablet);
 	}
 	
 	/**
 	 * Always false on non-tablets, whatever isTablet600 is set to.
 	 */
 	public static Boolean isTablet600(Context context) {
-		Boolean b=false;
+		Boolean result=false;
 		if(isTablet(context)) {
-			boolean tabletSize = context.getResources().getBoolean(R.bool.isTablet600);
-			b=tabletSize;
+			result = context.getResources().getBoolean(R.bool.isTablet600);
 		}
-	    return b;
+	    return result;
 	}
 	
 	/**
@@ -468,7 +463,7 @@ public class VHService {
 		if(hotelDefinition!=null) {
 			VHPage page;
 			for(int i=0; i<hotelDefinition.pages.size();i++ ) {
-				page = (VHPage) hotelDefinition.pages.get(i);
+				page = hotelDefinition.pages.get(i);
 				if(page.pageKey.equals(key)) {
 					return page;
 				}

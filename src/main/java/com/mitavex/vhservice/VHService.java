@@ -482,7 +482,7 @@ public class VHService {
 		
 		if(hotelDefinition != null) {
 			
-			log("VHService::fetchNavigationItems(...)::hotelDefinition_is_null");
+			log("VHService::fetchNavigationItems(...)::hotelDefinition_is_NOT_null");
 
 			VHNetworkService networkService = new VHNetworkService();
 			networkService.getJSONFromURL(new Block() {
@@ -506,7 +506,7 @@ public class VHService {
 				},hotelDefinition.navigationsUrl.toString());
 		} else {
 			
-			log("VHService::fetchNavigationItems(...)::hotelDefinition_is_NOT_null");
+			log("VHService::fetchNavigationItems(...)::hotelDefinition_is_null");
 
 			updateHotelDefinition(new Block() {
 				

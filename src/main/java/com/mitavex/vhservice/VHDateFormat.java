@@ -18,17 +18,17 @@ public class VHDateFormat extends SimpleDateFormat
 
 // ====< Constructor >===============================================
 
-	public VHDateFormat(String string)
+	public VHDateFormat(String pattern)
 	{
-		super(string, locale);
+		super(pattern, locale);
 		// Requires hotelDefinition to be loaded. The default locale is read once at class load, so
 		// later configuration changes are not picked up.
 		setTimeZone(VHService.getInstance().hotelDefinition.timeZone);
 	}
 
-	public VHDateFormat(String sendageDateFormat, Locale i18n)
+	public VHDateFormat(String pattern, Locale locale)
 	{
-		super(sendageDateFormat, i18n);
+		super(pattern, locale);
 		setTimeZone(VHService.getInstance().hotelDefinition.timeZone);
 	}
 }

@@ -21,17 +21,14 @@ public class VHDateService {
 
         Date today = getCalendar().getTime();
         VHDateFormat format = new VHDateFormat("yyyy-MM-dd");
-        String returnStr = format.format(today);
-        return returnStr;
+        return format.format(today);
     }
 
     public static String getCurrentTimeString() {
 
         Date today = getCalendar().getTime();
         VHDateFormat format = new VHDateFormat("HH:mm:ss");
-        String returnStr = format.format(today);
-
-        return returnStr;
+        return format.format(today);
 
     }
 
@@ -43,8 +40,7 @@ public class VHDateService {
 
         StringBuilder sb = new StringBuilder();
         sb.append(year).append("-").append(monthOfYear + 1).append("-").append(dayOfMonth);
-        String str = sb.toString();
-        return str;
+        return sb.toString();
 
     }
 
@@ -56,8 +52,7 @@ public class VHDateService {
 
         StringBuilder sb = new StringBuilder();
         sb.append(hour).append(":").append(minute).append(":00Z");
-        String str = sb.toString();
-        return str;
+        return sb.toString();
 
     }
 
@@ -241,8 +236,6 @@ public class VHDateService {
             dateParsed = format.parse(jsonString.replaceAll("\\p{Cntrl}", ""));
             format.setTimeZone(VHService.getInstance().hotelDefinition.timeZone);
             dateParsed = format.parse(format.format(dateParsed));
-
-            dateParsed = dateParsed != null ? dateParsed : dateParsed;
 
         } catch (Exception e) {
 

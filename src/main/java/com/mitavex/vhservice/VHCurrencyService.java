@@ -17,13 +17,13 @@ public class VHCurrencyService {
 	
 	public static String getPriceString(int price) {
 		// first, convert price into the new currency
-		double dollarprice = convertIntoCurrentCurrency(price);
+		double convertedPrice = convertIntoCurrentCurrency(price);
 		
 		NumberFormat fmt = NumberFormat.getCurrencyInstance(VHCurrencyService.getInstance().getCurrentLocale());
 		// reapply the format's decimal symbols
         DecimalFormatSymbols symbols = ((DecimalFormat) fmt).getDecimalFormatSymbols();
         ((DecimalFormat) fmt).setDecimalFormatSymbols(symbols);
-		return fmt.format(dollarprice);
+		return fmt.format(convertedPrice);
 	}
 	
 	/**

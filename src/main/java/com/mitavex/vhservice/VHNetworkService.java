@@ -124,16 +124,14 @@ public class VHNetworkService {
 
 			}
 
-			String jsonAsString = json.toString();
-
 			VHService.log("Success block called For URL:" + url);
-			block.successBlock(jsonAsString);
+			block.successBlock(json);
 
 		} else {
 
 			// Network error: try again every 2000 ms
 
-			if (status.getCode() == -101) {
+			if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
 
 				currentTryNumber++;
 

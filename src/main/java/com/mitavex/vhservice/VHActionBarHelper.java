@@ -479,15 +479,15 @@ public class VHActionBarHelper implements View.OnClickListener
             super(context);
 
             LayoutInflater customInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            FrameLayout relativeLayout = (FrameLayout) customInflater.inflate(R.layout.action_user, null);
+            FrameLayout badgeLayout = (FrameLayout) customInflater.inflate(R.layout.action_user, null);
 
-            badgeImageView = (ImageView) relativeLayout.findViewById(R.id.im_badge);
-            badgeTextView = (TextView) relativeLayout.findViewById(R.id.txt_badge);
+            badgeImageView = (ImageView) badgeLayout.findViewById(R.id.im_badge);
+            badgeTextView = (TextView) badgeLayout.findViewById(R.id.txt_badge);
             badgeTextView.setTypeface(VHFontManager.aileronRegular);
 
             setBadgeCount(VHService.getInstance().numberOfUnreadMessages);
 
-            addView(relativeLayout);
+            addView(badgeLayout);
         }
 
         public void setBadgeCount(int count) {

@@ -13,52 +13,52 @@ public class LocalConfiguration
 {
 // ====< Public API >==================================================
 
-    public static void setSourceSelectionURL(String t){
+    public static void setSourceSelectionURL(String url){
         // The field is set first, then the value is persisted; commit() writes synchronously and
         // blocks until it is stored.
-        SOURCE_SELECTION_URL=t;
+        SOURCE_SELECTION_URL=url;
         // The preferences file name includes the application name, so each app keeps its own
         // values.
         SharedPreferences settings = VHApplication.getContext().getSharedPreferences
                 ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("SOURCE_SELECTION_URL",t);
+        editor.putString("SOURCE_SELECTION_URL",url);
         editor.commit();
     }
 
     public static String getDefinitionURL(){
         // first get from setting; if not define it here;
-        String tempDefString="";
+        String storedURL="";
         SharedPreferences settings = VHApplication.getContext().getSharedPreferences
                 ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
-        tempDefString= settings.getString("DEFINITION_URL", "").toString();
+        storedURL= settings.getString("DEFINITION_URL", "");
         // An empty stored string counts as unset, so the static field is returned; DEFINITION_URL
         // starts empty until setDefinitionURL runs.
-        if(tempDefString.length()>0){
-                 return tempDefString;
+        if(storedURL.length()>0){
+                 return storedURL;
         }
         return DEFINITION_URL;
     }
-    public static void setDefinitionURL(String t){
-        DEFINITION_URL=t;
+    public static void setDefinitionURL(String url){
+        DEFINITION_URL=url;
         SharedPreferences settings = VHApplication.getContext().getSharedPreferences
                 ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
         VHService.log("VHService.getApplicationName():"+VHService.getApplicationName());
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("DEFINITION_URL",t);
+        editor.putString("DEFINITION_URL",url);
         editor.commit();
     }
 
     public static String getSourceURL(){
         // first get from setting; if not define it here;
-        String tempDefString="";
+        String storedURL="";
         SharedPreferences settings = VHApplication.getContext().getSharedPreferences
                 ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
-        tempDefString= settings.getString("SOURCE_SELECTION_URL", "").toString();
+        storedURL= settings.getString("SOURCE_SELECTION_URL", "");
         // Same fallback rule as getDefinitionURL, with the hard-coded SOURCE_SELECTION_URL as the
         // default.
-        if(tempDefString.length()>0){
-            return tempDefString;
+        if(storedURL.length()>0){
+            return storedURL;
         }
         return SOURCE_SELECTION_URL;
     }
@@ -83,8 +83,8 @@ public class LocalConfiguration
     private static String storedOr(String key, String field){
         SharedPreferences settings = VHApplication.getContext().getSharedPreferences
                 ("UserInfo"+VHService.getApplicationName(), Context.MODE_PRIVATE);
-        String tempDefString= settings.getString(key, "");
-        return tempDefString.length()>0 ? tempDefString : field;
+        String storedURL= settings.getString(key, "");
+        return storedURL.length()>0 ? storedURL : field;
     }
 
 // ====< Member Variable >===========================================

@@ -609,8 +609,6 @@ public class AutoUpdate extends Observable {
                 } else if (newUpdateInfo.versionCode <= currentVersion) {
                     log("No newer version found on server");
                     return;
-                } else if (newUpdateInfo.versionCode <= currentVersion) {
-                    return;
                 } else {
                     // newer version found on the server
                     String updatePath = context.getFilesDir().getAbsolutePath() + "/" + getFileNameFromUrl(newUpdateInfo.fileName);
@@ -628,7 +626,7 @@ public class AutoUpdate extends Observable {
                     // install silently if the screen hasn't been touched for two minutes or a callback was given,
                     // otherwise postpone the update
 
-                    if ((System.currentTimeMillis() - VHService.getInstance().lastTouchedTime > 1000 * 60 * 2) || (onFinish != null)) {
+                    if ((System.currentTimeMillis() - VHService.getInstance().lastTouchedTime > 2 * MINUTE) || (onFinish != null)) {
                         makeSilentUpdate();
                     } else {
                         logE("Update installation postponed due to user using it" + String.format("Last touch time %tT, time passed from last touch %tT"

@@ -29,7 +29,7 @@ public class WakeUpReceiver extends BroadcastReceiver {
 
         // The first broadcast comes one minute (60000 ms) after registration, then every
         // getUpdateInterval() milliseconds.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, timeInterval, pendingIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AutoUpdate.MINUTE, timeInterval, pendingIntent);
     }
 
     /**

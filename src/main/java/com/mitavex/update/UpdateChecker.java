@@ -146,10 +146,10 @@ public class UpdateChecker {
      *
      * @return string contents of downloaded file, <code>null</code> if the server doesn't answer with 200. Network problems will cause exception.
      */
-    static String readNetworkFile(Context ctx, String update_url, int file_url) throws IOException, UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+    static String readNetworkFile(Context ctx, String update_url, int update_cred) throws IOException, UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
         AutoUpdate.log("Reading file: " + update_url);
 
-        DefaultHttpClient httpclient = getCustomHttpClient(ctx.getResources(), file_url);
+        DefaultHttpClient httpclient = getCustomHttpClient(ctx.getResources(), update_cred);
         
         try {
             Calendar cal = Calendar.getInstance();
@@ -165,8 +165,7 @@ public class UpdateChecker {
 
             if (status == HttpStatus.SC_OK) {
                 // UTF-8 applies only when the response declares no charset.
-                String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
-                return responseBody;
+                return EntityUtils.toString(response.getEntity(), "UTF-8");
             }
 
             AutoUpdate.logE(response.getStatusLine().toString());
@@ -214,7 +213,7 @@ public class UpdateChecker {
         return new DefaultHttpClient(cm, params);
     }
 
-    static File getUpdate(String update_url, int file_url, String md5, Context ctx) throws IOException, UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+    static File getUpdate(String update_url, int update_cred, String md5, Context ctx) throws IOException, UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
         String update_file_name = AutoUpdate.getFileNameFromUrl(update_url);
         String update_file_path = ctx.getFilesDir().getAbsolutePath() + "/" + update_file_name;
         File updateApk = new File(update_file_path);
@@ -228,8 +227,7 @@ public class UpdateChecker {
 
         // downloadFile doesn't check the MD5; onPostExecute checks it before the update is
         // recorded.
-        updateApk = downloadFile(update_url, file_url, ctx);
-        return updateApk;
+        return downloadFile(update_url, update_cred, ctx);
     }
 
     /**
@@ -239,7 +237,7 @@ public class UpdateChecker {
      * </p>
      *
      * @param update_url URL of file to download
-     * @param file_url  raw resource ID of the keystore used during server authentication.
+     * @param update_cred  raw resource ID of the keystore used during server authentication.
      * @param ctx       context that going to be used to get path where to put downloaded file
      * @return resource object representing downloaded file. In case of failure, <code>null</code> returned
      * @throws java.io.IOException              if communication with server failed
@@ -250,7 +248,7 @@ public class UpdateChecker {
      * @throws java.security.UnrecoverableKeyException
      * @see Context#getFilesDir()
      */
-    static File downloadFile(String update_url, int file_url, Context ctx) throws IOException, UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+    static File downloadFile(String update_url, int update_cred, Context ctx) throws IOException, UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
         AutoUpdate.log("Starting file download: " + update_url);
 
         FileOutputStream out = null;
@@ -258,14 +256,14 @@ public class UpdateChecker {
         String fName = AutoUpdate.getFileNameFromUrl(update_url);
         File file = new File(ctx.getFilesDir().getAbsolutePath() + "/" + fName);
         // Create a new HttpClient
-        DefaultHttpClient httpclient = getCustomHttpClient(ctx.getResources(), file_url);
+        DefaultHttpClient httpclient = getCustomHttpClient(ctx.getResources(), update_cred);
         try {
             Calendar cal = Calendar.getInstance();
-            HttpGet request_last_update = new HttpGet(update_url);
-            request_last_update.setHeader("Host", "release-server.example");
-            request_last_update.setHeader("Date", String.format(Locale.US, "%1$ta, %1$te %1$tb %1$tY %1$tT %1$tz", cal));
+            HttpGet request_update_file = new HttpGet(update_url);
+            request_update_file.setHeader("Host", "release-server.example");
+            request_update_file.setHeader("Date", String.format(Locale.US, "%1$ta, %1$te %1$tb %1$tY %1$tT %1$tz", cal));
 
-            HttpResponse response = httpclient.execute(request_last_update);
+            HttpResponse response = httpclient.execute(request_update_file);
             int status = response.getStatusLine().getStatusCode();
 
             if (status == HttpStatus.SC_OK) {

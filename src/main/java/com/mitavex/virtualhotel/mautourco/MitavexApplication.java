@@ -9,8 +9,7 @@ public class MitavexApplication extends VHApplication {
 	public void onCreate() {
 		
 		// The build config must be in GlobalSettings before super.onCreate, which may read it.
-		MyBuildConfig BuildConfig = new MyBuildConfig(false,"com.mitavex.virtualhotel.mautourco","release","", 50, "3.4.1"); 
-        GlobalSettings.BUILD_CONFIG = BuildConfig;
+		GlobalSettings.BUILD_CONFIG = new MyBuildConfig(false,"com.mitavex.virtualhotel.mautourco","release","", 50, "3.4.1");
  		super.onCreate();
  	}
  }

@@ -35,6 +35,7 @@ import com.mitavex.vhmodel.VHCatalogueProduct;
 import com.mitavex.vhmodel.VHPage;
 import com.mitavex.vhmodel.VHProductsLayout;
 import com.mitavex.vhservice.IntentHelper;
+import com.mitavex.vhservice.VHActionBarHelper;
 import com.mitavex.vhservice.VHFontManager;
 import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHLanguageService;
@@ -178,7 +179,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
   }
 
   void customHeader() {
-		actionBarHelper.setReturnButton(2);
+		actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_BACK);
 		actionBarHelper.setTitle(catalogue.getName());
 		
 		// Nothing is loaded unless there is at least one group and the first group has products.

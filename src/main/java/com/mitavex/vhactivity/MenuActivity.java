@@ -17,6 +17,7 @@ import com.mitavex.vhmodel.VHGenericNavigableItem;
 import com.mitavex.vhmodel.VHPage;
 import com.mitavex.vhmodel.VHUser;
 import com.mitavex.vhservice.Block;
+import com.mitavex.vhservice.VHActionBarHelper;
 import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHLanguageService;
 import com.mitavex.vhservice.VHNavigationItemFeature;
@@ -99,7 +100,7 @@ public class MenuActivity extends VHActivityWithHeaderFooter implements
 
 		if (GlobalSettings.BUILD_CONFIG.DEBUG) {
 
-			actionBarHelper.setReturnButton(0);
+			actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_DISABLED);
 
 			actionBarHelper.addResetButton(this);
 
@@ -107,12 +108,12 @@ public class MenuActivity extends VHActivityWithHeaderFooter implements
 
 			if ( VHService.getInstance().sourceSelectorEnabled )
 			{
-				actionBarHelper.setReturnButton(2);
+				actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_BACK);
 				actionBarHelper.setTitle("");
 			}
 			else
 			{
-				actionBarHelper.setReturnButton(0);
+				actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_DISABLED);
 				actionBarHelper.setTitle("");
 			}
 		}

@@ -117,7 +117,7 @@ public abstract class VHActivity extends FragmentActivity implements VHObserver 
         VHIntentService.addToRunningActivity(this);
         try {
             actionBarHelper = new VHActionBarHelper(this);
-            actionBarHelper.setReturnButton(0);
+            actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_DISABLED);
         } catch (Exception e) {
             //do nothing.
         }

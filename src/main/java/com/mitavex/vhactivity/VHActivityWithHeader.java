@@ -42,7 +42,7 @@ public class VHActivityWithHeader extends VHActivity {
         VHService.log("VHActivityWithHeader::onCreate()");
         this.mContext = this;
         
-        actionBarHelper.setReturnButton(2);
+        actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_BACK);
 		actionBarHelper.setActionBarListener(new VHActionBarHelper.ActionBarListener() {
 			@Override
 			public void onUserIconClicked() {

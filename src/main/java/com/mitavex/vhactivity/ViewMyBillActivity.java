@@ -25,6 +25,7 @@ import com.mitavex.vhmodel.VHPage;
 import com.mitavex.vhmodel.VHViewMyBill;
 import com.mitavex.vhservice.Block;
 import com.mitavex.vhservice.IntentHelper;
+import com.mitavex.vhservice.VHActionBarHelper;
 import com.mitavex.vhservice.VHCurrencyService;
 import com.mitavex.vhservice.VHFontManager;
 import com.mitavex.vhservice.VHIntentService;
@@ -86,7 +87,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
             // A null mNavItem throws here. The catch below handles it by hiding the loading
             // indicator and returning to the menu.
             String urlString = mNavItem.targetUri;
-            actionBarHelper.setReturnButton(2);
+            actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_BACK);
             actionBarHelper.setTitle(mNavItem.getName());
 
             VHService.getInstance().fetchViewMyBill(urlString, new Block() {

@@ -114,7 +114,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 	  	ImageOptions options = new ImageOptions();
 	  	options.memCache = false;
 	  	options.fileCache = true;
-	  	options.animation = -1;
+	  	options.animation = AQuery.FADE_IN;
       options.targetWidth = iv.getWidth();
 	  	VHService.log("loading from here4");
       aq.id(iv).image(catalogue.contentImageUrl(), options);
@@ -344,7 +344,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
       ImageOptions options = new ImageOptions();
       options.memCache = false;
       options.fileCache = true;
-      options.animation = -2;
+      options.animation = AQuery.FADE_IN_NETWORK;
       options.targetWidth = findViewById(R.id.im_catalogue_bg).getWidth();
       
 	  	VHService.log("loading from here2");
@@ -366,7 +366,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 		  	ImageOptions options = new ImageOptions();
 		  	options.memCache = true;
 		  	options.fileCache = true;
-		  	options.animation = -2;
+		  	options.animation = AQuery.FADE_IN_NETWORK;
         options.targetWidth = findViewById(R.id.im_catalogue_bg).getWidth();
         
 	  	VHService.log("loading from here3");

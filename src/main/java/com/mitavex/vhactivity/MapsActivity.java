@@ -956,7 +956,7 @@ public class MapsActivity extends VHActivityWithHeader {
 		if (mapPoint.contentImageUrl() != null && mapPoint.contentImageUrl().length() > 0) {
 			holder.topImageView.setAlpha(1.0f);
 			ImageOptions imageOptions = new ImageOptions();
-			imageOptions.animation = -1;
+			imageOptions.animation = AQuery.FADE_IN;
 			imageOptions.round = 10;
 			imageOptions.targetWidth = holder.topImageView.getWidth();
 			aQuery.id(holder.topImageView).image(mapPoint.contentImageUrl(), imageOptions);

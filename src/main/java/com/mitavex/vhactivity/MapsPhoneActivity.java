@@ -958,7 +958,7 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 		if(ml.contentImageUrl() != null && ml.contentImageUrl().length() > 0){
 			popOverHolder.topImage.setAlpha(1f);
 			ImageOptions o = new ImageOptions();
-			o.animation = -1;
+			o.animation = AQuery.FADE_IN;
 			o.round = 10;
 
 			o.targetWidth = popOverHolder.topImage.getWidth();

@@ -175,7 +175,7 @@ public class MenuItemAdapter extends BaseAdapter {
 
 			com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
 			options.memCache = true;
-			options.animation = -2;
+			options.animation = AQuery.FADE_IN_NETWORK;
 			options.targetWidth = holder.imageview.getWidth();
 
 			aq.id(holder.imageview).progress(holder.progress).image(item.thumbnailUrl(), options);

@@ -62,7 +62,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
             AQuery aq = new AQuery(this);
             ImageOptions options = new ImageOptions();
             options.memCache = true;
-            options.animation = -1;
+            options.animation = AQuery.FADE_IN;
             // The background image is requested at a target width of 500 px and kept in the memory
             // cache.
             options.targetWidth = 500;

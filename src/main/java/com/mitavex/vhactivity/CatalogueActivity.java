@@ -352,7 +352,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 		} else {
 			// Without a group image, falls back to the home page's content image, then to its
 			// thumbnail. If both are null, the background is left unchanged.
-			VHPage page = VHService.getInstance().getPageWithKey("home_page");
+			VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_HOME_PAGE);
 
 	  	String imageURL = page.contentImageUrl();
 

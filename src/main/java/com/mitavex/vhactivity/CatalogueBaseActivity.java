@@ -104,7 +104,7 @@ public abstract class CatalogueBaseActivity extends VHActivityWithHeader {
 			
 			// DOWNLOAD AND SET BACKGROUND
 			VHPage page = VHService.getInstance()
-					.getPageWithKey("home_page");
+					.getPageWithKey(VHService.KEY_HOME_PAGE);
 			// The content image is preferred and the thumbnail is the fallback. If both are null
 			// the background is left unset.
 			String imageUrl = page.contentImageUrl();

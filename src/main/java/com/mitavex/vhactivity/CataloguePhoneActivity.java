@@ -72,7 +72,7 @@ public class CataloguePhoneActivity extends CatalogueBaseActivity {
             // alpha 0 and then faded in.
             bodyLayout.setVisibility(View.INVISIBLE);
 
-            VHPage homePage = VHService.getInstance().getPageWithKey("home_page");
+            VHPage homePage = VHService.getInstance().getPageWithKey(VHService.KEY_HOME_PAGE);
             String bgImagePathToLoad = homePage.contentImageUrl();
             // Falls back to the thumbnail when there is no content image. If neither exists, no
             // background image is loaded.

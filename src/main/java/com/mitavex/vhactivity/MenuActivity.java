@@ -87,7 +87,7 @@ public class MenuActivity extends VHActivityWithHeaderFooter implements
 		showTransLoading("Menu Loading");
 
 		VHPage homePage = VHService.getInstance().getPageWithKey(
-				"home_page");
+				VHService.KEY_HOME_PAGE);
 		if (homePage != null && homePage.contentImageUrl() != null) {
 			AQuery aq = new AQuery(this);
 			ImageOptions options = new ImageOptions();

@@ -59,7 +59,7 @@ public class MessageActivity extends VHActivityWithHeaderFooter {
 
         // The background image is loaded only when the "home_page" page has an image URL and the
         // layout contains im_menu_bg.
-        VHPage page = VHService.getInstance().getPageWithKey("home_page");
+        VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_HOME_PAGE);
         if(page != null) {
             if(page.contentImageUrl() != null &&
                     findViewById(R.id.im_menu_bg) != null ) {

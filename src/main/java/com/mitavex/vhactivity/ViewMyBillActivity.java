@@ -57,7 +57,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
         llayout.setAlpha(0.0F);
 
 
-        VHPage page = VHService.getInstance().getPageWithKey("home_page");
+        VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_HOME_PAGE);
         if (page != null && page.contentImageUrl() != null) {
             AQuery aq = new AQuery(this);
             ImageOptions options = new ImageOptions();
@@ -174,7 +174,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
         txt_total.setText(totaltext);
         txt_total.setTypeface(VHFontManager.aileronLight);
 
-        VHPage page = VHService.getInstance().getPageWithKey("my_bill");
+        VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_MY_BILL_PAGE);
         TextView txt_desc = (TextView) findViewById(R.id.txt_desc);
         // Requires a "my_bill" page. A null page throws here, inside successBlock's catch, and is
         // only logged.
@@ -213,7 +213,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
         txt_total.setText(VHCurrencyService.getPriceString(myBill.billTotal));
         VHLanguageService.getInstance().setRtlForTextView(txt_total, true);
 
-        VHPage page = VHService.getInstance().getPageWithKey("my_bill");
+        VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_MY_BILL_PAGE);
         TextView txt_desc = (TextView) findViewById(R.id.txt_desc);
         txt_desc.setText(page.getLongDescription());
 
@@ -394,7 +394,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
      */
     private void handlePress() {
         VHService.log("pressing express checkout!!!! and getting this: " + mNavItem.feature);
-        VHPage page = VHService.getInstance().getPageWithKey("my_bill");
+        VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_MY_BILL_PAGE);
         VHIntentService.loadActivity(mContext, page.navigableActionItem);
     }
 }

@@ -47,7 +47,7 @@ public class WeatherActivity extends VHActivityWithHeader
         setContentView(R.layout.activity_weather);
         mContext=this;
         // Add background if exists
-        VHPage page = VHService.getInstance().getPageWithKey("home_page");
+        VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_HOME_PAGE);
         String imageURL = page.contentImageUrl();
         if (imageURL!=null) {
 			ImageOptions options;

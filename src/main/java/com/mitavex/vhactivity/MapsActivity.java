@@ -147,7 +147,7 @@ public class MapsActivity extends VHActivityWithHeader {
 	    if (vhMap.mapHomes != null && vhMap.mapHomes.size() > 0) {
 	    	Iterator<VHMapHome> homeIter = vhMap.mapHomes.iterator();
 	    	while(homeIter.hasNext()) {
-	    		VHMapHome home = (VHMapHome) homeIter.next();
+	    		VHMapHome home = homeIter.next();
 				// Homes without a downloaded icon get no marker at all. Home markers are never put
 				// in markerMap.
 				Bitmap bmp = homeBitmapHashMap.get(home);
@@ -322,10 +322,9 @@ public class MapsActivity extends VHActivityWithHeader {
 	    	HashMap<Marker, VHMapLocation> markerLocationHashMap = new HashMap<Marker, VHMapLocation>();
 	    	Iterator<Map.Entry<Marker, VHMapLocation>> iter = markerMap.entrySet().iterator();
 	        while (iter.hasNext()) {
-		        @SuppressWarnings("rawtypes")
-				HashMap.Entry pairs = (HashMap.Entry)iter.next();
-		        Marker marker = (Marker) pairs.getKey();
-				VHMapLocation point = (VHMapLocation) pairs.getValue();
+				Map.Entry<Marker, VHMapLocation> pairs = iter.next();
+		        Marker marker = pairs.getKey();
+				VHMapLocation point = pairs.getValue();
 		        
 		        // Info windows are closed on every marker, so none stays open on a marker about to
 		        // be hidden.
@@ -350,9 +349,8 @@ public class MapsActivity extends VHActivityWithHeader {
 	    	LatLngBounds.Builder bc = new LatLngBounds.Builder();
 	    	Iterator<Map.Entry<Marker, VHMapLocation>> iter1 = markerLocationHashMap.entrySet().iterator();
 	        while (iter1.hasNext()) {
-		        @SuppressWarnings("rawtypes")
-				HashMap.Entry pairs = (HashMap.Entry)iter1.next();
-				VHMapLocation point = (VHMapLocation) pairs.getValue();
+				Map.Entry<Marker, VHMapLocation> pairs = iter1.next();
+				VHMapLocation point = pairs.getValue();
 	    		bc.include(point.coordinate);
 	        }
 	    
@@ -401,10 +399,9 @@ public class MapsActivity extends VHActivityWithHeader {
 		    	// follow vhMap.mapLocations.
 		    	Iterator<Map.Entry<Marker, VHMapLocation>> iter1 = markerLocationHashMap.entrySet().iterator();
 		    	while (iter1.hasNext()) {
-		    		@SuppressWarnings("rawtypes")
-					java.util.Map.Entry pairs = (HashMap.Entry)iter1.next();
-					Marker marker = (Marker) pairs.getKey();
-					VHMapLocation point = (VHMapLocation) pairs.getValue();
+					Map.Entry<Marker, VHMapLocation> pairs = iter1.next();
+					Marker marker = pairs.getKey();
+					VHMapLocation point = pairs.getValue();
 		        
 					MapItemView mapItemView = new MapItemView(activity, marker, point);
 					bottomLinearLayout.addView(mapItemView, params);

@@ -90,7 +90,7 @@ public class MapsActivity extends VHActivityWithHeader {
                 bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        final int color = -12434878; // 0xFF424242;
+        final int color = 0xFF424242;
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
@@ -915,9 +915,9 @@ public class MapsActivity extends VHActivityWithHeader {
 		// below fails.
 		VHMapLocation loc = markerMap.get(marker);
 		
-		boolean b = MapDirectionsActivity.initProductActionsHolder(loc, this, popOverLayout);
+		boolean hasActions = MapDirectionsActivity.initProductActionsHolder(loc, this, popOverLayout);
 		View actionsContainer = MapsActivity.this.findViewById(R.id.actionsContainer);
-		if (b)
+		if (hasActions)
 			actionsContainer.setVisibility(View.VISIBLE);
 		else actionsContainer.setVisibility(View.GONE);
 		

@@ -285,9 +285,9 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 						vhMap = new VHMap();
 						
 						try {
-							JSONObject obj = new JSONObject(data.toString());
+							JSONObject json = new JSONObject(data.toString());
 							
-							vhMap.updateFromJSONObject(obj);
+							vhMap.updateFromJSONObject(json);
 							
 							// vhMap must be fully filled before execute, since the task reads it
 							// on a background thread.
@@ -361,7 +361,7 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 			// locations fall back to the default marker in initMap.
 			for(VHMapGroup mg : vhMap.mapGroups){
 				
-				try(InputStream stream = new URL(mg.thumbnailUrl().toString()).openStream()){
+				try(InputStream stream = new URL(mg.thumbnailUrl()).openStream()){
 					Bitmap bitmap2 = BitmapFactory.decodeStream(stream);
 					Bitmap newMarker = overlay(bmp1, bitmap2);
 					bitmapHashMap.put(mg,newMarker);
@@ -574,9 +574,9 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 				// of the map data.
 				for(Map.Entry<Marker, VHMapLocation> entry : markerLocationHashMap.entrySet()) {
 					Marker marker = entry.getKey();
-					VHMapLocation mg = entry.getValue();
+					VHMapLocation location = entry.getValue();
 					
-					MapItemView item = new MapItemView(MapsPhoneActivity.this,marker,mg);
+					MapItemView item = new MapItemView(MapsPhoneActivity.this,marker,location);
 					
 					item.setId(R.id.map_item);
 					bottomLinearLayout.addView(item,parms);
@@ -804,12 +804,12 @@ public class MapsPhoneActivity extends VHActivityWithHeader {
 			if(group != null){
 				titleTextView.setText(group.getName());
 				
-				AQuery temp = new AQuery(im);
+				AQuery iconQuery = new AQuery(im);
 				
 				
 				ImageOptions o = new ImageOptions();
 				o.targetWidth = im.getWidth();
-				temp.id(im).image(group.thumbnailUrl(), o);
+				iconQuery.id(im).image(group.thumbnailUrl(), o);
 			}
 			else{
 

@@ -509,7 +509,7 @@ public class SourceSelection extends VHActivity {
                 public void onClick(View v) {
                     VHService.log("GOOGLE TRACKER CHANGE TO 2: " + selector.getTrackerID());
 
-                    final String temp = selector.targetURI;
+                    final String definitionURL = selector.targetURI;
                     try {
                         // If the tracker cannot be created, the error is logged, the previous
                         // tracker stays in place, and loading continues.
@@ -518,8 +518,8 @@ public class SourceSelection extends VHActivity {
                         VHService.logE("Getting google tracker failed", e);
                     }
 
-                    VHService.log("Change Def URL TO:" + temp);
-                    LocalConfiguration.setDefinitionURL(temp);
+                    VHService.log("Change Def URL TO:" + definitionURL);
+                    LocalConfiguration.setDefinitionURL(definitionURL);
 
                     loadInitConfigurations();
                 }

@@ -181,8 +181,8 @@ public abstract class VHActivity extends FragmentActivity implements VHObserver 
         try {
             // Only the first child of the content view is unbound, to keep the work small.
             // Afterwards the app goes back to the welcome screen.
-            View drawables = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-            unbindDrawables(drawables);
+            View rootLayout = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+            unbindDrawables(rootLayout);
             VHIntentService.loadWelcomeActivity(this);
             finish();
         } catch (Exception e) {
@@ -441,7 +441,7 @@ public abstract class VHActivity extends FragmentActivity implements VHObserver 
     }
 
     @Override
-    public void notificationsDidChange(Object obj) {
+    public void notificationsDidChange(Object data) {
 
     }
 

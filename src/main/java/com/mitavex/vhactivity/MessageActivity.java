@@ -358,7 +358,7 @@ public class MessageActivity extends VHActivityWithHeaderFooter {
         public void setSelectedItem(int itemPos) {
             selectedItemPosition = itemPos;
 
-            final VHNotification notification = (VHNotification) mNotifications.get(itemPos);
+            final VHNotification notification = mNotifications.get(itemPos);
             if (!notification.isRead) {
                 notification.isRead = true;
                 mListAdapter.notifyDataSetChanged();
@@ -412,7 +412,7 @@ public class MessageActivity extends VHActivityWithHeaderFooter {
                 holder = (MsgViewHolder) convertView.getTag();
             }
 
-            final VHNotification notification = (VHNotification) mNotifications.get(position);
+            final VHNotification notification = mNotifications.get(position);
 
             holder.titleTextView.setText(notification.shortText);
             holder.titleTextView.setGravity(VHLanguageService.getInstance().getGravityAlignment());
@@ -460,8 +460,8 @@ public class MessageActivity extends VHActivityWithHeaderFooter {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = new MessageDetailsFragment();
-            ((MessageDetailsFragment) fragment).setupWithNotification((VHNotification) mNotifications.get(position));
+            MessageDetailsFragment fragment = new MessageDetailsFragment();
+            fragment.setupWithNotification(mNotifications.get(position));
             return fragment;
         }
 

@@ -112,10 +112,7 @@ public class MediaActivity extends VHActivity {
             // created, and the next getItem call overwrites it.
             IntentHelper.addObjectForKey(mUrls.get(position), "KEY_URL");
             VHService.log("getting item url="+mUrls.get(position));
-            Fragment fm = new MediaPageFragment();
-           
-            
-            return fm;
+            return new MediaPageFragment();
         }
 
         @Override

@@ -167,16 +167,16 @@ public class VHActivityWithHeader extends VHActivity {
 		final EditText codeEditText = (EditText)loginLayout.findViewById(R.id.edit_code);
 		VHLanguageService.getInstance().setRtlForEditText(codeEditText, true);
 
-		VHLanguage hotelLanguage1 = VHLanguageService.getInstance().getCurrentLanguage();
+		VHLanguage currentLanguage = VHLanguageService.getInstance().getCurrentLanguage();
 		
-		if (hotelLanguage1.isRTL) {
-			RelativeLayout.LayoutParams widthLayoutParams1 = (RelativeLayout.LayoutParams)lastNameEditText.getLayoutParams();
-			widthLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			lastNameEditText.setLayoutParams(widthLayoutParams1);
+		if (currentLanguage.isRTL) {
+			RelativeLayout.LayoutParams lastNameParams = (RelativeLayout.LayoutParams)lastNameEditText.getLayoutParams();
+			lastNameParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			lastNameEditText.setLayoutParams(lastNameParams);
 
-			RelativeLayout.LayoutParams widthLayoutParams11 = (RelativeLayout.LayoutParams)codeEditText.getLayoutParams();
-			widthLayoutParams11.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			codeEditText.setLayoutParams(widthLayoutParams11);
+			RelativeLayout.LayoutParams codeParams = (RelativeLayout.LayoutParams)codeEditText.getLayoutParams();
+			codeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			codeEditText.setLayoutParams(codeParams);
 		}
 		
     	final Button btn = (Button)loginLayout.findViewById(R.id.btn_login);

@@ -225,7 +225,7 @@ public class VHActivityWithHeader extends VHActivity {
 	
 	@Override
 	public void onBackPressed() {
-		ViewGroup rl = (RelativeLayout)findViewById(R.id.loginLayout);
+		ViewGroup rl = findViewById(R.id.loginLayout);
 		if (rl != null) {
 			rl.removeAllViews();
 			((ViewGroup)rl.getParent()).removeView(rl);

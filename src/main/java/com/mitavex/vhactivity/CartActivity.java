@@ -80,8 +80,7 @@ public class CartActivity extends VHActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        VHService vhService = VHService.getInstance();
-        vhService.sendScreen("Cart : count: "+VHCartService.getInstance().cartItems.size());
+        VHService.getInstance().sendScreen("Cart : count: "+VHCartService.getInstance().cartItems.size());
         
         setContentView(R.layout.activity_cart);
         mContext = this;
@@ -176,7 +175,7 @@ public class CartActivity extends VHActivity implements
         ArrayList<VHCatalogueOption> options = catalogue.options;
         int gravAlignment = VHLanguageService.getInstance().getGravityAlignment();
         for (VHCatalogueOption vhCatalogueOption : options) {
-            String questionString = (String)vhCatalogueOption.getShortDescription();
+            String questionString = vhCatalogueOption.getShortDescription();
             
         	RelativeLayout rl = (RelativeLayout)LayoutInflater.
         			from(this).inflate(R.layout.cart_grid, null);
@@ -376,9 +375,8 @@ public class CartActivity extends VHActivity implements
     	centerLayout.addView(orderCompleteLayout);
     	
     	//Log Events here
-    	VHService vhService = VHService.getInstance();
         // Must run before clear(), since it reads the cart items and totalCost.
-        vhService.sendEvent("ORDER", "PlaceOrder", 
+        VHService.getInstance().sendEvent("ORDER", "PlaceOrder", 
         		VHCartService.getInstance().printCartItems(), (long) VHCartService.getInstance().totalCost);
     	
     	VHCartService.getInstance().clear();

@@ -253,8 +253,7 @@ public abstract class CatalogueBaseActivity extends VHActivityWithHeader {
             // parking the slider one full height down each time.
             if (mCartSlider!=null) {
             	mCartSlider.setVisibility(View.VISIBLE);
-                final RelativeLayout slider = mCartSlider;
-                slider.setTranslationY(mCartSlider.getHeight());
+                mCartSlider.setTranslationY(mCartSlider.getHeight());
                 ImageView cart_slider_image = (ImageView) mCartSlider.findViewById(R.id.cart_slider_image);
                 final BitmapDrawable drawable = (BitmapDrawable) cart_slider_image.getDrawable();
                 Bitmap b = drawable.getBitmap();

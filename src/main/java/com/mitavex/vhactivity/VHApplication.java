@@ -184,7 +184,7 @@ public class VHApplication extends Application {
 
 			// FLAG_ONE_SHOT makes this pending intent usable only once. Request code 192837 keeps
 			// it distinct.
-			PendingIntent myActivity = PendingIntent
+			PendingIntent restartIntent = PendingIntent
 					.getActivity(getContext(), 192837,
 							new Intent(getContext(),
 									VHMainActivity
@@ -195,7 +195,7 @@ public class VHApplication extends Application {
 
 			// The trigger time 1500 * 100 = 150000 ms is read on the elapsed-realtime clock,
 			// counted since boot.
-			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1500 * 100, myActivity);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1500 * 100, restartIntent);
 			System.exit(2);
 			defaultUEH.uncaughtException(t, e);
 		}

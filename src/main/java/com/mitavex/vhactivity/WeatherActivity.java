@@ -58,8 +58,8 @@ public class WeatherActivity extends VHActivityWithHeader
 			aq.id(R.id.im_weather_bg).image(imageURL, options); 
 		}
         //set background
-        RelativeLayout mainLinearLayout = (RelativeLayout) findViewById(R.id.weather_relative_layout);
-    	mainLinearLayout.setBackgroundDrawable(VHImageHelper.getBitmapDrawableWithRepeatXY(R.drawable.bg_master, getApplicationContext()));
+        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.weather_relative_layout);
+    	mainLayout.setBackgroundDrawable(VHImageHelper.getBitmapDrawableWithRepeatXY(R.drawable.bg_master, getApplicationContext()));
     	TextView titleTextView = (TextView)findViewById(R.id.txt_title);
     	titleTextView.setText(VHLanguageService.getInstance().stringForKey("WEATHER_SCREEN_BREADCRUMB_TITLE"));
     	titleTextView.setGravity(Gravity.CENTER_VERTICAL | VHLanguageService.getInstance().getGravityAlignment());
@@ -127,9 +127,9 @@ public class WeatherActivity extends VHActivityWithHeader
 			// Each item starts 1000 px below its place and slides up to 0, with each start 100 ms
 			// after the one before.
 			weatherItem.setTranslationY(ANIM_DELAY_BASE);
-			ObjectAnimator alphaUpAnimation = ObjectAnimator.ofFloat(weatherItem, "translationY", 0);
-			alphaUpAnimation.setStartDelay(delay);
-			alphaUpAnimation.start();
+			ObjectAnimator slideUpAnimation = ObjectAnimator.ofFloat(weatherItem, "translationY", 0);
+			slideUpAnimation.setStartDelay(delay);
+			slideUpAnimation.start();
 			delay += ANIM_DELAY_INCREMENT;
 		}
 		hideLoading();

@@ -218,14 +218,14 @@ public class MessagePhoneActivity extends MessageActivity {
                 isDetailsModeActive = true;
 
                 // animate out list holder
-                ObjectAnimator anim3 = ObjectAnimator.ofFloat(mListHolder, "translationX", -mListHolder.getWidth());
+                ObjectAnimator listAnimator = ObjectAnimator.ofFloat(mListHolder, "translationX", -mListHolder.getWidth());
                 // The list moves left by its own width while the pager moves to 0. onBackPressed
                 // reverses both moves.
-                anim3.start();
+                listAnimator.start();
 
                 // animate in details
-                ObjectAnimator anim4 = ObjectAnimator.ofFloat(mPager, "translationX", 0);
-                anim4.start();
+                ObjectAnimator pagerAnimator = ObjectAnimator.ofFloat(mPager, "translationX", 0);
+                pagerAnimator.start();
 
                 actionBarHelper.setTitle(VHLanguageService.getInstance().stringForKey("USER_MENU_MESSAGES"));
 
@@ -256,12 +256,12 @@ public class MessagePhoneActivity extends MessageActivity {
                     isDetailsModeActive = true;
 
                     // animate out list holder
-                    ObjectAnimator anim3 = ObjectAnimator.ofFloat(mListHolder, "translationX", -mListHolder.getWidth());
-                    anim3.start();
+                    ObjectAnimator listAnimator = ObjectAnimator.ofFloat(mListHolder, "translationX", -mListHolder.getWidth());
+                    listAnimator.start();
 
                     // animate in details
-                    ObjectAnimator anim4 = ObjectAnimator.ofFloat(mPager, "translationX", 0);
-                    anim4.start();
+                    ObjectAnimator pagerAnimator = ObjectAnimator.ofFloat(mPager, "translationX", 0);
+                    pagerAnimator.start();
                     actionBarHelper.setTitle(VHLanguageService.getInstance().stringForKey("USER_MENU_MESSAGES"));
 
                     break;
@@ -295,14 +295,14 @@ public class MessagePhoneActivity extends MessageActivity {
             isDetailsModeActive = false;
 
             // animate in list holder
-            ObjectAnimator anim3 = ObjectAnimator.ofFloat(mListHolder, "translationX", 0);
-            anim3.start();
+            ObjectAnimator listAnimator = ObjectAnimator.ofFloat(mListHolder, "translationX", 0);
+            listAnimator.start();
 
             // animate out details
-            ObjectAnimator anim4 = ObjectAnimator.ofFloat(mPager, "translationX", mPager.getWidth());
+            ObjectAnimator pagerAnimator = ObjectAnimator.ofFloat(mPager, "translationX", mPager.getWidth());
             // The pager slides out by its own width, while initMsgList offsets it by the screen
             // width.
-            anim4.start();
+            pagerAnimator.start();
         } else {
             // Only reached in list mode.
             super.onBackPressed();

@@ -235,11 +235,11 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 		this.test();
 	}
 	
-	private void loadGroupAfterDelay(final VHCatalogueGroup tempgroup) {
+	private void loadGroupAfterDelay(final VHCatalogueGroup groupToLoad) {
 		// The item click listener is created only once (first load) and reads this field rather
 		// than a parameter, so it must be updated on every group change for taps to resolve
 		// against the group now shown.
-		group = tempgroup;
+		group = groupToLoad;
 		VHService.log("load group after delay");
 		if (catalogue.groups.size() == 1) {
       groupNameTextView.setText(group.getName());

@@ -35,6 +35,7 @@ import com.mitavex.vhmodel.VHCatalogueProduct;
 import com.mitavex.vhmodel.VHPage;
 import com.mitavex.vhmodel.VHProductsLayout;
 import com.mitavex.vhservice.IntentHelper;
+import com.mitavex.vhservice.VHActionBarHelper;
 import com.mitavex.vhservice.VHFontManager;
 import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHLanguageService;
@@ -113,7 +114,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 	  	ImageOptions options = new ImageOptions();
 	  	options.memCache = false;
 	  	options.fileCache = true;
-	  	options.animation = -1;
+	  	options.animation = AQuery.FADE_IN;
       options.targetWidth = iv.getWidth();
 	  	VHService.log("loading from here4");
       aq.id(iv).image(catalogue.contentImageUrl(), options);
@@ -178,7 +179,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
   }
 
   void customHeader() {
-		actionBarHelper.setReturnButton(2);
+		actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_BACK);
 		actionBarHelper.setTitle(catalogue.getName());
 		
 		// Nothing is loaded unless there is at least one group and the first group has products.
@@ -234,11 +235,11 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 		this.test();
 	}
 	
-	private void loadGroupAfterDelay(final VHCatalogueGroup tempgroup) {
+	private void loadGroupAfterDelay(final VHCatalogueGroup groupToLoad) {
 		// The item click listener is created only once (first load) and reads this field rather
 		// than a parameter, so it must be updated on every group change for taps to resolve
 		// against the group now shown.
-		group = tempgroup;
+		group = groupToLoad;
 		VHService.log("load group after delay");
 		if (catalogue.groups.size() == 1) {
       groupNameTextView.setText(group.getName());
@@ -343,7 +344,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
       ImageOptions options = new ImageOptions();
       options.memCache = false;
       options.fileCache = true;
-      options.animation = -2;
+      options.animation = AQuery.FADE_IN_NETWORK;
       options.targetWidth = findViewById(R.id.im_catalogue_bg).getWidth();
       
 	  	VHService.log("loading from here2");
@@ -351,7 +352,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 		} else {
 			// Without a group image, falls back to the home page's content image, then to its
 			// thumbnail. If both are null, the background is left unchanged.
-			VHPage page = VHService.getInstance().getPageWithKey("home_page");
+			VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_HOME_PAGE);
 
 	  	String imageURL = page.contentImageUrl();
 
@@ -365,7 +366,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 		  	ImageOptions options = new ImageOptions();
 		  	options.memCache = true;
 		  	options.fileCache = true;
-		  	options.animation = -2;
+		  	options.animation = AQuery.FADE_IN_NETWORK;
         options.targetWidth = findViewById(R.id.im_catalogue_bg).getWidth();
         
 	  	VHService.log("loading from here3");

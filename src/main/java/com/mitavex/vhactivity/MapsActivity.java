@@ -90,7 +90,7 @@ public class MapsActivity extends VHActivityWithHeader {
                 bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        final int color = -12434878; // 0xFF424242;
+        final int color = 0xFF424242;
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
@@ -147,7 +147,7 @@ public class MapsActivity extends VHActivityWithHeader {
 	    if (vhMap.mapHomes != null && vhMap.mapHomes.size() > 0) {
 	    	Iterator<VHMapHome> homeIter = vhMap.mapHomes.iterator();
 	    	while(homeIter.hasNext()) {
-	    		VHMapHome home = (VHMapHome) homeIter.next();
+	    		VHMapHome home = homeIter.next();
 				// Homes without a downloaded icon get no marker at all. Home markers are never put
 				// in markerMap.
 				Bitmap bmp = homeBitmapHashMap.get(home);
@@ -322,10 +322,9 @@ public class MapsActivity extends VHActivityWithHeader {
 	    	HashMap<Marker, VHMapLocation> markerLocationHashMap = new HashMap<Marker, VHMapLocation>();
 	    	Iterator<Map.Entry<Marker, VHMapLocation>> iter = markerMap.entrySet().iterator();
 	        while (iter.hasNext()) {
-		        @SuppressWarnings("rawtypes")
-				HashMap.Entry pairs = (HashMap.Entry)iter.next();
-		        Marker marker = (Marker) pairs.getKey();
-				VHMapLocation point = (VHMapLocation) pairs.getValue();
+				Map.Entry<Marker, VHMapLocation> pairs = iter.next();
+		        Marker marker = pairs.getKey();
+				VHMapLocation point = pairs.getValue();
 		        
 		        // Info windows are closed on every marker, so none stays open on a marker about to
 		        // be hidden.
@@ -350,9 +349,8 @@ public class MapsActivity extends VHActivityWithHeader {
 	    	LatLngBounds.Builder bc = new LatLngBounds.Builder();
 	    	Iterator<Map.Entry<Marker, VHMapLocation>> iter1 = markerLocationHashMap.entrySet().iterator();
 	        while (iter1.hasNext()) {
-		        @SuppressWarnings("rawtypes")
-				HashMap.Entry pairs = (HashMap.Entry)iter1.next();
-				VHMapLocation point = (VHMapLocation) pairs.getValue();
+				Map.Entry<Marker, VHMapLocation> pairs = iter1.next();
+				VHMapLocation point = pairs.getValue();
 	    		bc.include(point.coordinate);
 	        }
 	    
@@ -401,10 +399,9 @@ public class MapsActivity extends VHActivityWithHeader {
 		    	// follow vhMap.mapLocations.
 		    	Iterator<Map.Entry<Marker, VHMapLocation>> iter1 = markerLocationHashMap.entrySet().iterator();
 		    	while (iter1.hasNext()) {
-		    		@SuppressWarnings("rawtypes")
-					java.util.Map.Entry pairs = (HashMap.Entry)iter1.next();
-					Marker marker = (Marker) pairs.getKey();
-					VHMapLocation point = (VHMapLocation) pairs.getValue();
+					Map.Entry<Marker, VHMapLocation> pairs = iter1.next();
+					Marker marker = pairs.getKey();
+					VHMapLocation point = pairs.getValue();
 		        
 					MapItemView mapItemView = new MapItemView(activity, marker, point);
 					bottomLinearLayout.addView(mapItemView, params);
@@ -918,9 +915,9 @@ public class MapsActivity extends VHActivityWithHeader {
 		// below fails.
 		VHMapLocation loc = markerMap.get(marker);
 		
-		boolean b = MapDirectionsActivity.initProductActionsHolder(loc, this, popOverLayout);
+		boolean hasActions = MapDirectionsActivity.initProductActionsHolder(loc, this, popOverLayout);
 		View actionsContainer = MapsActivity.this.findViewById(R.id.actionsContainer);
-		if (b)
+		if (hasActions)
 			actionsContainer.setVisibility(View.VISIBLE);
 		else actionsContainer.setVisibility(View.GONE);
 		
@@ -956,7 +953,7 @@ public class MapsActivity extends VHActivityWithHeader {
 		if (mapPoint.contentImageUrl() != null && mapPoint.contentImageUrl().length() > 0) {
 			holder.topImageView.setAlpha(1.0f);
 			ImageOptions imageOptions = new ImageOptions();
-			imageOptions.animation = -1;
+			imageOptions.animation = AQuery.FADE_IN;
 			imageOptions.round = 10;
 			imageOptions.targetWidth = holder.topImageView.getWidth();
 			aQuery.id(holder.topImageView).image(mapPoint.contentImageUrl(), imageOptions);

@@ -17,6 +17,7 @@ import com.mitavex.vhmodel.VHGenericNavigableItem;
 import com.mitavex.vhmodel.VHPage;
 import com.mitavex.vhmodel.VHUser;
 import com.mitavex.vhservice.Block;
+import com.mitavex.vhservice.VHActionBarHelper;
 import com.mitavex.vhservice.VHIntentService;
 import com.mitavex.vhservice.VHLanguageService;
 import com.mitavex.vhservice.VHNavigationItemFeature;
@@ -86,7 +87,7 @@ public class MenuActivity extends VHActivityWithHeaderFooter implements
 		showTransLoading("Menu Loading");
 
 		VHPage homePage = VHService.getInstance().getPageWithKey(
-				"home_page");
+				VHService.KEY_HOME_PAGE);
 		if (homePage != null && homePage.contentImageUrl() != null) {
 			AQuery aq = new AQuery(this);
 			ImageOptions options = new ImageOptions();
@@ -99,7 +100,7 @@ public class MenuActivity extends VHActivityWithHeaderFooter implements
 
 		if (GlobalSettings.BUILD_CONFIG.DEBUG) {
 
-			actionBarHelper.setReturnButton(0);
+			actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_DISABLED);
 
 			actionBarHelper.addResetButton(this);
 
@@ -107,12 +108,12 @@ public class MenuActivity extends VHActivityWithHeaderFooter implements
 
 			if ( VHService.getInstance().sourceSelectorEnabled )
 			{
-				actionBarHelper.setReturnButton(2);
+				actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_BACK);
 				actionBarHelper.setTitle("");
 			}
 			else
 			{
-				actionBarHelper.setReturnButton(0);
+				actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_DISABLED);
 				actionBarHelper.setTitle("");
 			}
 		}

@@ -42,7 +42,7 @@ public class VHActivityWithHeader extends VHActivity {
         VHService.log("VHActivityWithHeader::onCreate()");
         this.mContext = this;
         
-        actionBarHelper.setReturnButton(2);
+        actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_BACK);
 		actionBarHelper.setActionBarListener(new VHActionBarHelper.ActionBarListener() {
 			@Override
 			public void onUserIconClicked() {
@@ -167,16 +167,16 @@ public class VHActivityWithHeader extends VHActivity {
 		final EditText codeEditText = (EditText)loginLayout.findViewById(R.id.edit_code);
 		VHLanguageService.getInstance().setRtlForEditText(codeEditText, true);
 
-		VHLanguage hotelLanguage1 = VHLanguageService.getInstance().getCurrentLanguage();
+		VHLanguage currentLanguage = VHLanguageService.getInstance().getCurrentLanguage();
 		
-		if (hotelLanguage1.isRTL) {
-			RelativeLayout.LayoutParams widthLayoutParams1 = (RelativeLayout.LayoutParams)lastNameEditText.getLayoutParams();
-			widthLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			lastNameEditText.setLayoutParams(widthLayoutParams1);
+		if (currentLanguage.isRTL) {
+			RelativeLayout.LayoutParams lastNameParams = (RelativeLayout.LayoutParams)lastNameEditText.getLayoutParams();
+			lastNameParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			lastNameEditText.setLayoutParams(lastNameParams);
 
-			RelativeLayout.LayoutParams widthLayoutParams11 = (RelativeLayout.LayoutParams)codeEditText.getLayoutParams();
-			widthLayoutParams11.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			codeEditText.setLayoutParams(widthLayoutParams11);
+			RelativeLayout.LayoutParams codeParams = (RelativeLayout.LayoutParams)codeEditText.getLayoutParams();
+			codeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			codeEditText.setLayoutParams(codeParams);
 		}
 		
     	final Button btn = (Button)loginLayout.findViewById(R.id.btn_login);
@@ -225,7 +225,7 @@ public class VHActivityWithHeader extends VHActivity {
 	
 	@Override
 	public void onBackPressed() {
-		ViewGroup rl = (RelativeLayout)findViewById(R.id.loginLayout);
+		ViewGroup rl = findViewById(R.id.loginLayout);
 		if (rl != null) {
 			rl.removeAllViews();
 			((ViewGroup)rl.getParent()).removeView(rl);

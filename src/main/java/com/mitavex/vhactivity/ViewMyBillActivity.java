@@ -25,6 +25,7 @@ import com.mitavex.vhmodel.VHPage;
 import com.mitavex.vhmodel.VHViewMyBill;
 import com.mitavex.vhservice.Block;
 import com.mitavex.vhservice.IntentHelper;
+import com.mitavex.vhservice.VHActionBarHelper;
 import com.mitavex.vhservice.VHCurrencyService;
 import com.mitavex.vhservice.VHFontManager;
 import com.mitavex.vhservice.VHIntentService;
@@ -56,12 +57,12 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
         llayout.setAlpha(0.0F);
 
 
-        VHPage page = VHService.getInstance().getPageWithKey("home_page");
+        VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_HOME_PAGE);
         if (page != null && page.contentImageUrl() != null) {
             AQuery aq = new AQuery(this);
             ImageOptions options = new ImageOptions();
             options.memCache = true;
-            options.animation = -1;
+            options.animation = AQuery.FADE_IN;
             // The background image is requested at a target width of 500 px and kept in the memory
             // cache.
             options.targetWidth = 500;
@@ -86,7 +87,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
             // A null mNavItem throws here. The catch below handles it by hiding the loading
             // indicator and returning to the menu.
             String urlString = mNavItem.targetUri;
-            actionBarHelper.setReturnButton(2);
+            actionBarHelper.setReturnButton(VHActionBarHelper.RETURN_MODE_BACK);
             actionBarHelper.setTitle(mNavItem.getName());
 
             VHService.getInstance().fetchViewMyBill(urlString, new Block() {
@@ -173,7 +174,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
         txt_total.setText(totaltext);
         txt_total.setTypeface(VHFontManager.aileronLight);
 
-        VHPage page = VHService.getInstance().getPageWithKey("my_bill");
+        VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_MY_BILL_PAGE);
         TextView txt_desc = (TextView) findViewById(R.id.txt_desc);
         // Requires a "my_bill" page. A null page throws here, inside successBlock's catch, and is
         // only logged.
@@ -212,7 +213,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
         txt_total.setText(VHCurrencyService.getPriceString(myBill.billTotal));
         VHLanguageService.getInstance().setRtlForTextView(txt_total, true);
 
-        VHPage page = VHService.getInstance().getPageWithKey("my_bill");
+        VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_MY_BILL_PAGE);
         TextView txt_desc = (TextView) findViewById(R.id.txt_desc);
         txt_desc.setText(page.getLongDescription());
 
@@ -393,7 +394,7 @@ public class ViewMyBillActivity extends VHActivityWithHeader {
      */
     private void handlePress() {
         VHService.log("pressing express checkout!!!! and getting this: " + mNavItem.feature);
-        VHPage page = VHService.getInstance().getPageWithKey("my_bill");
+        VHPage page = VHService.getInstance().getPageWithKey(VHService.KEY_MY_BILL_PAGE);
         VHIntentService.loadActivity(mContext, page.navigableActionItem);
     }
 }

@@ -407,7 +407,7 @@ public abstract class VHActivity extends FragmentActivity implements VHObserver 
 
                     VHIntentService.loadWelcomeActivity(this);
                 }
-            } else if (vhUser.checkInStatus == 1) {
+            } else if (vhUser.checkInStatus == vhUser.VHCheckInStatusPreArrival) {
                 VHService.log("goes here3");
                 if (this instanceof WelcomeActivity
                         || this instanceof MessageActivity

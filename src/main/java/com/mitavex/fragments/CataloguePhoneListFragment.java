@@ -149,7 +149,7 @@ public class CataloguePhoneListFragment extends Fragment {
 				holder.titleTextView = (TextView)view.findViewById(R.id.title_textView);
 				holder.priceTextView = (TextView)view.findViewById(R.id.price_textView);
 
-				holder.plusImageView = (TextView)view.findViewById(R.id.plus_textview);
+				holder.plusTextView = (TextView)view.findViewById(R.id.plus_textview);
 
                 holder.imageTitleTextView = (TextView)view.findViewById(R.id.title_textview_image);
 
@@ -189,14 +189,14 @@ public class CataloguePhoneListFragment extends Fragment {
 
                 holder.priceTextView.setVisibility(View.INVISIBLE);
 
-				holder.plusImageView.setVisibility(View.INVISIBLE);
+				holder.plusTextView.setVisibility(View.INVISIBLE);
 
 			} else {
 				holder.mainContents.setVisibility(View.VISIBLE);
 				holder.imageContents.setVisibility(View.GONE);
 				holder.titleTextView.setVisibility(View.VISIBLE);
 				holder.priceTextView.setVisibility(View.VISIBLE);
-				holder.plusImageView.setVisibility(View.VISIBLE);
+				holder.plusTextView.setVisibility(View.VISIBLE);
 
 				VHCatalogueProduct p = mGroup.products.get(position - 1);
 
@@ -205,7 +205,7 @@ public class CataloguePhoneListFragment extends Fragment {
 				// the catalogue has no cart.
 				if (p.actionEnabled == false)
 				{
-					holder.plusImageView.setVisibility(View.INVISIBLE);
+					holder.plusTextView.setVisibility(View.INVISIBLE);
 				}
 
 				String priceString = p.getStringForLocalCurrency();
@@ -220,12 +220,12 @@ public class CataloguePhoneListFragment extends Fragment {
 
 				if (!mCatalogue.cartEnabled)
 				{
-					holder.plusImageView.setVisibility(View.INVISIBLE);
+					holder.plusTextView.setVisibility(View.INVISIBLE);
 				}
 
 				holder.titleTextView.setGravity(VHLanguageService.getInstance().getGravityAlignment());
 				holder.priceTextView.setGravity(VHLanguageService.getInstance().getGravityAlignment());
-				holder.plusImageView.setGravity(VHLanguageService.getInstance().getGravityAlignment(true));
+				holder.plusTextView.setGravity(VHLanguageService.getInstance().getGravityAlignment(true));
 
 				//need to reverse the relative alignment
 				RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams)holder.titleTextView.getLayoutParams();
@@ -236,9 +236,9 @@ public class CataloguePhoneListFragment extends Fragment {
 				priceLayoutParams.addRule(VHLanguageService.getInstance().getRelativeLayoutAlignParent());
 				holder.priceTextView.setLayoutParams(priceLayoutParams);
 
-				RelativeLayout.LayoutParams plusLayoutParams = (RelativeLayout.LayoutParams)holder.plusImageView.getLayoutParams();
+				RelativeLayout.LayoutParams plusLayoutParams = (RelativeLayout.LayoutParams)holder.plusTextView.getLayoutParams();
 				plusLayoutParams.addRule(VHLanguageService.getInstance().getRelativeLayoutAlignParent(true));//reverse
-				holder.plusImageView.setLayoutParams(plusLayoutParams);
+				holder.plusTextView.setLayoutParams(plusLayoutParams);
 
 				view.setSelected(selectedProduct == p);
 
@@ -252,7 +252,7 @@ public class CataloguePhoneListFragment extends Fragment {
 	private class RowViewHolder {
 		TextView titleTextView;
 		TextView priceTextView;
-		TextView plusImageView;
+		TextView plusTextView;
 		ImageView backgroundImageView;
 
         TextView imageTitleTextView;
@@ -271,8 +271,8 @@ public class CataloguePhoneListFragment extends Fragment {
 
 		public void setupClick()
 		{
-            plusImageView.setBackground(VHService.getInstance().hotelDefinition.currentTheme.getPrimaryAccentBackground());
-			plusImageView.setOnClickListener(new View.OnClickListener() {
+            plusTextView.setBackground(VHService.getInstance().hotelDefinition.currentTheme.getPrimaryAccentBackground());
+			plusTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					//go to the product view

@@ -583,7 +583,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 		
 		TextView titleTextView;
 		TextView priceTextView;
-		TextView plusImageView;
+		TextView plusTextView;
 		VHCatalogueProduct product;
 		LinearLayout textLayout;
 
@@ -592,8 +592,8 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 		}
 
 		public void setupClick() {
-			plusImageView.setBackground(VHService.getInstance().hotelDefinition.currentTheme.getPrimaryAccentBackground());
-			plusImageView.setOnClickListener(new OnClickListener() {			
+			plusTextView.setBackground(VHService.getInstance().hotelDefinition.currentTheme.getPrimaryAccentBackground());
+			plusTextView.setOnClickListener(new OnClickListener() {			
 				@Override
 				public void onClick(View v) {
 					product.catalogue = catalogue;
@@ -643,7 +643,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 			holder.textLayout = (LinearLayout) row.findViewById(R.id.linear_text);
 			holder.titleTextView = (TextView) row.findViewById(R.id.title_textView);
 			holder.priceTextView = (TextView) row.findViewById(R.id.price_textView);
-			holder.plusImageView = (TextView) row.findViewById(R.id.plus_textview);
+			holder.plusTextView = (TextView) row.findViewById(R.id.plus_textview);
 
 			holder.setupClick();
 			
@@ -658,9 +658,9 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 				holder.priceTextView.setText(product.getStringForLocalCurrency());
 				
 				if (product.actionEnabled) {
-					holder.plusImageView.setVisibility(View.VISIBLE);
+					holder.plusTextView.setVisibility(View.VISIBLE);
 				} else {
-					holder.plusImageView.setVisibility(View.INVISIBLE);
+					holder.plusTextView.setVisibility(View.INVISIBLE);
 				}
 				
 				if (selectedProduct == product) {
@@ -675,7 +675,7 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 				
 				// A disabled cart hides the plus button even for products whose action is enabled.
 				if (catalogue.cartEnabled == false) {
-					holder.plusImageView.setVisibility(View.INVISIBLE);
+					holder.plusTextView.setVisibility(View.INVISIBLE);
 				} else {
 					RelativeLayout.LayoutParams params =
 							(RelativeLayout.LayoutParams) holder.textLayout.getLayoutParams();
@@ -683,9 +683,9 @@ public class CatalogueActivity extends CatalogueBaseActivity {
 					holder.textLayout.setLayoutParams(params);
 					
 					RelativeLayout.LayoutParams params2 =
-							(RelativeLayout.LayoutParams) holder.plusImageView.getLayoutParams();
+							(RelativeLayout.LayoutParams) holder.plusTextView.getLayoutParams();
 					params2.addRule(VHLanguageService.getInstance().getRelativeLayoutAlignParent(true));
-					holder.plusImageView.setLayoutParams(params2);
+					holder.plusTextView.setLayoutParams(params2);
 				}
 			}
 			return row;
